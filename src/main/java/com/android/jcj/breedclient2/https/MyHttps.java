@@ -50,9 +50,9 @@ public class MyHttps
     {
         if (MyApplication.DEBUG)
         {
-            return "http://www.breed-server.example";
+            return System.getProperty("breed.server", "http://www.breed-server.example");
         }
-        return "http://www.breed-server.example";
+        return System.getProperty("breed.server", "http://www.breed-server.example");
     }
 
     private MyHttps()
