@@ -125,7 +125,7 @@ public class HomeCompanyActivity extends BaseActivity {
             curPage = 0;
             mSwipeRefreshLayout.setRefreshing(true);
         }
-        Map<String, Object> params = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
         params.put("cateId", id);
         params.put("page", curPage + "");
         Observable<Object> observable = MyHttps.getInstance().getRetrofitService().MoreProduct(params);

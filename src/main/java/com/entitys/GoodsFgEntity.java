@@ -1,0 +1,26 @@
+package com.entitys;
+
+/**
+ * An image with its caption on the goods detail page.
+ */
+public class GoodsFgEntity {
+
+    private String imgUrl;
+    private String content;
+
+    public String getImgUrl() {
+        return imgUrl;
+    }
+
+    public void setImgUrl(String imgUrl) {
+        this.imgUrl = imgUrl;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+}

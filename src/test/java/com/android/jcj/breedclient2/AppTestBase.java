@@ -1,0 +1,134 @@
+package com.android.jcj.breedclient2;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.jcj.breedclient2.activitys.LoginActivity;
+import com.android.jcj.breedclient2.activitys.TabMainActivity;
+import com.android.jcj.breedclient2.https.MyHttps;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * Starts the replacement server in-process for each test and points the app at it through the
+ * breed.server setting; helpers drive the app's own screens as a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    public static final String CUSTOMER = "13800000001";
+    public static final String DEALER = "13900000002";
+    public static final String PASSWORD = "123456";
+
+    protected StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start(0);
+        System.setProperty("breed.server", server.baseUrl());
+        Field f = MyHttps.class.getDeclaredField("myHttpsInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds (requests answer on other threads). */
+    public static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                if (Boolean.TRUE.equals(condition.call())) {
+                    return;
+                }
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        fail("condition not reached");
+    }
+
+    public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+        return c.setup().get();
+    }
+
+    public static <T extends Activity> T start(Class<T> cls) {
+        return start(cls, null);
+    }
+
+    /** Waits for the activity to start another one and returns that intent. */
+    public static Intent nextStarted(final Activity a) {
+        final Intent[] got = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                got[0] = Shadows.shadowOf(a).getNextStartedActivity();
+                while (got[0] != null && got[0].getComponent() == null) { // permission requests
+                    got[0] = Shadows.shadowOf(a).getNextStartedActivity();
+                }
+                return got[0] != null;
+            }
+        });
+        return got[0];
+    }
+
+    /** Starts the activity an intent names (as the system would). */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T follow(Intent intent) {
+        try {
+            return start((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void waitToast(final String text) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    public static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    public static void click(Activity a, int id) {
+        View v = a.findViewById(id);
+        assertTrue(v.performClick());
+    }
+
+    /** Logs in through the launcher's form and returns the main tabs it opens. */
+    public TabMainActivity login(String account, String password) {
+        LoginActivity login = start(LoginActivity.class);
+        type(login, R.id.accountEditText, account);
+        type(login, R.id.passwordEditText, password);
+        click(login, R.id.loginButton);
+        Intent next = nextStarted(login);
+        assertTrue(next.getComponent().getClassName().endsWith("TabMainActivity"));
+        return follow(next);
+    }
+}
