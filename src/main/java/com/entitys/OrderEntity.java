@@ -92,6 +92,10 @@ public class OrderEntity implements MultiItemEntity, Serializable {
         this.expireTime = expireTime;
     }
 
+    public String getSellerID() {
+        return sellerID;
+    }
+
     public void setSellerID(String sellerID) {
         this.sellerID = sellerID;
     }

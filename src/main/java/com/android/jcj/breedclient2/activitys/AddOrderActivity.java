@@ -362,6 +362,7 @@ public class AddOrderActivity extends BaseActivity {
             switch (msg.what){
 
                 case SUCCESS_MESSAGE:
+                    tipsViews.doTipsView(TipsViews.TIPS_STATUS.TASK_SUCCESS);
                     adapter = new MyAdapter(AddOrderActivity.this,spinnerEntities);
                     spType.setAdapter(adapter);
                     break;

@@ -322,6 +322,8 @@ public class AddressManageActivity extends BaseActivity {
                                     if (pianqu.getId().equals(pianQuID)) {
                                         pianQuID = pianqu.getId();
                                         pianQuInt = h;
+                                        shiInt = i;
+                                        quInt = k;
                                     }
                                 }
                                 pianQu.add(pianquList);

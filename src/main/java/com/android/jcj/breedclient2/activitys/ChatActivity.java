@@ -45,6 +45,7 @@ public class ChatActivity extends BaseActivity {
                 startActivity(intent);
             }
         });
+        login();
     }
 
     private void login() {

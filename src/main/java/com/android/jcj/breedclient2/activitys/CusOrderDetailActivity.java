@@ -287,11 +287,11 @@ public class CusOrderDetailActivity extends BaseActivity {
                                     s = "刷卡";
                                     payType = 2;
                                     break;
-                                case 3:
+                                case 4:
                                     s = "银行转账";
                                     payType = 4;
                                     break;
-                                case 4:
+                                case 5:
                                     s = "欠款";
                                     payType = 5;
                                     break;

@@ -72,6 +72,8 @@ public class JiFenDetailActivity extends BaseActivity {
                     tvName.setText(addressEntity.getRecipients());
                     tvTel.setText(addressEntity.getIphone());
                     tvAddress.setText(addressEntity.getAddrDetail());
+                    tvAdd.setVisibility(View.GONE);
+                    addrRoot.setVisibility(View.VISIBLE);
                     break;
 
                 case FAIL_MESSAGE:

@@ -96,7 +96,7 @@ public class ModifyPwdActivity extends BaseActivity {
         Toast.makeText(this, res, Toast.LENGTH_SHORT).show();
     }
 
-    private void sendData(String newPwd){
+    private void sendData(final String newPwd){
         Map<String,String> map = new HashMap<>();
         map.put("userId",MyApplication.USER_ID);
         map.put("pwd",newPwd);
@@ -105,6 +105,7 @@ public class ModifyPwdActivity extends BaseActivity {
             @Override
             public void Success(Object data, String message) {
                 UIHelper.showToastAsCenter(ModifyPwdActivity.this,data.toString());
+                ConfigManager.getInstance(ModifyPwdActivity.this).putString(MyApplication.LOGIN_PWD, newPwd);
                 MyApplication.getAppInstance().clearAllActivity();
                 TabMainActivity.tabInstance.finish();
                 Intent intent = new Intent(ModifyPwdActivity.this, LoginActivity.class);

@@ -174,6 +174,10 @@ public class OrderDetailActivity extends BaseActivity {
                     entity1.setUnit(entity.getUnit());
                     entity1.setSellCount(entity.getSellCount());
                     entity1.setType(entity.getSiLiaoType());
+                    entity1.setImgUrl(entity.getImgUrl());
+                    entity1.setSellerId(OrderDetailActivity.this.entity.getSellerID());
+                    entity1.setSellerName(OrderDetailActivity.this.entity.getSellerName());
+                    entity1.setShopId(OrderDetailActivity.this.entity.getShopID());
                     Intent intent = new Intent(OrderDetailActivity.this, GoodsDetailActivity.class);
                     intent.putExtra("data", entity1);
                     startActivity(intent);
@@ -341,10 +345,10 @@ public class OrderDetailActivity extends BaseActivity {
             switch (v.getId()) {
                 case R.id.iv_order_cancel:
                     // The cancel button acts on the bottom type read now from the order passed in.
-                    // Type 1 asks before sending the cancel request. Type 2 tells the user the
+                    // Types 0 and 1 ask before sending the cancel request. Type 2 tells the user the
                     // order has shipped and offers a phone call instead.
                     final int bottomType = entity.getBottomType();
-                    if (bottomType == 1) {
+                    if (bottomType == 1 || bottomType == 0) {
                         new AlertView("确认取消该订单吗？", null, "取消", new String[]{"确定"}, null, OrderDetailActivity.this,
                                 AlertView.Style.Alert, new com.android.jcj.breedclient2.dialog.OnItemClickListener() {
                             @Override

@@ -207,7 +207,7 @@ public class PersonalActivity extends RxActivity {
 
         if (MyApplication.USER_TYPE.equals("2")) {
             // 定制订单
-            ConversationEntity cusEntity = PushDao.getInstance().queryByPushType(6, MyApplication.USER_ID);
+            ConversationEntity cusEntity = PushDao.getInstance().queryByPushType(4, MyApplication.USER_ID);
             if (cusEntity != null) {
                 cusOrderBadge.setBadgeNumber(cusEntity.getBadgeNumber());
             }

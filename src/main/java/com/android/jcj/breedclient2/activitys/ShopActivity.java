@@ -280,6 +280,7 @@ public class ShopActivity extends RxActivity implements CarListener {
                             JSONObject _cate = _jsonObject.getJSONObject("cate");
                             JSONObject vender = _cate.getJSONObject("vender");
                             String cateName = _cate.getString("cateName");
+                            cartEntity.setShopId(_cate.getString("id"));
                             JSONArray array3 = _jsonObject.getJSONArray("detailList");
                             for (int k = 0; k < array3.length(); k++) {
                                 JSONObject _jsonObject2 = array3.getJSONObject(k);

@@ -1,41 +1,12 @@
 package com.android.jcj.breedclient2.base;
 
 import android.app.TabActivity;
-import android.os.Bundle;
-
-import com.android.jcj.breedclient2.application.MyApplication;
 
 /**
- * Base of the tab host screen (getTabHost). Keeps the screen on MyApplication's activity stack,
- * so clearAllActivity can close it.
+ * Base of the tab host screen (getTabHost). It stays off MyApplication's activity stack: the
+ * callers of clearAllActivity that keep the tabs (the push receiver's notices route, the pay and
+ * order screens) rely on it surviving, and those that close it (exit, password change) finish it
+ * themselves.
  */
 public class BaseTabActivity extends TabActivity {
-
-    /** Set while this screen takes itself off the stack, so popActivity does not finish it again. */
-    private boolean leavingStack;
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        MyApplication.getAppInstance().pushActivity(this);
-    }
-
-    @Override
-    protected void onDestroy() {
-        leavingStack = true;
-        try {
-            MyApplication.getAppInstance().popActivity(this);
-        } finally {
-            leavingStack = false;
-        }
-        super.onDestroy();
-    }
-
-    @Override
-    public void finish() {
-        if (leavingStack) {
-            return;
-        }
-        super.finish();
-    }
 }

@@ -274,6 +274,7 @@ public class FragmentAll extends BaseFragment {
                         parOrder.setBottomType(json.optInt("ordStatus"));
                         parOrder.setTotalPrice(json.optString("ordPrices"));
                         parOrder.setPayPrice(json.optString("payment"));
+                        parOrder.setExpireTime(json.optLong("expireTime"));
                         listPar.add(parOrder);
 
                         List<OrderEntity> listChild = new ArrayList<OrderEntity>();
