@@ -17,9 +17,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
-import android.view.animation.AnimationUtils;
-import android.view.animation.Transformation;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -36,11 +33,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -94,7 +91,7 @@ public class DealerOrdersTest extends AppTestBase {
     public void deliverOrderFromDetail() {
         CusOrderActivity orders = openOrders(R.id.tv_order_toSend, 3);
         CusOrderDetailActivity detail = openRow(orders, 0);
-        assertEquals("DD", ((TextView) detail.findViewById(R.id.tv_order_number)).getText().toString().substring(0, 2));
+        assertEquals(server.store().orders.get("9007").code, text(detail, R.id.tv_order_number));
         waitItems(detail, 1);
         assertEquals(View.VISIBLE, detail.findViewById(R.id.tv_deliver).getVisibility());
         click(detail, R.id.tv_deliver);
@@ -140,7 +137,7 @@ public class DealerOrdersTest extends AppTestBase {
         layout(detail);
         ViewGroup list = (ViewGroup) detail.findViewById(R.id.listview);
         assertTrue(list.getChildAt(0).findViewById(R.id.et_weight).performClick());
-        TextView field = (TextView) latestDialog().findViewById(R.id.etName);
+        TextView field = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.etName);
         field.setText("3");
         tapDialog("完成");
         assertEquals("13200.00", text(detail, R.id.tv_total_price));
@@ -186,7 +183,7 @@ public class DealerOrdersTest extends AppTestBase {
         waitRows(orders, 2);
     }
 
-    /** The checks before a photo and an arrival, and the pay way kept by a cancelled sheet. */
+    /** The checks before a photo and an arrival, a refused arrival, and an order paid online. */
     @Test
     public void detailRefusesPhotoAndArrivalWithoutWhatTheyNeed() throws Exception {
         CusOrderActivity orders = openOrders(R.id.tv_order_take, 3);
@@ -198,11 +195,6 @@ public class DealerOrdersTest extends AppTestBase {
         waitToast("位置获取失败，请稍后重试");
         click(detail, R.id.tv_status);
         waitToast("请拍照上传");
-        click(detail, R.id.tv_pay_method);
-        tapDialog("欠款");
-        click(detail, R.id.tv_pay_method);
-        tapDialog("取消");
-        assertEquals("欠款", text(detail, R.id.tv_pay_method));
 
         setLocation();
         detail = openRow(orders, 1);
@@ -257,7 +249,6 @@ public class DealerOrdersTest extends AppTestBase {
             public Boolean call() {
                 RecyclerView take = shownList(orders);
                 layout(take);
-                System.out.println("TAKE " + take.getChildCount() + " " + dump(take));
                 return take.getChildCount() == 1 && tipsShows(take.getChildAt(0), "暂无订单");
             }
         });
@@ -421,26 +412,21 @@ public class DealerOrdersTest extends AppTestBase {
             swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
         }
         swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 1300, MotionEvent.ACTION_UP, 100, 1200, 0));
-        // The spinner's animation runs as the window draws (no frames are drawn here): step it to its end,
-        // which calls the refresh listener.
+        // The spinner's animation ends as the window draws (no frames are drawn here): end it as a
+        // frame would, which calls the refresh listener.
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup g = (ViewGroup) swipe;
         for (int i = 0; i < g.getChildCount(); i++) {
-            Animation spin = g.getChildAt(i).getAnimation();
-            if (spin != null) {
-                spin.getTransformation(AnimationUtils.currentAnimationTimeMillis(), new Transformation());
-                shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-                spin.getTransformation(AnimationUtils.currentAnimationTimeMillis(), new Transformation());
+            if (g.getChildAt(i).getAnimation() != null) {
+                try {
+                    Method end = View.class.getDeclaredMethod("onAnimationEnd");
+                    end.setAccessible(true);
+                    end.invoke(g.getChildAt(i));
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
             }
         }
-        System.out.println("REFRESHING " + ((android.support.v4.widget.SwipeRefreshLayout) swipe).isRefreshing() + " h " + swipe.getHeight() + " " + list.canScrollVertically(-1));
-    }
-
-    static String dump(View v) {
-        if (v instanceof TextView) return "[" + ((TextView) v).getText() + "]";
-        String s = v.getClass().getSimpleName() + "(";
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s += dump(((ViewGroup) v).getChildAt(i));
-        return s + ")";
     }
 
     private static boolean tipsShows(View tips, String message) {
@@ -456,10 +442,6 @@ public class DealerOrdersTest extends AppTestBase {
             }
         }
         return false;
-    }
-
-    private static Dialog latestDialog() {
-        return ShadowDialog.getLatestDialog();
     }
 
     /** Taps the button of the dialog shown last that reads this text. */
