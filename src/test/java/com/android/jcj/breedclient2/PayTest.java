@@ -19,6 +19,7 @@ import com.android.jcj.breedclient2.activitys.BindPayListActivity;
 import com.android.jcj.breedclient2.activitys.ConfirmOrderActivity;
 import com.android.jcj.breedclient2.activitys.CusOrderDetailActivity;
 import com.android.jcj.breedclient2.activitys.FetchActivity;
+import com.android.jcj.breedclient2.activitys.GoodsDetailActivity;
 import com.android.jcj.breedclient2.activitys.ManagePayActivity;
 import com.android.jcj.breedclient2.activitys.OrderActivity;
 import com.android.jcj.breedclient2.activitys.PayActivity;
@@ -90,10 +91,8 @@ public class PayTest extends AppTestBase {
         assertTrue(pay.isFinishing());
         PayWebActivity page = follow(web);
         assertFalse(page.isFinishing());
-        // the user completes the bank's page: it receives the form the web view posts
-        PayParams p = web.getParcelableExtra("data");
-        assertEquals(200, post(p.getUrl(), "cmd_id=" + p.getCmdId() + "&mer_cust_id=" + p.getMerCustId()
-                + "&version=" + p.getVersion() + "&check_value=" + p.getSignParams()));
+        assertEquals(Model.TO_PAY, o.status);
+        submitBankPage(web);
         assertEquals(Model.TO_SEND, o.status);
     }
 
@@ -341,9 +340,7 @@ public class PayTest extends AppTestBase {
         Model.Card card = server.store().cardsOf("1", false).get(1);
         assertEquals("CMB", card.bankId);
         assertEquals("0", card.stats);
-        PayParams p = web.getParcelableExtra("data");
-        assertEquals(200, post(p.getUrl(), "cmd_id=" + p.getCmdId() + "&mer_cust_id=" + p.getMerCustId()
-                + "&version=" + p.getVersion() + "&check_value=" + p.getSignParams()));
+        submitBankPage(web);
         assertEquals("1", card.stats);
 
         // unbind the seeded card
@@ -430,31 +427,20 @@ public class PayTest extends AppTestBase {
 
     // ------------------------------------------------------------------ helpers
 
-    /** The intent "buy now" on product 3001's screen starts (GoodsDetailActivity's tv_buy). */
+    /** Opens product 3001 as the home list does, buys it now with this count: the intent it starts. */
     private static Intent buyNowIntent(String count) {
-        CartEntity group = new CartEntity();
-        group.setItemType(0);
-        group.setSellerId("11");
-        group.setSellerName("华农饲料有限公司");
-        CartEntity product = new CartEntity();
-        product.setItemType(1);
-        product.setGroupEntity(group);
-        product.setSellCount(count);
-        product.setProductCount(count);
-        product.setProductName("华农育肥1号");
-        product.setProductPrice(2800.0);
-        product.setChildCheck(true);
-        product.setProductId("3001");
-        product.setCart_id("");
-        product.setShopId("21");
-        ArrayList<CartEntity> children = new ArrayList<CartEntity>();
-        children.add(product);
-        group.setItemList(children);
-        ArrayList<CartEntity> rows = new ArrayList<CartEntity>();
-        rows.add(group);
-        rows.add(product);
-        return new Intent(RuntimeEnvironment.getApplication(), ConfirmOrderActivity.class)
-                .putExtra("data", rows).putExtra("ordStype", 0);
+        CartEntity e = new CartEntity();
+        e.setProductId("3001");
+        e.setSellerId("11");
+        e.setSellerName("华农饲料有限公司");
+        e.setShopId("21");
+        e.setProductName("华农育肥1号");
+        e.setProductPrice(2800.0);
+        GoodsDetailActivity goods = start(GoodsDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), GoodsDetailActivity.class).putExtra("data", e));
+        type(goods, R.id.tv_count, count);
+        click(goods, R.id.tv_buy);
+        return nextStarted(goods);
     }
 
     private static Intent payIntent(Model.Order o, long time) {
@@ -573,17 +559,20 @@ public class PayTest extends AppTestBase {
                 Shadows.shadowOf(child).getResultIntent());
     }
 
-    private static int post(String url, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+    /** The user completes the bank's page: it gets the form PayWebActivity posts from its PayParams. */
+    private static void submitBankPage(Intent web) throws Exception {
+        PayParams p = web.getParcelableExtra("data");
+        String form = "cmd_id=" + p.getCmdId() + "&mer_cust_id=" + p.getMerCustId() + "&version=" + p.getVersion()
+                + "&check_value=" + p.getSignParams();
+        HttpURLConnection c = (HttpURLConnection) new URL(p.getUrl()).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         OutputStream os = c.getOutputStream();
         os.write(form.getBytes(StandardCharsets.UTF_8));
         os.close();
-        int code = c.getResponseCode();
+        assertEquals(200, c.getResponseCode());
         c.disconnect();
-        return code;
     }
 
     private static String toast() {
