@@ -406,20 +406,15 @@ public class DealerOrdersTest extends AppTestBase {
     /** Drags the list's SwipeRefreshLayout down and lets it go. */
     private static void pullToRefresh(RecyclerView list) {
         View swipe = (View) list.getParent();
-        System.out.println("PRE " + ((android.support.v4.widget.SwipeRefreshLayout) swipe).isRefreshing() + " " + ((ViewGroup) swipe).getChildAt(0).getAnimation()+ " " + ((ViewGroup) swipe).getChildAt(0).getClass() + ((ViewGroup) swipe).getChildCount());
         long t = SystemClock.uptimeMillis();
         swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
         for (int y = 60; y <= 1200; y += 60) {
             swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
         }
-        System.out.println("MOVED " + ((android.support.v4.widget.SwipeRefreshLayout) swipe).isRefreshing() + " " + ((ViewGroup) swipe).getChildAt(0).getAnimation());
         swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 1300, MotionEvent.ACTION_UP, 100, 1200, 0));
-        for (int k = 0; k < ((ViewGroup) swipe).getChildCount(); k++) System.out.println("UP " + ((ViewGroup) swipe).getChildAt(k) + " " + ((ViewGroup) swipe).getChildAt(k).getAnimation());
-        // The spinner's animation ends as the window draws (no frames are drawn here): end it as a
-        // frame would, which calls the refresh listener.
-        shadowOf(Looper.getMainLooper()).idle();
+        // The spinner's end, which calls the refresh listener, comes from drawing the window (none here):
+        // end it as a frame would.
         ViewGroup g = (ViewGroup) swipe;
-        System.out.println("PULL " + ((android.support.v4.widget.SwipeRefreshLayout) swipe).isRefreshing() + " " + g.getChildAt(0).getAnimation() + " " + g.getChildAt(1).getAnimation());
         for (int i = 0; i < g.getChildCount(); i++) {
             if (g.getChildAt(i).getAnimation() != null) {
                 try {
