@@ -30,7 +30,6 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.entitys.ConversationEntity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.RuntimeEnvironment;
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,14 +53,6 @@ import static org.junit.Assert.assertTrue;
 
 /** F1-F9: personal centre, profile, password, settings, addresses, advice, notices, messages, points shop. */
 public class AccountTest extends AppTestBase {
-
-    @Before
-    public void freshPushDao() throws Exception {
-        // the DAO singleton would keep the database of an earlier test's application
-        Field f = PushDao.class.getDeclaredField("mInstance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
 
     // ------------------------------------------------------------------ F1, F2
 
@@ -190,7 +180,9 @@ public class AccountTest extends AppTestBase {
         assertTrue(row(m, 1).getView(R.id.rb_default).performClick());
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return address("502").isDefault && !address("501").isDefault;
+                // the server's answer, not just its state, must have reached the list
+                return address("502").isDefault && !address("501").isDefault
+                        && !((CompoundButton) row(m, 0).getView(R.id.rb_default)).isChecked();
             }
         });
         assertFalse(((CompoundButton) row(m, 0).getView(R.id.rb_default)).isChecked());
@@ -425,15 +417,17 @@ public class AccountTest extends AppTestBase {
     public void noticesMarkReadAndOpenDetail() {
         login(CUSTOMER, PASSWORD);
         final NoticeActivity n = start(NoticeActivity.class);
+        // the list shows its end, so the second page (3 more) follows the first by itself: wait for both
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return rows(n) == 8;
+                return rows(n) == 11;
             }
         });
         assertEquals("平台系统升级公告", rowText(n, 0, R.id.tv_tite));
         assertEquals(-1, badge(row(n, 0).itemView, R.id.layout_root));
         assertEquals(0, badge(row(n, 4).itemView, R.id.layout_root));
 
+        final Object shown = ((BaseQuickAdapter<?, ?>) list(n).getAdapter()).getData().get(0);
         assertTrue(row(n, 0).getView(R.id.layout_root).performClick());
         Intent req = nextStarted(n);
         List<String> read = new ArrayList<String>();
@@ -450,7 +444,9 @@ public class AccountTest extends AppTestBase {
         giveResult(n, req, detail);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return rows(n) == 8 && badge(row(n, 0).itemView, R.id.layout_root) == 0;
+                // reloaded (both pages again), the opened notice now read
+                return rows(n) == 11 && badge(row(n, 0).itemView, R.id.layout_root) == 0
+                        && ((BaseQuickAdapter<?, ?>) list(n).getAdapter()).getData().get(0) != shown;
             }
         });
 

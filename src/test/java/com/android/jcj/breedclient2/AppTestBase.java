@@ -3,11 +3,19 @@ package com.android.jcj.breedclient2;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.jcj.breedclient2.activitys.CusOrderActivity;
 import com.android.jcj.breedclient2.activitys.LoginActivity;
+import com.android.jcj.breedclient2.activitys.NoticeActivity;
+import com.android.jcj.breedclient2.activitys.OrderActivity;
+import com.android.jcj.breedclient2.activitys.PersonalActivity;
 import com.android.jcj.breedclient2.activitys.TabMainActivity;
+import com.android.jcj.breedclient2.application.MyApplication;
+import com.android.jcj.breedclient2.db.ConversationDao;
+import com.android.jcj.breedclient2.db.PushDao;
 import com.android.jcj.breedclient2.https.MyHttps;
 
 import org.junit.After;
@@ -20,7 +28,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Stack;
 import java.util.concurrent.Callable;
+
+import de.greenrobot.event.EventBus;
 
 import stubserver.StubServer;
 
@@ -43,9 +54,36 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         server = StubServer.start(0);
         System.setProperty("breed.server", server.baseUrl());
-        Field f = MyHttps.class.getDeclaredField("myHttpsInstance");
+        freshStatics();
+    }
+
+    /**
+     * Screens of earlier tests are never destroyed under Robolectric, and the app's statics outlive
+     * each test's application: singletons (bound to an earlier application, server or bus), the
+     * static screen references, the local broadcast receivers and the logged-in user start afresh.
+     */
+    private static void freshStatics() throws Exception {
+        setStatic(MyHttps.class, "myHttpsInstance", null);
+        setStatic(PushDao.class, "mInstance", null);
+        setStatic(ConversationDao.class, "mInstance", null);
+        setStatic(EventBus.class, "defaultInstance", null);
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
+        setStatic(MyApplication.class, "mActivityStack", new Stack<Activity>());
+        TabMainActivity.tabInstance = null;
+        TabMainActivity.isForeground = false;
+        NoticeActivity.noticeInstance = null;
+        NoticeActivity.isForeground = false;
+        PersonalActivity.personInstance = null;
+        OrderActivity.orderInstance = null;
+        CusOrderActivity.cusOrderInstance = null;
+        MyApplication.USER_ID = "";
+        MyApplication.USER_TYPE = "";
+    }
+
+    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field f = cls.getDeclaredField(name);
         f.setAccessible(true);
-        f.set(null, null);
+        f.set(null, value);
     }
 
     @After

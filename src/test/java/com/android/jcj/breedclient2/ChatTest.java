@@ -14,7 +14,6 @@ import com.android.jcj.breedclient2.activitys.ChatActivity;
 import com.android.jcj.breedclient2.activitys.GoodsDetailActivity;
 import com.android.jcj.breedclient2.activitys.PersonalActivity;
 import com.android.jcj.breedclient2.application.MyApplication;
-import com.android.jcj.breedclient2.db.PushDao;
 import com.avos.avoscloud.im.v2.AVIMClient;
 import com.avos.avoscloud.im.v2.AVIMConversation;
 import com.avos.avoscloud.im.v2.AVIMException;
@@ -23,13 +22,11 @@ import com.avos.avoscloud.im.v2.callback.AVIMConversationCreatedCallback;
 import com.entitys.CartEntity;
 import com.entitys.LeanchatUser;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -39,7 +36,6 @@ import cn.leancloud.chatkit.LCChatKit;
 import cn.leancloud.chatkit.activity.LCIMConversationActivity;
 import cn.leancloud.chatkit.cache.LCIMConversationItemCache;
 import cn.leancloud.chatkit.utils.LCIMConstants;
-import de.greenrobot.event.EventBus;
 import q.rorbin.badgeview.QBadgeView;
 
 import static org.junit.Assert.assertEquals;
@@ -51,17 +47,6 @@ import static org.junit.Assert.assertTrue;
 public class ChatTest extends AppTestBase {
 
     private static final String DEALER_ID = "201";
-
-    @Before
-    public void freshState() throws Exception {
-        Field dao = PushDao.class.getDeclaredField("mInstance");
-        dao.setAccessible(true);
-        dao.set(null, null);
-        // screens of earlier tests are never destroyed under Robolectric: give each test its own bus
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-    }
 
     @Test
     public void chatWithDealerFromProductDetail() {

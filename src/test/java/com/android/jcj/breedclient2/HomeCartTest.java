@@ -266,7 +266,9 @@ public class HomeCartTest extends AppTestBase {
         row(rv, 0).findViewById(R.id.group_edit).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return server.store().cartOf("101").get(0).num == 3.0;
+                // the total is redone when the server's answer arrives
+                return server.store().cartOf("101").get(0).num == 3.0
+                        && "￥11700.00".equals(text(shop, R.id.all_cost));
             }
         });
         total(shop, "￥11700.00", 2);

@@ -10,8 +10,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.jcj.breedclient2.activitys.LoginActivity;
-import com.android.jcj.breedclient2.activitys.NoticeActivity;
-import com.android.jcj.breedclient2.activitys.PersonalActivity;
 import com.android.jcj.breedclient2.activitys.TabMainActivity;
 import com.android.jcj.breedclient2.application.CrashHandler;
 import com.android.jcj.breedclient2.application.MyApplication;
@@ -32,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import cn.jiguang.api.JCoreInterface;
@@ -56,14 +53,6 @@ public class LoginTest extends AppTestBase {
     @Before
     public void freshState() throws Exception {
         app = (MyApplication) RuntimeEnvironment.getApplication();
-        Field dao = PushDao.class.getDeclaredField("mInstance");
-        dao.setAccessible(true);
-        dao.set(null, null);
-        TabMainActivity.tabInstance = null;
-        NoticeActivity.noticeInstance = null;
-        PersonalActivity.personInstance = null;
-        MyApplication.USER_ID = "";
-        MyApplication.USER_TYPE = "";
         userFile().delete();
     }
 

@@ -175,6 +175,7 @@ public class PayTest extends AppTestBase {
 
         // an order already past its time is cancelled at once
         Model.Order late = server.store().order("9009");
+        ShadowToast.reset(); // the toast above reads the same
         pay = start(PayActivity.class, payIntent(late, System.currentTimeMillis() - 1000));
         waitToast("订单已取消");
         assertTrue(pay.isFinishing());

@@ -15,7 +15,6 @@ import com.android.jcj.breedclient2.activitys.CusOrderActivity;
 import com.android.jcj.breedclient2.activitys.LoginActivity;
 import com.android.jcj.breedclient2.activitys.NoticeActivity;
 import com.android.jcj.breedclient2.activitys.OrderActivity;
-import com.android.jcj.breedclient2.activitys.PersonalActivity;
 import com.android.jcj.breedclient2.activitys.SettingActivity;
 import com.android.jcj.breedclient2.activitys.TabMainActivity;
 import com.android.jcj.breedclient2.application.MyApplication;
@@ -60,14 +59,6 @@ public class PushTest extends AppTestBase {
     @Before
     public void freshState() throws Exception {
         app = (MyApplication) RuntimeEnvironment.getApplication();
-        Field dao = PushDao.class.getDeclaredField("mInstance");
-        dao.setAccessible(true);
-        dao.set(null, null);
-        TabMainActivity.tabInstance = null;
-        OrderActivity.orderInstance = null;
-        CusOrderActivity.cusOrderInstance = null;
-        NoticeActivity.noticeInstance = null;
-        PersonalActivity.personInstance = null;
         LoginTest.userFile().delete();
     }
 
