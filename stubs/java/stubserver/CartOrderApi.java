@@ -34,10 +34,6 @@ final class CartOrderApi implements Endpoint {
     static final String ORDER_DETAIL = "app/1/findOrdDetail.json";
     static final String CANCEL = "app/1/delOrder.json";
     static final String CONFIRM = "app/1/confirmOrdEntry.json";
-    /** Sellers per cart page (each gives a header row and at least one product row). */
-    static final int CART_SELLERS = 4;
-    /** Orders per page (each gives at least three rows). */
-    static final int ORDERS = 4;
 
     static void register(StubServer server) {
         CartOrderApi api = new CartOrderApi();
@@ -108,7 +104,7 @@ final class CartOrderApi implements Endpoint {
     }
 
     /**
-     * The cart grouped by seller, 4 sellers a page:
+     * The cart grouped by seller, 8 sellers a page (Store.PAGE):
      * [{venderId, venderName, cartList:[{cart_id, cate:{id,cateName,vender:{id,name}},
      * detailList:[{majorPrice, majorNum, major:{id, majorProName, majorImg, majorTitle, majorCount}}]}]}].
      */
@@ -124,7 +120,7 @@ final class CartOrderApi implements Endpoint {
             l.add(it);
         }
         int page = req.page();
-        List<String> sellers = J.page(new ArrayList<String>(bySeller.keySet()), page, CART_SELLERS);
+        List<String> sellers = J.page(new ArrayList<String>(bySeller.keySet()), page, Store.PAGE);
         if (sellers.isEmpty()) {
             throw new Failure(page == 0 ? "暂无购物车信息" : "没有更多了");
         }
@@ -293,7 +289,7 @@ final class CartOrderApi implements Endpoint {
         return "订单提交成功";
     }
 
-    /** cusId, page, ordType -1 all (not cancelled), 0 to pay, 1 to send, 2 to receive, 4 done; 4 orders a page. */
+    /** cusId, page, ordType -1 all (not cancelled), 0 to pay, 1 to send, 2 to receive, 4 done; 8 orders a page (Store.PAGE). */
     private Object orderList(Request req, Store st) throws Failure {
         Company c = st.company(req.get("cusId"));
         int type;
@@ -309,7 +305,7 @@ final class CartOrderApi implements Endpoint {
             }
         }
         int page = req.page();
-        List<Order> part = J.page(all, page, ORDERS);
+        List<Order> part = J.page(all, page, Store.PAGE);
         if (part.isEmpty()) {
             throw new Failure(page == 0 ? "暂无订单" : "没有更多订单了");
         }

@@ -7,7 +7,7 @@ import android.util.Log;
 
 /**
  * UnionPay payment plugin access. The plugin is not installed here and cannot be installed, so
- * no payment is ever started: every call answers "not installed".
+ * no payment is ever started: every call answers "not installed", and a pay asked for is cancelled.
  */
 public class UPPayAssistEx {
 
@@ -29,14 +29,14 @@ public class UPPayAssistEx {
 
     /** Would open the plugin with the trade number tn; answers PLUGIN_NOT_INSTALLED. */
     public static int startPay(Activity activity, String spId, String sysProvider, String tn, String mode) {
-        Log.w(TAG, "startPay tn=" + tn + " mode=" + mode + ": payment plugin not installed");
+        Log.w(TAG, "startPay tn=" + tn + " mode=" + mode + ": payment plugin not installed, pay cancelled");
         return PLUGIN_NOT_INSTALLED;
     }
 
-    /** Tells the callback that no secure-element pay is there; returns PLUGIN_NOT_INSTALLED. */
+    /** Tells the callback that the plugin is not installed and the pay is cancelled; returns PLUGIN_NOT_INSTALLED. */
     public static int getSEPayInfo(Context context, UPQuerySEPayInfoCallback callback) {
         if (callback != null) {
-            callback.onError("", "", SE_ERROR_NOT_SUPPORTED, "secure element pay not available");
+            callback.onError("", "", SE_ERROR_NOT_SUPPORTED, "payment plugin not installed, pay cancelled");
         }
         return PLUGIN_NOT_INSTALLED;
     }

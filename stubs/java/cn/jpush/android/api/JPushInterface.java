@@ -12,9 +12,9 @@ import cn.jpush.android.service.PushService;
 import java.util.UUID;
 
 /**
- * Push entry points. init starts the core (which needs the JPUSH_APPKEY meta-data), gives the
- * install a registration id (told to the app once by the REGISTRATION broadcast) and starts the
- * push service unless push was stopped. The stopped flag, the registration id and the alias are
+ * Push entry points. init starts the core (which needs the JPUSH_APPKEY meta-data); after it, on the
+ * core's task thread, the install gets a registration id (told to the app once by the REGISTRATION
+ * broadcast) and the push service starts unless push was stopped. The stopped flag, the registration id and the alias are
  * kept in SharedPreferences. No push server is reachable here, so messages reach the app only as
  * the broadcasts below.
  */
@@ -66,6 +66,17 @@ public final class JPushInterface {
             }
         });
         ServiceRunner.runContextTask(app);
+        // The core starts on its task thread; registering follows it there (tasks keep their order).
+        cn.jiguang.d.g.i.a().b(new Runnable() {
+            @Override
+            public void run() {
+                register(app);
+            }
+        });
+    }
+
+    /** Gives the install its registration id once and starts the push service, once the core runs. */
+    private static void register(Context app) {
         if (!JCoreInterface.isInited(app)) {
             cn.jiguang.e.d.c(TAG, "init: core not started, push stays off");
             return;

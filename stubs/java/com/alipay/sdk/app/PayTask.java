@@ -8,11 +8,11 @@ import java.util.Map;
 
 /**
  * Alipay app payment. There is no Alipay client or gateway here, so no payment is ever made: every
- * order comes back unpaid with resultStatus "4000" (payment failed), the memo telling why.
+ * order comes back unpaid with resultStatus "6001" (the user-cancelled result), the memo telling why.
  */
 public class PayTask {
 
-    public static final String STATUS_FAILED = "4000";
+    public static final String STATUS_CANCELLED = "6001";
 
     private final Activity activity;
 
@@ -34,7 +34,7 @@ public class PayTask {
             memo = "支付宝服务不可用，订单未支付";
         }
         Map<String, String> result = new HashMap<String, String>();
-        result.put("resultStatus", STATUS_FAILED);
+        result.put("resultStatus", STATUS_CANCELLED);
         result.put("result", "");
         result.put("memo", memo);
         return result;

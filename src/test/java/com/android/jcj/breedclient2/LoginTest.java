@@ -91,8 +91,11 @@ public class LoginTest extends AppTestBase {
     public void appStartShowsLauncherFormWithSavedAccount() {
         assertSame(CrashHandler.getInstance(), Thread.getDefaultUncaughtExceptionHandler());
         assertNotNull(app.locationService);
-        assertTrue(JCoreInterface.isInited(app));
-        assertNotNull(JPushInterface.getRegistrationID(app));
+        waitFor(new Callable<Boolean>() { // the push core starts and registers on its own thread
+            public Boolean call() {
+                return JCoreInterface.isInited(app) && JPushInterface.getRegistrationID(app) != null;
+            }
+        });
         assertSame(CustomUserProvider.getInstance(), LCChatKit.getInstance().getProfileProvider());
         assertTrue(MyApplication.widthPixels > 0);
 

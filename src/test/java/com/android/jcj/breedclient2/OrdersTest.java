@@ -66,8 +66,6 @@ public class OrdersTest extends AppTestBase {
         assertEquals(String.format("合计：¥%.2f", server.store().order("9008").ordPrices), text(foot, R.id.tv_total_price));
 
         click(orders, R.id.tv_order_all);
-        waitOrders(orders, "9008", "9009", "9007", "9006");
-        loadMore(orders);
         waitOrders(orders, "9008", "9009", "9007", "9006", "9005", "9004", "9003", "9002");
         loadMore(orders);
         waitOrders(orders, "9008", "9009", "9007", "9006", "9005", "9004", "9003", "9002", "9001");
@@ -84,7 +82,7 @@ public class OrdersTest extends AppTestBase {
     public void rowActionsPayCancelConfirmAndCall() {
         login(CUSTOMER, PASSWORD);
         OrderActivity orders = start(OrderActivity.class, new Intent().putExtra("pos", 0));
-        waitOrders(orders, "9008", "9009", "9007", "9006");
+        waitOrders(orders, "9008", "9009", "9007", "9006", "9005", "9004", "9003", "9002");
 
         assertTrue(row(orders, "9008", 3).findViewById(R.id.iv_order_pay).performClick());
         Intent pay = nextStarted(orders);
@@ -95,7 +93,7 @@ public class OrdersTest extends AppTestBase {
         assertTrue(row(orders, "9008", 3).findViewById(R.id.iv_order_cancel).performClick());
         choose("确认取消该订单吗？", "确定");
         waitToast("订单已取消");
-        waitOrders(orders, "9009", "9007", "9006", "9005");
+        waitOrders(orders, "9009", "9007", "9006", "9005", "9004", "9003", "9002", "9001");
         assertEquals(Model.CLOSED, server.store().order("9008").status);
 
         click(orders, R.id.tv_order_take);
@@ -121,7 +119,7 @@ public class OrdersTest extends AppTestBase {
     public void orderDetailShowsAddressPaysCancelsAndOpensProduct() {
         login(CUSTOMER, PASSWORD);
         OrderActivity orders = start(OrderActivity.class, new Intent().putExtra("pos", 0));
-        waitOrders(orders, "9008", "9009", "9007", "9006");
+        waitOrders(orders, "9008", "9009", "9007", "9006", "9005", "9004", "9003", "9002");
         Model.Order o = server.store().order("9008");
 
         final OrderDetailActivity shown = openDetail(orders, "9008");

@@ -145,10 +145,10 @@ public class PayTest extends AppTestBase {
         click(pay, R.id.ll_pay);
         assertEquals("没有安装微信,请先安装微信!", toast());
 
-        // Alipay's stand-in answers unpaid: back to the to-pay tab, the order still to pay
+        // Alipay's stand-in answers unpaid (user cancelled): back to the to-pay tab, the order still to pay
         click(pay, R.id.rb_zhifubao);
         click(pay, R.id.ll_pay);
-        waitToast("支付失败");
+        waitToast("您已取消支付");
         assertToPayTab(nextStarted(pay));
         assertTrue(pay.isFinishing());
         assertEquals("alipay", server.store().lastPayRequest().channel);

@@ -35,11 +35,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import cn.jiguang.a.c.c;
 import cn.jiguang.d.d.j;
 import cn.jiguang.d.d.q_2;
+import cn.jiguang.d.g.i;
 import stubserver.Endpoint;
 import stubserver.Failure;
 import stubserver.Request;
@@ -73,6 +75,22 @@ public class PushTest extends AppTestBase {
     private void broadcast(Intent intent) {
         app.sendBroadcast(intent);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+        coreTasksRun();
+    }
+
+    /** Waits until the push core's task thread has run every task handed to it so far (it keeps their order). */
+    private static void coreTasksRun() {
+        final AtomicBoolean reached = new AtomicBoolean();
+        i.a().b(new Runnable() {
+            public void run() {
+                reached.set(true);
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return reached.get();
+            }
+        });
     }
 
     private void push(String type, String msgId) {
@@ -89,6 +107,7 @@ public class PushTest extends AppTestBase {
         List<ResolveInfo> found = app.getPackageManager().queryBroadcastReceivers(intent, 0);
         assertEquals(1, found.size());
         ((BroadcastReceiver) Class.forName(found.get(0).activityInfo.name).newInstance()).onReceive(app, intent);
+        coreTasksRun();
     }
 
     /** The screen the opened notification starts, or null. */
@@ -298,6 +317,7 @@ public class PushTest extends AppTestBase {
         int packages = c.changedPackages().size();
         // the manifest filter wants package: data, so a bare one reaches the receiver only directly
         new cn.jpush.android.service.PushReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED));
+        coreTasksRun();
         List<String> lines = cn.jiguang.e.d.lines();
         assertEquals("ServiceRunner: android.intent.action.PACKAGE_ADDED: Get no data from intent.",
                 lines.get(lines.size() - 1));
