@@ -8,7 +8,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.NumberPicker;
@@ -43,7 +42,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import q.rorbin.badgeview.QBadgeView;
 import stubserver.Model;
 
 import static org.junit.Assert.assertEquals;
@@ -541,23 +539,9 @@ public class AccountTest extends AppTestBase {
         assertFalse(w.isShowing());
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void waitText(final Activity a, final int id, final String expected) {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return expected.equals(text(a, id));
-            }
-        });
-    }
-
     private static RecyclerView list(Activity a) {
         RecyclerView rv = (RecyclerView) a.findViewById(R.id.recycleView);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 20000);
+        layout(rv, 1080, 20000);
         return rv;
     }
 
@@ -573,39 +557,6 @@ public class AccountTest extends AppTestBase {
 
     private static String rowText(Activity a, int pos, int id) {
         return ((TextView) row(a, pos).getView(id)).getText().toString();
-    }
-
-    /** The number of the badge laid over the view with this id (0 when none is shown). */
-    private static int badge(View root, int targetId) {
-        List<QBadgeView> badges = new ArrayList<QBadgeView>();
-        collect(root, QBadgeView.class, badges);
-        for (QBadgeView b : badges) {
-            ViewGroup box = (ViewGroup) b.getParent();
-            for (int i = 0; box != null && i < box.getChildCount(); i++) {
-                if (box.getChildAt(i) != b && box.getChildAt(i).getId() == targetId) {
-                    return b.getBadgeNumber();
-                }
-            }
-        }
-        return 0;
-    }
-
-    private static <T> T find(View root, Class<T> cls) {
-        List<T> out = new ArrayList<T>();
-        collect(root, cls, out);
-        assertFalse(cls.getSimpleName(), out.isEmpty());
-        return out.get(0);
-    }
-
-    private static <T> void collect(View v, Class<T> cls, List<T> out) {
-        if (cls.isInstance(v)) {
-            out.add(cls.cast(v));
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), cls, out);
-            }
-        }
     }
 
     private static void clickText(View root, String text) {

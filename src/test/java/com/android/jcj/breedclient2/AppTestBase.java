@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.jcj.breedclient2.activitys.CusOrderActivity;
@@ -28,13 +29,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Stack;
 import java.util.concurrent.Callable;
 
 import de.greenrobot.event.EventBus;
 
+import q.rorbin.badgeview.QBadgeView;
+
 import stubserver.StubServer;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -168,5 +174,77 @@ public abstract class AppTestBase {
         Intent next = nextStarted(login);
         assertTrue(next.getComponent().getClassName().endsWith("TabMainActivity"));
         return follow(next);
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    public static void waitText(final Activity a, final int id, final String expected) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return expected.equals(text(a, id));
+            }
+        });
+    }
+
+    /** Measures and lays the view out at this size (nothing draws under Robolectric). */
+    public static void layout(View v, int width, int height) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, width, height);
+    }
+
+    public static <T> void collect(View v, Class<T> cls, List<T> out) {
+        if (cls.isInstance(v)) {
+            out.add(cls.cast(v));
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), cls, out);
+            }
+        }
+    }
+
+    public static <T> T find(View root, Class<T> cls) {
+        List<T> out = new ArrayList<T>();
+        collect(root, cls, out);
+        assertFalse(cls.getSimpleName(), out.isEmpty());
+        return out.get(0);
+    }
+
+    /** The first text view (depth first) that shows exactly this text, or null. */
+    public static TextView findText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return (TextView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = findText(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The number of the badge laid over the view with this id (0 when none is shown). */
+    public static int badge(View root, int targetId) {
+        List<QBadgeView> badges = new ArrayList<QBadgeView>();
+        collect(root, QBadgeView.class, badges);
+        for (QBadgeView b : badges) {
+            ViewGroup box = (ViewGroup) b.getParent();
+            for (int i = 0; box != null && i < box.getChildCount(); i++) {
+                if (box.getChildAt(i) != b && box.getChildAt(i).getId() == targetId) {
+                    return b.getBadgeNumber();
+                }
+            }
+        }
+        return 0;
     }
 }

@@ -36,7 +36,6 @@ import cn.leancloud.chatkit.LCChatKit;
 import cn.leancloud.chatkit.activity.LCIMConversationActivity;
 import cn.leancloud.chatkit.cache.LCIMConversationItemCache;
 import cn.leancloud.chatkit.utils.LCIMConstants;
-import q.rorbin.badgeview.QBadgeView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -129,12 +128,12 @@ public class ChatTest extends AppTestBase {
                 });
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return badge(personal, R.id.tv_conversation) == -1;
+                return badge(personal.getWindow().getDecorView(), R.id.tv_conversation) == -1;
             }
         });
 
         click(personal, R.id.rl_msg);
-        assertEquals(0, badge(personal, R.id.tv_conversation));
+        assertEquals(0, badge(personal.getWindow().getDecorView(), R.id.tv_conversation));
         Activity list = follow(nextStarted(personal));
         final RecyclerView rows = (RecyclerView) list.findViewById(R.id.fragment_conversation_srl_view);
         assertTrue(rowText(rows(rows).get(0)).contains(text));
@@ -240,9 +239,7 @@ public class ChatTest extends AppTestBase {
 
     private static List<View> rows(RecyclerView rv) {
         idle();
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 480, 1600);
+        layout(rv, 480, 1600);
         List<View> out = new ArrayList<View>();
         for (int i = 0; i < rv.getChildCount(); i++) {
             out.add(rv.getChildAt(i));
@@ -261,38 +258,5 @@ public class ChatTest extends AppTestBase {
             }
         }
         return sb.toString();
-    }
-
-    /** The number of the badge laid over the view with this id (0 when none is shown). */
-    private static int badge(Activity a, int targetId) {
-        List<QBadgeView> badges = new ArrayList<QBadgeView>();
-        collect(a.getWindow().getDecorView(), QBadgeView.class, badges);
-        for (QBadgeView b : badges) {
-            ViewGroup box = (ViewGroup) b.getParent();
-            for (int i = 0; box != null && i < box.getChildCount(); i++) {
-                if (box.getChildAt(i) != b && box.getChildAt(i).getId() == targetId) {
-                    return b.getBadgeNumber();
-                }
-            }
-        }
-        return 0;
-    }
-
-    private static <T> T find(View root, Class<T> cls) {
-        List<T> out = new ArrayList<T>();
-        collect(root, cls, out);
-        assertFalse(cls.getSimpleName(), out.isEmpty());
-        return out.get(0);
-    }
-
-    private static <T> void collect(View v, Class<T> cls, List<T> out) {
-        if (cls.isInstance(v)) {
-            out.add(cls.cast(v));
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), cls, out);
-            }
-        }
     }
 }

@@ -248,7 +248,7 @@ public class DealerOrdersTest extends AppTestBase {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 RecyclerView take = shownList(orders);
-                layout(take);
+                layout(take, 480, 6000);
                 return take.getChildCount() == 1 && tipsShows(take.getChildAt(0), "暂无订单");
             }
         });
@@ -269,7 +269,7 @@ public class DealerOrdersTest extends AppTestBase {
 
     private static CusOrderDetailActivity openRow(CusOrderActivity orders, int row) {
         RecyclerView list = shownList(orders);
-        layout(list);
+        layout(list, 480, 6000);
         assertTrue(list.getChildAt(row).performClick());
         return follow(nextStarted(orders));
     }
@@ -345,18 +345,8 @@ public class DealerOrdersTest extends AppTestBase {
         return sum / n;
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static void layout(Activity a) {
-        layout(a.getWindow().getDecorView());
-    }
-
-    private static void layout(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 480, 6000);
+        layout(a.getWindow().getDecorView(), 480, 6000);
     }
 
     private static void waitItems(final Activity detail, final int count) {
@@ -390,7 +380,7 @@ public class DealerOrdersTest extends AppTestBase {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 list[0] = shownList(a);
-                layout(list[0]);
+                layout(list[0], 480, 6000);
                 int n = 0;
                 for (int i = 0; i < list[0].getChildCount(); i++) {
                     if (list[0].getChildAt(i).findViewById(R.id.tv_order_number) != null) {
@@ -450,7 +440,7 @@ public class DealerOrdersTest extends AppTestBase {
             public Boolean call() {
                 for (Dialog d : ShadowDialog.getShownDialogs()) {
                     if (d.isShowing()) {
-                        View b = find(d.getWindow().getDecorView(), label);
+                        View b = findClickableText(d.getWindow().getDecorView(), label);
                         if (b != null) {
                             button[0] = b;
                         }
@@ -463,14 +453,14 @@ public class DealerOrdersTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View find(View v, String label) {
+    private static View findClickableText(View v, String label) {
         if (v instanceof TextView && v.isClickable() && label.equals(((TextView) v).getText().toString())) {
             return v;
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View f = find(g.getChildAt(i), label);
+                View f = findClickableText(g.getChildAt(i), label);
                 if (f != null) {
                     return f;
                 }

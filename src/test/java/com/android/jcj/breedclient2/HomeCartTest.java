@@ -329,22 +329,6 @@ public class HomeCartTest extends AppTestBase {
         return (CartEntity) it.getSerializableExtra("data");
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
-    private static void waitText(final Activity a, final int id, final String want) {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return want.equals(text(a, id));
-            }
-        });
-    }
-
     /** Waits for the list's tips view to show the text; returns its text view. */
     private static TextView waitTips(final Activity a, final String want) {
         waitFor(new Callable<Boolean>() {

@@ -72,21 +72,6 @@ public class LoginTest extends AppTestBase {
         throw new AssertionError("no badge on tab");
     }
 
-    static TextView findText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return (TextView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = findText(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void appStartShowsLauncherFormWithSavedAccount() {
         assertSame(CrashHandler.getInstance(), Thread.getDefaultUncaughtExceptionHandler());

@@ -267,12 +267,6 @@ public class OrdersTest extends AppTestBase {
         });
     }
 
-    private static void layout(RecyclerView rv) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 480, 800);
-    }
-
     /** The shown view of an order's row of this type (1 head, 2 product, 3 foot). */
     private static View row(OrderActivity a, String orderId, int type) {
         List<OrderEntity> rows = rows(a);
@@ -280,7 +274,7 @@ public class OrdersTest extends AppTestBase {
             if (rows.get(i).getType() == type && orderId.equals(rows.get(i).getOrderID())) {
                 RecyclerView rv = list(a);
                 rv.scrollToPosition(i);
-                layout(rv);
+                layout(rv, 480, 800);
                 return rv.findViewHolderForAdapterPosition(i).itemView;
             }
         }
@@ -291,7 +285,7 @@ public class OrdersTest extends AppTestBase {
     private static void loadMore(OrderActivity a) {
         RecyclerView rv = list(a);
         rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
-        layout(rv);
+        layout(rv, 480, 800);
     }
 
     private static OrderDetailActivity openDetail(OrderActivity a, String orderId) {
@@ -304,7 +298,7 @@ public class OrdersTest extends AppTestBase {
     /** The list's tips view (its message, tapped to retry), or null while rows show. */
     private static View tips(OrderActivity a) {
         RecyclerView rv = list(a);
-        layout(rv);
+        layout(rv, 480, 800);
         RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(0);
         View text = h == null ? null : h.itemView.findViewById(R.id.tipText);
         return text == null ? null : (View) text.getParent();
@@ -313,14 +307,6 @@ public class OrdersTest extends AppTestBase {
     private static String tipText(OrderActivity a) {
         View tips = tips(a);
         return tips == null ? null : text(tips, R.id.tipText);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     private static List<String> texts(View v) {
@@ -336,29 +322,14 @@ public class OrdersTest extends AppTestBase {
         return out;
     }
 
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Taps a button of the shown dialog that says this message. */
     private static void choose(String message, String button) {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             Dialog d = dialogs.get(i);
             View root = d.getWindow().getDecorView();
-            if (d.isShowing() && find(root, message) != null) {
-                assertTrue(find(root, button).performClick());
+            if (d.isShowing() && findText(root, message) != null) {
+                assertTrue(findText(root, button).performClick());
                 assertFalse(d.isShowing());
                 return;
             }

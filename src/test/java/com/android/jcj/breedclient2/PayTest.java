@@ -467,46 +467,18 @@ public class PayTest extends AppTestBase {
         });
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void waitText(final Activity a, final int id, final String text) {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return text.equals(text(a, id));
-            }
-        });
-    }
-
     /** Taps the button with this text in the dialog shown last that has it. */
     private static void dialogClick(String text) {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
             Dialog d = shown.get(i);
-            View v = d.isShowing() ? find(d.getWindow().getDecorView(), text) : null;
+            View v = d.isShowing() ? findText(d.getWindow().getDecorView(), text) : null;
             if (v != null) {
                 assertTrue(v.performClick());
                 return;
             }
         }
         throw new AssertionError("no dialog button " + text);
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View f = find(g.getChildAt(i), text);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
     }
 
     private static View findContaining(View v, String text) {
@@ -530,9 +502,7 @@ public class PayTest extends AppTestBase {
         final View[] row = new View[1];
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-                rv.layout(0, 0, 1080, 4000);
+                layout(rv, 1080, 4000);
                 for (int i = 0; i < rv.getChildCount(); i++) {
                     if (findContaining(rv.getChildAt(i), text) != null) {
                         row[0] = rv.getChildAt(i);
@@ -548,7 +518,7 @@ public class PayTest extends AppTestBase {
     private static void popupClick(String text) {
         PopupWindow w = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(w.isShowing());
-        View v = find(w.getContentView(), text);
+        View v = findText(w.getContentView(), text);
         assertNotNull(v);
         assertTrue(v.performClick());
     }
