@@ -28,18 +28,24 @@ import com.android.jcj.breedclient2.utils.FileUtil;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.entitys.ConversationEntity;
+import com.entitys.NoticeEntity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import stubserver.Model;
@@ -412,15 +418,41 @@ public class AccountTest extends AppTestBase {
     // ------------------------------------------------------------------ F7, F8
 
     @Test
-    public void noticesMarkReadAndOpenDetail() {
+    public void noticesMarkReadAndOpenDetail() throws Exception {
         login(CUSTOMER, PASSWORD);
-        final NoticeActivity n = start(NoticeActivity.class);
+        // Opened with the unread dot: create and resume each ask for page 0 before either answer arrives, and
+        // both answers are shown before the list is laid out (and asks for more).
+        pushRow(8, "101");
+        ActivityController<NoticeActivity> c = Robolectric.buildActivity(NoticeActivity.class).create().start().resume();
+        final NoticeActivity n = c.get();
+        BaseQuickAdapter<?, ?> adapter = (BaseQuickAdapter<?, ?>) ((RecyclerView) n.findViewById(R.id.recycleView)).getAdapter();
+        List<?> shownList = null;
+        int answers = 0;
+        for (long end = System.currentTimeMillis() + 30000; answers < 2 && System.currentTimeMillis() < end; ) {
+            ShadowLooper main = Shadows.shadowOf(Looper.getMainLooper());
+            if (main.isIdle()) {
+                Thread.sleep(20);
+            } else {
+                main.runOneTask();
+            }
+            if (!adapter.getData().isEmpty() && adapter.getData() != shownList) {
+                shownList = adapter.getData();
+                answers++;
+            }
+        }
+        assertEquals(2, answers);
+        c.visible();
         // the list shows its end, so the second page (3 more) follows the first by itself: wait for both
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return rows(n) == 11;
             }
         });
+        Set<String> ids = new HashSet<String>();
+        for (Object e : adapter.getData()) {
+            ids.add(((NoticeEntity) e).getId());
+        }
+        assertEquals(11, ids.size());
         assertEquals("平台系统升级公告", rowText(n, 0, R.id.tv_tite));
         assertEquals(-1, badge(row(n, 0).itemView, R.id.layout_root));
         assertEquals(0, badge(row(n, 4).itemView, R.id.layout_root));

@@ -158,6 +158,8 @@ public class DealerOrdersTest extends AppTestBase {
         assertEquals(Model.DONE, o.status);
         assertEquals(4, o.payWay);
         assertEquals(13200.0, o.account, 0.001);
+        assertEquals("120.17", o.lon);
+        assertEquals("30.25", o.lat);
         assertEquals(2, o.items.size());
         assertEquals(3.0, o.items.get(0).count, 0.001);
         assertEquals(1, o.photos.size());

@@ -139,16 +139,22 @@ public class HomeCartTest extends AppTestBase {
         assertEquals("华农营养舔砖", text(row(none, 0), R.id.tv_title));
     }
 
-    /** B7: the company grid, started by intent with a category in productId; paged. */
+    /** B7: the company grid, started by intent with a category in productId; paged; cards show their product. */
     @Test
     public void companyGridPagesByIntent() {
         login(CUSTOMER, PASSWORD);
+        addProduct("3101", "自配牛料甲", 1234.5);
+        addProduct("3102", "自配牛料乙", 99.0);
         CartEntity c = new CartEntity();
         c.setProductId("21");
         HomeCompanyActivity grid = start(HomeCompanyActivity.class, new Intent().putExtra("data", c));
         RecyclerView rv = (RecyclerView) grid.findViewById(R.id.recycleView);
         waitRows(rv, 8);
-        loadMore(rv, 10);
+        loadMore(rv, 12);
+        assertEquals("自配牛料甲", text(row(rv, 10), R.id.tv_title));
+        assertEquals("1234.5", text(row(rv, 10), R.id.tv_curPrice));
+        assertEquals("自配牛料乙", text(row(rv, 11), R.id.tv_title));
+        assertEquals("99.0", text(row(rv, 11), R.id.tv_curPrice));
     }
 
     /**
@@ -187,12 +193,18 @@ public class HomeCartTest extends AppTestBase {
         });
         assertNotNull(((ViewGroup) detail.findViewById(R.id.second)).findViewById(R.id.iv_image));
 
+        type(detail, R.id.tv_count, "");
+        click(detail, R.id.iv_minue);
+        assertEquals("1", text(detail, R.id.tv_count));
         type(detail, R.id.tv_count, "3");
+        click(detail, R.id.iv_plus);
+        click(detail, R.id.iv_plus);
+        click(detail, R.id.iv_minue);
         click(detail, R.id.tv_add_to_car);
         waitToast("加入购物车成功");
         List<Model.CartItem> cart = server.store().cartOf("101");
         assertEquals(1, cart.size());
-        assertEquals(3.0, cart.get(0).num, 0);
+        assertEquals(4.0, cart.get(0).num, 0);
         type(detail, R.id.tv_count, "0");
         click(detail, R.id.tv_add_to_car);
         waitToast("购买数量不合法");
@@ -293,7 +305,11 @@ public class HomeCartTest extends AppTestBase {
         row(rv, 1).performClick();
         it = nextStarted(shop);
         assertEquals(GoodsDetailActivity.class.getName(), it.getComponent().getClassName());
-        waitText((Activity) follow(it), R.id.tv_title, "华农育肥1号");
+        Activity product = follow(it);
+        waitText(product, R.id.tv_title, "华农育肥1号");
+        assertEquals("类型：牛饲料", text(product, R.id.tv_type));
+        assertEquals("元/吨", text(product, R.id.tv_priceUnit));
+        assertEquals("华农饲料有限公司", text(product, R.id.tv_sellName));
         row(rv, 0).findViewById(R.id.shop_layout).performClick();
         HomeDetailActivity seller = follow(nextStarted(shop));
         RecyclerView products = (RecyclerView) seller.findViewById(R.id.recycleView);
@@ -323,6 +339,20 @@ public class HomeCartTest extends AppTestBase {
         c.num = num;
         c.added = server.store().now();
         server.store().cart.add(c);
+    }
+
+    /** A product of the server's category 21 (seller 11). */
+    private void addProduct(String id, String name, double price) {
+        Model.Product p = new Model.Product();
+        p.id = id;
+        p.cateId = "21";
+        p.venderId = "11";
+        p.name = name;
+        p.title = name;
+        p.price = price;
+        p.way = 1;
+        p.model = 1;
+        server.store().products.put(p.id, p);
     }
 
     private static CartEntity data(Intent it) {

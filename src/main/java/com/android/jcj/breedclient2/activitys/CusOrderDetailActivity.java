@@ -647,7 +647,7 @@ public class CusOrderDetailActivity extends BaseActivity {
                         // Example: "7,31,2.5,4.0,10.00;".
                         result += (str + ";");
                     }
-                    sendData(orderEntity.getOrderID(), orderEntity.getOrdShippId(), ordAccount, payType + "", "0", "1",
+                    sendData(orderEntity.getOrderID(), orderEntity.getOrdShippId(), ordAccount, payType + "", strLongitude, strLatitude,
                             result);
                 }
             }

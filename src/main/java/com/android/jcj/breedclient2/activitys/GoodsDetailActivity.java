@@ -193,6 +193,8 @@ public class GoodsDetailActivity extends BaseFragmentActivity {
 
 
 
+        ivMinus.setOnClickListener(new OnClickListen());
+        ivPlus.setOnClickListener(new OnClickListen());
         tvAddCar.setOnClickListener(new OnClickListen());
 
         tvBuy.setOnClickListener(new OnClickListen());
@@ -433,8 +435,15 @@ public class GoodsDetailActivity extends BaseFragmentActivity {
             switch (v.getId()) {
                 case R.id.iv_minue:
                 case R.id.iv_plus:
-
-
+                    // An empty or unreadable count counts as 1; the count never goes below 1.
+                    int num;
+                    try {
+                        num = Integer.parseInt(tvCount.getText().toString());
+                    } catch (NumberFormatException e) {
+                        num = 1;
+                    }
+                    num += v.getId() == R.id.iv_plus ? 1 : -1;
+                    tvCount.setText(Math.max(num, 1) + "");
                     break;
                 case R.id.tv_add_to_car:  //加入购物车
 

@@ -137,9 +137,7 @@ public class HomeCompanyActivity extends BaseActivity {
                     JSONArray jsonArray = new JSONArray(o.toString());
                     ArrayList<CartEntity> cartEntities = new ArrayList<>();
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        CartEntity entity = new CartEntity();
-                        jsonArray.getJSONObject(i);
-                        cartEntities.add(entity);
+                        cartEntities.add(HomeDetailActivity.productOf(jsonArray.getJSONObject(i), id));
                     }
                     setData(isLoadMore, cartEntities);
 
@@ -178,8 +176,7 @@ public class HomeCompanyActivity extends BaseActivity {
 
         @Override
         protected void convert(BaseViewHolder helper, CartEntity item) {
-
-
+            HomeDetailActivity.bind(helper, item);
         }
     }
 

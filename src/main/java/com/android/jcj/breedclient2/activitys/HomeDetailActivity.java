@@ -64,15 +64,20 @@ public class HomeDetailActivity extends BaseActivity {
 
         @Override
         protected void convert(BaseViewHolder helper, CartEntity item) {
-            helper.setText(R.id.tv_content, item.getContent());
-            helper.setText(R.id.tv_curPrice, item.getProductPrice() + "");
-            helper.setText(R.id.tv_sellCount, "已售：" + item.getSellCount());
-            helper.setText(R.id.tv_title, item.getProductName());
-            helper.setText(R.id.tv_priceUnit, item.getUnit());
-            helper.setText(R.id.tv_type, "类型：" + item.getType());
-            helper.setText(R.id.tv_sellName, item.getSellerName());
-            MyHttps.getInstance().loadBitmap((ImageView) helper.getView(R.id.iv_icon), item.getImgUrl());
+            bind(helper, item);
         }
+    }
+
+    /** Binds a product card of R.layout.view_home_list. */
+    static void bind(BaseViewHolder helper, CartEntity item) {
+        helper.setText(R.id.tv_content, item.getContent());
+        helper.setText(R.id.tv_curPrice, item.getProductPrice() + "");
+        helper.setText(R.id.tv_sellCount, "已售：" + item.getSellCount());
+        helper.setText(R.id.tv_title, item.getProductName());
+        helper.setText(R.id.tv_priceUnit, item.getUnit());
+        helper.setText(R.id.tv_type, "类型：" + item.getType());
+        helper.setText(R.id.tv_sellName, item.getSellerName());
+        MyHttps.getInstance().loadBitmap((ImageView) helper.getView(R.id.iv_icon), item.getImgUrl());
     }
 
     @Override
@@ -198,25 +203,7 @@ public class HomeDetailActivity extends BaseActivity {
                     JSONArray array = new JSONArray(data.toString());
                     ArrayList<CartEntity> arrayList = new ArrayList<CartEntity>();
                     for (int i = 0; i < array.length(); i++) {
-                        CartEntity entity = new CartEntity();
-                        JSONObject json = array.getJSONObject(i);
-                        entity.setContent(json.optString("majorTitle"));
-                        entity.setProductPrice(json.optDouble("majorSprice"));
-                        entity.setSellCount(json.optString("majorCount"));
-                        entity.setUnit(json.optString("majorWay"));
-                        entity.setProductName(json.optString("majorName"));
-                        entity.setSellerId(json.optString("venderId"));
-                        entity.setSellerName(json.optString("venderName"));
-                        // Every '|' is stripped from the image path before the image base URL is
-                        // prepended.
-                        String imgPath = json.optString("majorImg").replace("|", "");
-                        entity.setImgUrl(MyHttps.getInstance().getImgUrl() + imgPath);
-                        entity.setProductId(json.optString("majorId"));
-                        entity.setShopId(id);
-                        // Any majorModel other than 1 gets the second label, including a missing
-                        // one, which optInt reads as 0.
-                        entity.setType(json.optInt("majorModel") == 1 ? "牛饲料" : "羊饲料");
-                        arrayList.add(entity);
+                        arrayList.add(productOf(array.getJSONObject(i), id));
                     }
                     setData(isLoadMore, arrayList);
                 } catch (JSONException e) {
@@ -247,4 +234,25 @@ public class HomeDetailActivity extends BaseActivity {
         }, null, false);
     }
 
+    /** A product of the MoreProduct reply; id is the cateId it was asked for. */
+    static CartEntity productOf(JSONObject json, String id) {
+        CartEntity entity = new CartEntity();
+        entity.setContent(json.optString("majorTitle"));
+        entity.setProductPrice(json.optDouble("majorSprice"));
+        entity.setSellCount(json.optString("majorCount"));
+        entity.setUnit(json.optString("majorWay"));
+        entity.setProductName(json.optString("majorName"));
+        entity.setSellerId(json.optString("venderId"));
+        entity.setSellerName(json.optString("venderName"));
+        // Every '|' is stripped from the image path before the image base URL is
+        // prepended.
+        String imgPath = json.optString("majorImg").replace("|", "");
+        entity.setImgUrl(MyHttps.getInstance().getImgUrl() + imgPath);
+        entity.setProductId(json.optString("majorId"));
+        entity.setShopId(id);
+        // Any majorModel other than 1 gets the second label, including a missing
+        // one, which optInt reads as 0.
+        entity.setType(json.optInt("majorModel") == 1 ? "牛饲料" : "羊饲料");
+        return entity;
+    }
 }

@@ -265,7 +265,8 @@ public class NoticeActivity extends RxActivity {
     }
 
     private void setData(boolean isLoadMore, List<NoticeEntity> listDatas) {
-        curPage++;
+        // The next page to ask for: 1 after a fresh load (page 0), one more after each load-more.
+        curPage = isLoadMore ? curPage + 1 : 1;
         int size = listDatas == null ? 0 : listDatas.size();
         if (isLoadMore) {
             if (size > 0) {

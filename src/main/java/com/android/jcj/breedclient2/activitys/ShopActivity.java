@@ -309,6 +309,9 @@ public class ShopActivity extends RxActivity implements CarListener {
                                 childeEntity.setProductCount(majorNum);
                                 childeEntity.setProductId(productId);
                                 childeEntity.setGroupName(cateName);
+                                childeEntity.setSellerName(sellerName);
+                                childeEntity.setType(major.optInt("majorModel") == 1 ? "牛饲料" : "羊饲料");
+                                childeEntity.setUnit(major.optString("majorWay"));
                                 childeEntity.setShopId(_cate.getString("id"));
                                 // cart_id is read from the category object, not from the product.
                                 childeEntity.setCart_id(_jsonObject.optString("cart_id"));
