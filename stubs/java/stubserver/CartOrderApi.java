@@ -136,7 +136,7 @@ final class CartOrderApi implements Endpoint {
                         "major", J.obj("id", p.id, "majorProName", p.name, "majorName", p.name,
                                 "majorImg", p.imgs.isEmpty() ? "" : p.imgs.get(0), "majorTitle", p.title,
                                 "majorCount", String.valueOf(p.sold), "majorModel", p.model,
-                                "majorWay", p.way == 1 ? "元/吨" : "元/袋")));
+                                "majorWay", HomeApi.unit(p))));
                 cartList.add(J.obj("cart_id", it.id,
                         "cate", J.obj("id", cat.id, "cateName", cat.name, "vender", AccountApi.venderJson(v)),
                         "detailList", details));

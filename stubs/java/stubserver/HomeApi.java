@@ -162,9 +162,14 @@ final class HomeApi implements Endpoint {
         Vender v = st.vender(p.venderId);
         return J.obj("majorId", p.id, "majorName", p.name, "majorProName", p.name, "majorTitle", p.title,
                 "majorSprice", p.price, "majorCount", String.valueOf(p.sold),
-                "majorWay", p.way == 1 ? "元/吨" : "元/袋", "majorModel", p.model,
+                "majorWay", unit(p), "majorModel", p.model,
                 "majorImg", p.imgs.isEmpty() ? "" : p.imgs.get(0), "cateId", p.cateId,
                 "venderId", v.id, "venderName", v.name);
+    }
+
+    /** The price unit a product is sold by, as the app shows it. */
+    static String unit(Product p) {
+        return p.way == 1 ? "元/吨" : "元/袋";
     }
 
     /** majorId; RESULT {img:[paths], comIntegral, graphics (detail picture path), ...}. */
