@@ -3,7 +3,7 @@ package stubserver;
 
 /**
  * A refused request: the reply is {"STATUS":0,"ERRMSG":text,"RESULT":result}. The app shows
- * RESULT on failure, so result is a readable message (or an object such as {resp_desc}).
+ * ERRMSG on failure, and some screens RESULT, so result is a readable message (or an object such as {resp_desc}).
  */
 public class Failure extends Exception {
 

@@ -603,4 +603,18 @@ public class AccountTest extends AppTestBase {
         }
         throw new AssertionError("no " + text);
     }
+
+    /** F3: a refused change shows the server's message (ERRMSG), not what RESULT holds. */
+    @Test
+    public void refusedPasswordChangeShowsTheServerMessage() {
+        login(CUSTOMER, PASSWORD);
+        Activity pwd = open(open(start(PersonalActivity.class), R.id.rl_setting), R.id.ll_pwd);
+        server.register("app/1/userModificationPass.json", new stubserver.Endpoint() {
+            public Object handle(stubserver.Request req, stubserver.Store store) {
+                return stubserver.Reply.fail("", "密码修改失败，请稍后再试");
+            }
+        });
+        savePwd(pwd, PASSWORD, "abcdef", "abcdef", "密码修改失败，请稍后再试");
+        assertEquals(PASSWORD, server.store().account(CUSTOMER).password);
+    }
 }

@@ -327,4 +327,19 @@ public class PushTest extends AppTestBase {
         assertEquals(packages, c.changedPackages().size());
         assertTrue(c.pending().isEmpty());
     }
+
+    /** A message while the app has no running task is kept; an opened one, even of an earlier process, goes to login. */
+    @Test
+    public void messageWithoutRunningTaskIsKeptAndOpenedUnknownOneGoesToLogin() {
+        MyApplication.USER_ID = "101";
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        Shadows.shadowOf(am).setTasks(Collections.<ActivityManager.RunningTaskInfo>emptyList());
+        push("5", "m10");
+        assertEquals(Integer.valueOf(5), app.pushMaps.get("m10"));
+        assertEquals(3, app.tmpPushType);
+        assertEquals(-1, row(3, "101"));
+        assertEquals(LoginActivity.class.getName(), opened("m10").getComponent().getClassName());
+        // the notification of a message this process never received
+        assertEquals(LoginActivity.class.getName(), opened("m11").getComponent().getClassName());
+    }
 }

@@ -25,7 +25,7 @@ public class OrderDao {
     private DaoMaster.DevOpenHelper devOpenHelper;
 
     private OrderDao() {
-        devOpenHelper = new DaoMaster.DevOpenHelper(MyApplication.getAppInstance(), "jcj_push.db", null);
+        devOpenHelper = new DaoMaster.DevOpenHelper(MyApplication.getAppInstance(), "jcj_order.db", null);
     }
 
     private SQLiteDatabase getReadableDatabase() {

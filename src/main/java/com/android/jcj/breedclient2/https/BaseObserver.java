@@ -66,7 +66,7 @@ public class BaseObserver<T> implements Observer<T>
                 case 0:
                     if (httpCallBack != null)
                     {
-                        httpCallBack.Failure(result, result);
+                        httpCallBack.Failure(result, errorMsg);
                     }
                     break;
                 case 1:

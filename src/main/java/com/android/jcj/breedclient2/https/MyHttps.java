@@ -274,7 +274,7 @@ public class MyHttps
 
 
         Glide.with(MyApplication.getAppInstance())
-                .load(url)
+                .load(resId == -1 ? (Object) url : resId)
                 .apply(requestOptions)
                 .into(view);
 

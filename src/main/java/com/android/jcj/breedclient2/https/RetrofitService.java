@@ -452,9 +452,8 @@ public interface RetrofitService {
     /**
      * hanlderMessage 发送短信验证码
      */
-    @FormUrlEncoded
     @POST("npay/kj_personal_user" + JSON)
-    Observable<Object> kj_personal_user(@Field("user_id") String user_id,@Body SysDealerKj sysDealerKj);
+    Observable<Object> kj_personal_user(@Query("user_id") String user_id,@Body SysDealerKj sysDealerKj);
 
     /**
      * 快捷 最后支付

@@ -19,6 +19,7 @@ import com.android.jcj.breedclient2.db.PushDao;
 import com.entitys.ConversationEntity;
 
 import java.util.Iterator;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,7 +34,7 @@ public class PushReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Any exception below ends handling of this broadcast, and nothing is logged.
+        // Any exception below ends handling of this broadcast; it is logged.
         try {
             // A broadcast without extras throws inside printBundle and is dropped by the catch.
             Bundle bundle = intent.getExtras();
@@ -58,10 +59,10 @@ public class PushReceiver extends BroadcastReceiver {
 
             } else if ("cn.jpush.android.intent.NOTIFICATION_OPENED".equals(intent.getAction())) {
                 Log.e(TAG, "[MyReceiver] 用户点击打开了通知");
-                // Unboxing throws when this message id was never recorded, and then nothing is
-                // opened.
-                int action = MyApplication.getAppInstance().pushMaps
-                        .get(bundle.getString("cn.jpush.android.MSG_ID"));
+                // A message id never recorded (e.g. after the process restarted) routes to no tab.
+                String msgId = bundle.getString("cn.jpush.android.MSG_ID");
+                int action = MyApplication.getAppInstance().pushMaps.containsKey(msgId)
+                        ? MyApplication.getAppInstance().pushMaps.get(msgId) : -1;
                 // No live main tab, so go to LoginActivity and pass the push extras along.
                 if (TabMainActivity.tabInstance == null) {
                     Intent login = new Intent(context, LoginActivity.class);
@@ -104,6 +105,7 @@ public class PushReceiver extends BroadcastReceiver {
                 Log.e(TAG, "[MyReceiver] Unhandled intent - " + intent.getAction());
             }
         } catch (Exception e) {
+            Log.e(TAG, "[MyReceiver] onReceive failed - " + intent.getAction(), e);
         }
     }
 
@@ -171,9 +173,10 @@ public class PushReceiver extends BroadcastReceiver {
 
         //在各个页面处理消息
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        // Looks only at the top activity of the most recent task.
-        ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
-        String activityName = cn.getClassName();
+        // Looks only at the top activity of the most recent task; with no task the type is only remembered.
+        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+        ComponentName cn = tasks.isEmpty() ? null : tasks.get(0).topActivity;
+        String activityName = cn == null ? "" : cn.getClassName();
         Log.e(TAG, "activityName " + activityName);
         // The main tab gets a local broadcast with the merged type, the order screens refresh
         // directly, and any other screen only has the type remembered.
