@@ -14,7 +14,9 @@ import android.widget.NumberPicker;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.android.jcj.breedclient2.activitys.AddressListActivity;
 import com.android.jcj.breedclient2.activitys.AddressManageActivity;
+import com.android.jcj.breedclient2.activitys.JiFenActivity;
 import com.android.jcj.breedclient2.activitys.JiFenDetailActivity;
 import com.android.jcj.breedclient2.activitys.LoginActivity;
 import com.android.jcj.breedclient2.activitys.ManageAddrActivity;
@@ -40,15 +42,26 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
+import de.greenrobot.event.EventBus;
+
+import stubserver.Endpoint;
+import stubserver.Failure;
 import stubserver.Model;
+import stubserver.Reply;
+import stubserver.Request;
+import stubserver.Store;
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -616,5 +629,120 @@ public class AccountTest extends AppTestBase {
         });
         savePwd(pwd, PASSWORD, "abcdef", "abcdef", "密码修改失败，请稍后再试");
         assertEquals(PASSWORD, server.store().account(CUSTOMER).password);
+    }
+
+    // ------------------------------------------------------------------ replies the screens must survive
+
+    @Test
+    public void pointsShopTakesRepliesWithoutProductsAndShowsAFailedPage() throws Exception {
+        login(CUSTOMER, PASSWORD);
+        final Endpoint real = endpoint("app/1/comProductList.json");
+        final Object[] answer = {null};
+        server.register("app/1/comProductList.json", new Endpoint() {
+            public Object handle(Request req, Store st) throws Failure {
+                if (answer[0] instanceof Failure) {
+                    throw (Failure) answer[0];
+                }
+                return answer[0] != null ? answer[0] : req.page() > 0 ? Reply.bytes(500, "text/plain", new byte[0]) : real.handle(req, st);
+            }
+        });
+        PersonalActivity p = start(PersonalActivity.class);
+        click(p, R.id.rl_jifen);
+        ActivityController<JiFenActivity> c = Robolectric.buildActivity(JiFenActivity.class, nextStarted(p)).setup();
+        JiFenActivity shop = c.get();
+        waitText(shop, R.id.tv_total, "500.0");
+        waitShown(shop, "加载失败，请点我重试");
+
+        answer[0] = new ArrayList<Object>(); // no element at all
+        c.pause().resume();
+        waitText(shop, R.id.tv_total, "0.0");
+        answer[0] = new Failure("暂无积分商品");
+        c.pause().resume();
+        waitShown(shop, "暂无积分商品");
+        answer[0] = Arrays.asList(Collections.singletonMap("account", 300)); // no product list
+        c.pause().resume();
+        waitText(shop, R.id.tv_total, "300.0");
+    }
+
+    @Test
+    public void adviceWithoutCompanyIsListedAndAFailedPageShows() throws Exception {
+        login(CUSTOMER, PASSWORD);
+        final Endpoint real = endpoint("app/1/comProblemList.json");
+        server.register("app/1/comProblemList.json", new Endpoint() {
+            public Object handle(Request req, Store st) throws Failure {
+                if (req.page() > 0) {
+                    return Reply.bytes(500, "text/plain", new byte[0]);
+                }
+                return firstWithout(real.handle(req, st), "vender");
+            }
+        });
+        final Activity list = open(start(PersonalActivity.class), R.id.rl_advice);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return rows(list) == 8;
+            }
+        });
+        assertEquals("", rowText(list, 0, R.id.tv_company));
+        waitShown(list, "加载失败，请点我重试");
+    }
+
+    @Test
+    public void addressWithoutRegionIsListed() throws Exception {
+        login(CUSTOMER, PASSWORD);
+        final Endpoint real = endpoint("app/1/userAddress.json");
+        server.register("app/1/userAddress.json", new Endpoint() {
+            public Object handle(Request req, Store st) throws Failure {
+                return firstWithout(real.handle(req, st), "country");
+            }
+        });
+        final Activity pick = start(AddressListActivity.class);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return rows(pick) == 2;
+            }
+        });
+        openAddressBook();
+    }
+
+    @Test
+    public void leftPersonalTabNoLongerListensForChat() {
+        login(CUSTOMER, PASSWORD);
+        ActivityController<PersonalActivity> c = Robolectric.buildActivity(PersonalActivity.class).setup();
+        c.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(c.get()));
+    }
+
+    @Test
+    public void clearCacheThatCannotBeDeletedClosesTheDialog() throws Exception {
+        login(CUSTOMER, PASSWORD);
+        Activity setting = open(start(PersonalActivity.class), R.id.rl_setting);
+        File cache = new File(FileUtil.getAppSdcardDateFolder("BreedClient"));
+        // a file where the folder was: it is no folder to delete
+        assertTrue(FileUtil.deleteDirectory(cache.getPath()) && cache.createNewFile());
+        click(setting, R.id.ll_cache);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        assertFalse(progress.isShowing());
+    }
+
+    @SuppressWarnings("unchecked")
+    private Endpoint endpoint(String path) throws Exception {
+        Field f = StubServer.class.getDeclaredField("endpoints");
+        f.setAccessible(true);
+        return ((Map<String, Endpoint>) f.get(server)).get(path);
+    }
+
+    private static Object firstWithout(Object rows, String key) {
+        ((Map<?, ?>) ((List<?>) rows).get(0)).remove(key);
+        return rows;
+    }
+
+    private static void waitShown(final Activity a, final String text) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                TextView t = findText(list(a), text);
+                return t != null && t.isShown();
+            }
+        });
     }
 }

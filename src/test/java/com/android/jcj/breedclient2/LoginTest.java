@@ -214,4 +214,26 @@ public class LoginTest extends AppTestBase {
         assertTrue(tabs.isFinishing());
         assertTrue(login.isFinishing()); // clearAllActivity closes the screens below too
     }
+
+    @Test
+    public void unreadableOrFailedUserFileLeavesTheFormAndTheNextLoginIsSaved() throws Exception {
+        // a user file that cannot be read: the form shows
+        assertTrue(userFile().createNewFile());
+        LoginActivity broken = start(LoginActivity.class);
+        assertNotNull(broken.findViewById(R.id.accountEditText));
+
+        // a user file whose automatic login fails, then another account logs in by hand
+        assertTrue(userFile().delete());
+        login(CUSTOMER, PASSWORD);
+        server.store().account(CUSTOMER).password = "changed";
+        LoginActivity form = start(LoginActivity.class);
+        waitToast("账号或密码错误");
+        type(form, R.id.accountEditText, "13700000003");
+        type(form, R.id.passwordEditText, "654321");
+        click(form, R.id.loginButton);
+        nextStarted(form);
+        assertEquals("301", MyApplication.USER_ID);
+        assertEquals("13700000003", ConfigManager.getInstance(app).loadString(MyApplication.LOGIN_ID));
+        assertEquals("654321", ConfigManager.getInstance(app).loadString(MyApplication.LOGIN_PWD));
+    }
 }

@@ -26,6 +26,7 @@ import com.android.jcj.breedclient2.activitys.PayActivity;
 import com.android.jcj.breedclient2.activitys.PayWebActivity;
 import com.android.jcj.breedclient2.activitys.UnBindActivity;
 import com.android.jcj.breedclient2.pay.PayParams;
+import com.entitys.BankEntity;
 import com.entitys.CardEntity;
 import com.entitys.CartEntity;
 import com.entitys.CusOrderEntity;
@@ -43,10 +44,14 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import stubserver.Endpoint;
 import stubserver.Model;
+import stubserver.Request;
+import stubserver.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -292,6 +297,10 @@ public class PayTest extends AppTestBase {
 
         FetchActivity fetch = start(FetchActivity.class, intent(FetchActivity.class, e));
         waitText(fetch, R.id.tv_count, "1000.0");
+        click(fetch, R.id.tv_confirm);
+        assertEquals("请填写提现金额", toast());
+        type(fetch, R.id.et_count, ".");
+        ShadowToast.reset();
         click(fetch, R.id.tv_confirm);
         assertEquals("请填写提现金额", toast());
         type(fetch, R.id.et_count, "0");
@@ -548,5 +557,32 @@ public class PayTest extends AppTestBase {
 
     private static String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+    @Test
+    public void cardFormsWithoutBankAreasKeepTheCityPickerClosed() {
+        login(CUSTOMER, PASSWORD);
+        server.register("npay/kh_area_list.json", new Endpoint() {
+            public Object handle(Request req, Store st) {
+                return new ArrayList<Object>();
+            }
+        });
+        BankEntity bank = new BankEntity();
+        bank.setValue("ICBC");
+        ArrayList<BankEntity> banks = new ArrayList<BankEntity>(Collections.singletonList(bank));
+        Activity[] forms = {start(BindActivity.class), start(BindPayActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BindPayActivity.class).putExtra("data", banks))};
+        for (final Activity f : forms) {
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return f.findViewById(R.id.tipsView).getVisibility() == View.GONE;
+                }
+            });
+            click(f, R.id.tv_bank_city);
+            PopupWindow w = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            assertTrue(w == null || !w.isShowing());
+            type(f, R.id.et_bank_number, "6217000011112222333");
+            click(f, R.id.tv_confirm);
+            assertEquals("请选择开户行所在地", toast());
+        }
     }
 }

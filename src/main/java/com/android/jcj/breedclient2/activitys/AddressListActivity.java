@@ -173,7 +173,7 @@ public class AddressListActivity extends BaseActivity {
                         // Region nodes are told apart by their type: 2 is province, 3 is city, 4
                         // is district, and other types are ignored. If a type repeats, the last
                         // one wins.
-                        for (int i = 0; i < arrCountry.length(); i++) {
+                        for (int i = 0; arrCountry != null && i < arrCountry.length(); i++) {
                             JSONObject streets = null;
                             streets = arrCountry.getJSONObject(i);
                             int type = streets.optInt("type");
@@ -217,6 +217,7 @@ public class AddressListActivity extends BaseActivity {
                     setData(list);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    adapter.setEmptyView(tipsView);
                 }
             }
 

@@ -181,6 +181,9 @@ public class AdviceListActivity extends BaseActivity {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         // The key is spelled "vender" to match the server's JSON.
                         JSONObject vendorObject = jsonObject.optJSONObject("vender");
+                        if (vendorObject == null) {
+                            vendorObject = new JSONObject();
+                        }
                         ArrayList<String> oldImgs = new ArrayList<>();
                         ArrayList<String> newImgs = new ArrayList<>();
                         AdviceEntity entity = new AdviceEntity();
@@ -242,6 +245,9 @@ public class AdviceListActivity extends BaseActivity {
             @Override
             public void Error(String content) {
                 mSwipeRefreshLayout.setRefreshing(false);
+                if (loadMore) {
+                    adapter.loadMoreFail();
+                }
                 tvTips.setText(content);
                 adapter.setEmptyView(tipsView);
             }

@@ -216,6 +216,7 @@ public class BindActivity extends BaseActivity {
                     getBankData();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    tipsViews.doTipsView(TipsViews.TIPS_STATUS.TASK_NODATA);
                 }
             }
 
@@ -349,8 +350,11 @@ public class BindActivity extends BaseActivity {
                 }
                 break;
                 case R.id.tv_bank_city: {
-                    // The picker is rebuilt on every open. If the area request has not finished,
-                    // the lists are empty.
+                    // The picker is rebuilt on every open. If the area request has not finished
+                    // or failed, the lists are empty and the picker does not open.
+                    if (provinceArrayList.isEmpty()) {
+                        break;
+                    }
                     pwOptions.setPicker(provinceArrayList, shiArrayList, null, true);
                     // Each open starts again at the first province and city, not at the previous
                     // choice.

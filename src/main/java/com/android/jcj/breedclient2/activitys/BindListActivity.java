@@ -171,6 +171,9 @@ public class BindListActivity extends BaseActivity {
                     adapter.setNewData(entityList);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    tipsViews.doTipsView(TipsViews.TIPS_STATUS.TASK_NODATA);
+                    if (adapter != null)
+                        adapter.setNewData(null);//清空列表数据
                 }
             }
 
@@ -212,6 +215,7 @@ public class BindListActivity extends BaseActivity {
                     getCardList();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    tipsViews.doTipsView(TipsViews.TIPS_STATUS.TASK_NODATA);
                 }
             }
 

@@ -107,7 +107,7 @@ public class BindPayActivity extends BaseActivity {
         timer=new MyTimer(totalTime,1000);
 
         // The province and city lists fill in asynchronously. Until the request succeeds, the city
-        // picker is built from empty lists.
+        // picker has empty lists and does not open.
         getCityData();
 
         spBank.setAdapter(adapter);
@@ -247,7 +247,10 @@ public class BindPayActivity extends BaseActivity {
                     case R.id.tv_bank_city:
                         // The picker is rebuilt from the current lists on every open, so data that
                         // arrives late is still picked up. Each open also resets the selection to
-                        // the first province and city.
+                        // the first province and city. With no area data it does not open.
+                        if (provinceArrayList.isEmpty()) {
+                            break;
+                        }
                         pwOptions.setPicker(provinceArrayList, shiArrayList, null, true);
                         pwOptions.setSelectOptions(0, 0,0);
                         backgroundAlpha(0.4f);

@@ -212,8 +212,8 @@ public class BindPayListActivity extends BaseActivity{
         MyHttps.getInstance().request(this, observable, new BaseObserver.HttpCallBack() {
             @Override
             public void Success(Object r, String s) {
-                // The success state is set before parsing, so a malformed body still shows success
-                // with no banks.
+                // The success state is set before parsing; a malformed body then shows the no-data
+                // tip.
                 tipsViews.doTipsView(TipsViews.TIPS_STATUS.TASK_SUCCESS);
 
                 try {
@@ -240,6 +240,7 @@ public class BindPayListActivity extends BaseActivity{
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    tipsViews.doTipsView(TipsViews.TIPS_STATUS.TASK_NODATA);
                 }
             }
 

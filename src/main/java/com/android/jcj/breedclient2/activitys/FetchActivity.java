@@ -21,6 +21,7 @@ import com.views.TitleView;
 import io.reactivex.Observable;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -244,8 +245,14 @@ public class FetchActivity extends BaseActivity {
                     }
                     // The checks below use the parsed value, while the request sends the formatted
                     // string. For example, "10" becomes "10.00" and "3.456" becomes "3.46".
-                    double a = Double.parseDouble(tmp);
-                    final String val = String.format("%.2f",a);
+                    double a;
+                    try {
+                        a = Double.parseDouble(tmp);
+                    } catch (NumberFormatException e) {
+                        UIHelper.showToastAsCenter(FetchActivity.this,"请填写提现金额");
+                        return;
+                    }
+                    final String val = String.format(Locale.US,"%.2f",a);
                     // Zero and negative amounts are rejected. Amounts above the loaded balance are
                     // rejected next.
                     if(a<=0)

@@ -176,6 +176,7 @@ public class JiFenActivity extends BaseActivity {
                     mSwipeRefreshLayout.setRefreshing(false);
                     JSONArray array = new JSONArray(data.toString());
                     JiFenEntity jiFenEntity = new JiFenEntity();
+                    jiFenEntity.setItemList(new ArrayList<JiFenEntity>());
                     // Each element of the outer array overwrites the total and the item list. With
                     // two elements, only the second element's prolist and account remain.
                     for (int i = 0; i < array.length(); i++) {
@@ -184,7 +185,7 @@ public class JiFenActivity extends BaseActivity {
                         jiFenEntity.setTotalCount(json.optDouble("account"));
 
                         ArrayList<JiFenEntity> arrayList = new ArrayList<>();
-                        for (int j = 0; j < proList.length(); j++) {
+                        for (int j = 0; proList != null && j < proList.length(); j++) {
                             JiFenEntity entity = new JiFenEntity();
                             JSONObject json2 = proList.getJSONObject(j);
                             entity.setProId(json2.optString("proId"));
@@ -224,6 +225,9 @@ public class JiFenActivity extends BaseActivity {
             @Override
             public void Error(String msg) {
                 mSwipeRefreshLayout.setRefreshing(false);
+                if (isLoadMore) {
+                    adapter.loadMoreFail();
+                }
                 // The tips text is not updated here, so the view shows whatever text it last had.
                 adapter.setEmptyView(tipsView);
             }

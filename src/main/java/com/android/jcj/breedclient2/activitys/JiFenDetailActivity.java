@@ -213,6 +213,9 @@ public class JiFenDetailActivity extends BaseActivity {
                     tvAddress.setText(addressEntity.getAddrDetail());
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    addressEntity = null;
+                    tvAdd.setVisibility(View.VISIBLE);
+                    addrRoot.setVisibility(View.INVISIBLE);
                 }
 
 

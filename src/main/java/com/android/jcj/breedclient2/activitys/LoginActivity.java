@@ -130,6 +130,7 @@ public class LoginActivity extends BaseActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                initViews();
             }
 
 
@@ -196,7 +197,7 @@ public class LoginActivity extends BaseActivity {
     /**
      * 开始登录
      */
-    private void startLogin(final String acount, final String pwd, boolean isShow) {
+    private void startLogin(final String acount, final String pwd, final boolean isShow) {
         Map<String, String> map = new HashMap<>();
         map.put("account", acount);
         map.put("password", pwd);
@@ -242,7 +243,7 @@ public class LoginActivity extends BaseActivity {
 
                         LoginEntity loginEntity;
 
-                        if (file.exists()) {//存在，读文件
+                        if (!isShow && file.exists()) {//自动登录且存在，读文件
                             ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file));
 
                             loginEntity = (LoginEntity) ois.readObject();

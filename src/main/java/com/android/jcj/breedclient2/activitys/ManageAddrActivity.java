@@ -121,7 +121,7 @@ public class ManageAddrActivity extends BaseActivity {
                         String addr="";
                         String area = "";
                         String prov = "";
-                        for (int j = 0; j < array2.length(); j++) {
+                        for (int j = 0; array2 != null && j < array2.length(); j++) {
                             JSONObject oo = array2.getJSONObject(j);
                             int jj = oo.optInt("type");
                             switch (jj){

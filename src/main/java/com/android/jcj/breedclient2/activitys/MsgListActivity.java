@@ -171,6 +171,9 @@ public class MsgListActivity extends BaseActivity {
             @Override
             public void Error(String msg) {
                 mSwipeRefreshLayout.setRefreshing(false);
+                if (isLoadMore) {
+                    adapter.loadMoreFail();
+                }
                 tvTips.setText(msg);
                 adapter.setEmptyView(tipsView);
             }

@@ -189,6 +189,7 @@ public class PersonalActivity extends RxActivity {
         super.onDestroy();
         // Cleared so that the static field no longer points at a destroyed activity.
         personInstance = null;
+        EventBus.getDefault().unregister(this);
     }
 
     /**

@@ -114,8 +114,8 @@ public class SettingActivity extends BaseActivity {
                     startActivity(intent);
                     break;
                 case R.id.ll_cache://清除缓存
-                         // The dialog cannot be cancelled by the user; it closes only through the
-                         // handler message.
+                         // The dialog cannot be cancelled by the user; it closes through the
+                         // handler message, or at once if the folder cannot be deleted.
                          dialog=new ProgressDialog(SettingActivity.this);
                         dialog.setCancelable(false);
                         dialog.show();
@@ -126,6 +126,8 @@ public class SettingActivity extends BaseActivity {
                             boolean success= FileUtil.deleteDirectory(file.getAbsolutePath());
                             if(success){
                                 mHanlder.sendEmptyMessage(1);
+                            }else{
+                                dialog.dismiss();
                             }
                         }else{
                             // A missing folder counts as already cleared.
