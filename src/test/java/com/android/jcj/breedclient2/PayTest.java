@@ -558,6 +558,7 @@ public class PayTest extends AppTestBase {
     private static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
+
     @Test
     public void cardFormsWithoutBankAreasKeepTheCityPickerClosed() {
         login(CUSTOMER, PASSWORD);
