@@ -23,6 +23,7 @@ import com.android.jcj.breedclient2.activitys.HomeCompanyActivity;
 import com.android.jcj.breedclient2.activitys.HomeDetailActivity;
 import com.android.jcj.breedclient2.activitys.MoreSortActivity;
 import com.android.jcj.breedclient2.activitys.ShopActivity;
+import com.android.jcj.breedclient2.application.CrashHandler;
 import com.android.jcj.breedclient2.application.MyApplication;
 import com.android.jcj.breedclient2.utils.FileUtil;
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -38,8 +39,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.Model;
+import stubserver.Reply;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -461,5 +464,41 @@ public class HomeCartTest extends AppTestBase {
             }
         }
         throw new AssertionError("no button " + label);
+    }
+
+    /** B8: the image/text page keeps its default picture when the download fails or is no picture. */
+    @Test
+    public void picturePageSurvivesFailedAndUndecodableDownloads() {
+        login(CUSTOMER, PASSWORD);
+        final AtomicInteger asked = new AtomicInteger();
+        final byte[][] answer = new byte[1][];
+        server.register("img/detail/3001.png", (req, st) -> {
+            asked.incrementAndGet();
+            return answer[0] == null ? Reply.bytes(500, "text/plain", new byte[0])
+                    : Reply.bytes(200, "image/png", answer[0]);
+        });
+        final File images = new File(FileUtil.getAppSdcardDateFolder("images"));
+        final HomeActivity home = start(HomeActivity.class);
+        openPicturePage(home);
+        waitFor(() -> asked.get() == 1);
+        idleFor(500);
+        answer[0] = "no picture".getBytes();
+        openPicturePage(home);
+        waitFor(() -> images.list() != null && images.list().length == 1);
+        idleFor(500);
+        openPicturePage(home); // now from the cache
+        File[] crashes = CrashHandler.getInstance().getCrashDir().listFiles();
+        assertEquals(0, crashes == null ? 0 : crashes.length);
+        assertEquals(2, asked.get());
+    }
+
+    private static void openPicturePage(final HomeActivity home) {
+        final AdapterView<?> list = (AdapterView<?>) home.findViewById(R.id.listview);
+        waitFor(() -> list.getCount() == 8);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        GoodsDetailActivity detail = follow(nextStarted(home));
+        waitText(detail, R.id.tv_jifen, "10");
+        ((ViewGroup) detail.findViewById(R.id.draglayout)).getChildAt(0).scrollTo(0, 100000);
+        dragUp(detail.findViewById(R.id.draglayout));
     }
 }

@@ -30,12 +30,20 @@ import org.robolectric.Shadows;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import stubserver.Endpoint;
 import stubserver.Model;
+import stubserver.Reply;
+import stubserver.Request;
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -335,5 +343,106 @@ public class OrdersTest extends AppTestBase {
             }
         }
         throw new AssertionError("no dialog " + message);
+    }
+
+    private static final String ORDER_LIST = "app/1/findOrderList.json";
+
+    /** D1: a next page lost to a network error shows the footer's retry, which loads it. */
+    @Test
+    public void loadMoreRetriesAfterNetworkError() throws Exception {
+        login(CUSTOMER, PASSWORD);
+        final OrderActivity orders = start(OrderActivity.class, new Intent().putExtra("pos", 0));
+        waitOrders(orders, "9008", "9009", "9007", "9006", "9005", "9004", "9003", "9002");
+        final Endpoint list = endpoint(ORDER_LIST);
+        final AtomicInteger calls = new AtomicInteger();
+        server.register(ORDER_LIST, (req, st) -> calls.getAndIncrement() == 0
+                ? Reply.bytes(502, "text/plain", new byte[0]) : list.handle(req, st));
+        loadMore(orders);
+        waitFor(() -> {
+            RecyclerView rv = list(orders);
+            layout(rv, 480, 800);
+            RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(rv.getAdapter().getItemCount() - 1);
+            TextView retry = h == null ? null : findText(h.itemView, "加载失败，请点我重试");
+            return retry != null && retry.getVisibility() == View.VISIBLE && h.itemView.performClick();
+        });
+        loadMore(orders);
+        waitOrders(orders, "9008", "9009", "9007", "9006", "9005", "9004", "9003", "9002", "9001");
+    }
+
+    /** D2: an unpaid (cash) order listed in the to-send and to-receive tabs shows cancel, which
+     * cancels it. */
+    @Test
+    public void unpaidOrderInLaterTabsCancels() throws Exception {
+        login(CUSTOMER, PASSWORD);
+        final Endpoint list = endpoint(ORDER_LIST);
+        server.register(ORDER_LIST, (req, st) -> {
+            Map<String, String> p = new HashMap<String, String>(req.params());
+            p.put("ordType", "0");
+            return list.handle(new Request(req.method, req.path, req.host, p, req.files()), st);
+        });
+        OrderActivity orders = start(OrderActivity.class, new Intent().putExtra("pos", 2));
+        waitOrders(orders, "9008", "9009");
+        for (String id : new String[]{"9008", "9009"}) {
+            if (id.equals("9009")) {
+                click(orders, R.id.tv_order_take);
+                waitOrders(orders, "9009");
+            }
+            assertTrue(row(orders, id, 3).findViewById(R.id.iv_order_cancel).performClick());
+            choose("确认取消该订单吗？", "确定");
+            final Model.Order o = server.store().order(id);
+            waitFor(() -> o.status == Model.CLOSED);
+        }
+    }
+
+    /** D1: in the to-pay tab an order the server has just closed and lists without its seller
+     * still shows, and its recycled footer keeps no buttons of the order shown before. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void closedOrderWithoutSellerInToPayTab() throws Exception {
+        login(CUSTOMER, PASSWORD);
+        final Endpoint list = endpoint(ORDER_LIST);
+        server.register(ORDER_LIST, (req, st) -> {
+            Object out = list.handle(req, st);
+            for (Object o : (List<Object>) out) {
+                Map<String, Object> order = (Map<String, Object>) o;
+                if ("9009".equals(order.get("id"))) {
+                    order.put("ordStatus", Model.CLOSED);
+                    for (Object p : (List<Object>) order.get("prolist")) {
+                        ((Map<String, Object>) p).remove("vender");
+                    }
+                }
+            }
+            return out;
+        });
+        OrderActivity orders = start(OrderActivity.class, new Intent().putExtra("pos", 1));
+        waitOrders(orders, "9008", "9009");
+        RecyclerView rv = list(orders);
+        rv.setItemViewCacheSize(0);
+        List<OrderEntity> rows = rows(orders);
+        int pos = 0;
+        while (rows.get(pos).getType() != 3) { // the footer of 9008, alone on a short screen
+            pos++;
+        }
+        rv.scrollToPosition(pos);
+        layout(rv, 480, 1);
+        View paid = rv.findViewHolderForAdapterPosition(pos).itemView;
+        assertEquals(View.VISIBLE, paid.findViewById(R.id.iv_order_cancel).getVisibility());
+        rv.getRecycledViewPool().clear();
+        rv.scrollToPosition(pos + 1); // the head of 9009: the footer of 9008 goes to the pool
+        layout(rv, 480, 1);
+        rv.scrollToPosition(rows.size() - 1); // the footer of 9009
+        layout(rv, 480, 1);
+        View closed = rv.findViewHolderForAdapterPosition(rows.size() - 1).itemView;
+        assertTrue(closed == paid);
+        assertEquals(View.GONE, closed.findViewById(R.id.layout_bottom).getVisibility());
+        assertEquals("", text(row(orders, "9009", 1), R.id.tv_company));
+    }
+
+    /** The endpoint the server now has for this path. */
+    @SuppressWarnings("unchecked")
+    private Endpoint endpoint(String path) throws Exception {
+        Field f = StubServer.class.getDeclaredField("endpoints");
+        f.setAccessible(true);
+        return ((Map<String, Endpoint>) f.get(server)).get(path);
     }
 }

@@ -245,10 +245,14 @@ public class CusFragmentAll extends BaseFragment {
 
             @Override
             public void Error(String msg) {
-                // Both refresh and load-more errors show the message in the tips view.
+                // Both refresh and load-more errors show the message in the tips view; a failed
+                // load-more also shows the footer's retry view.
                 mSwipeRefreshLayout.setRefreshing(false);
                 tvTips.setText(msg);
                 adapter.setEmptyView(tipsView);
+                if (isLoadMore) {
+                    adapter.loadMoreFail();
+                }
             }
         }, MyApplication.getLoadingContent(getActivity()), true);
 

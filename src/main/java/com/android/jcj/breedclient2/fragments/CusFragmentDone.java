@@ -254,6 +254,9 @@ public class CusFragmentDone extends BaseFragment {
                 //加载错误
                 tvTips.setText(msg);
                 adapter.setEmptyView(tipsView);
+                if (isLoadMore) {
+                    adapter.loadMoreFail();
+                }
 
             }
         }, MyApplication.getLoadingContent(getActivity()), true);

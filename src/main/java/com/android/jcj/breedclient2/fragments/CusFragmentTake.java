@@ -248,6 +248,9 @@ public class CusFragmentTake extends BaseFragment {
                 //加载错误
                 tvTips.setText(msg);
                 adapter.setEmptyView(tipsView);
+                if (isLoadMore) {
+                    adapter.loadMoreFail();
+                }
 
             }
         }, MyApplication.getLoadingContent(getActivity()), true);

@@ -254,6 +254,9 @@ public class CusFragmentToSend  extends BaseFragment{
                 mSwipeRefreshLayout.setRefreshing(false);
                 tvTips.setText(err);
                 adapter.setEmptyView(tipsView);
+                if (isLoadMore) {
+                    adapter.loadMoreFail();
+                }
             }
         },MyApplication.getLoadingContent(getActivity()),true);
     }

@@ -284,6 +284,9 @@ public class FragmentAll extends BaseFragment {
                             // Seller and shop are overwritten for every product, so the head row
                             // ends up with the last product's values.
                             JSONObject vender = obj1.optJSONObject("vender");
+                            if (vender == null) {
+                                vender = new JSONObject();
+                            }
                             String name = vender.optString("name");
                             parOrder.setSellerID(vender.optString("id"));
                             parOrder.setSellerName(name);
@@ -357,7 +360,9 @@ public class FragmentAll extends BaseFragment {
                 mSwipeRefreshLayout.setRefreshing(false);
                 tvTips.setText(message);
                 adapter.setEmptyView(tipsView);
-
+                if (isLoadMore) {
+                    adapter.loadMoreFail();
+                }
             }
         };
 

@@ -264,6 +264,9 @@ public class FragmentDone extends BaseFragment {
                                 for (int j = 0; j < productArray.length(); j++) {
                                     JSONObject proItem = productArray.getJSONObject(j);
                                     JSONObject vender = proItem.optJSONObject("vender");
+                                    if (vender == null) {
+                                        vender = new JSONObject();
+                                    }
                                     String venderName = vender.optString("name");
                                     // Seller and shop are written onto the header for every
                                     // product, so the header keeps the values of the last product
@@ -338,6 +341,9 @@ public class FragmentDone extends BaseFragment {
                         mSwipeRefreshLayout.setRefreshing(false);
                         tvTips.setText(msg);
                         adapter.setEmptyView(tipsView);
+                        if (isLoadMore) {
+                            adapter.loadMoreFail();
+                        }
                     }
                 }
                 , MyApplication.getLoadingContent(getActivity()), false);
@@ -372,7 +378,7 @@ public class FragmentDone extends BaseFragment {
                     helper.setText(R.id.tv_total_price, "合计：¥" + item.getTotalPrice());
                     // The footer buttons depend on the order status. Each case sets the visibility
                     // of every button it uses, because row views are recycled. Any status without
-                    // a case leaves the bar as the recycled view last had it.
+                    // a case hides the bar, so a recycled view keeps no other order's buttons.
                     switch (item.getBottomType()) {
                         // Status 0 shows pay and cancel.
                         case 0:
@@ -406,6 +412,7 @@ public class FragmentDone extends BaseFragment {
                             helper.getView(R.id.layout_bottom).setVisibility(View.GONE);
                             break;
                         default:
+                            helper.getView(R.id.layout_bottom).setVisibility(View.GONE);
                             break;
                     }
                     break;
@@ -426,8 +433,8 @@ public class FragmentDone extends BaseFragment {
                 switch (v.getId()) {
                     case R.id.iv_order_cancel:
                         // 确认下单 或者 已发货 点取消按钮
-                        if (entity.getBottomType() == 1) {
-                            // Status 1 asks for confirmation and then cancels the order on the
+                        if (entity.getBottomType() == 1 || entity.getBottomType() == 0) {
+                            // Status 0 and 1 ask for confirmation and then cancel the order on the
                             // server. Only position 0 of the dialog triggers the request.
                             new AlertView("确认取消该订单吗？", null, "取消"
                                     , new String[]{"确定"}

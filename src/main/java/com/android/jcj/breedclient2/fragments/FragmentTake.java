@@ -263,6 +263,9 @@ public class FragmentTake extends BaseFragment {
                         for(int j=0;j<array.length();j++){
                             JSONObject jsonObject2 = array.getJSONObject(j);
                             JSONObject venderObject = jsonObject2.optJSONObject("vender");
+                            if(venderObject == null){
+                                venderObject = new JSONObject();
+                            }
                             String name= venderObject.optString("name");
                             // Seller and shop are written onto the header once per product, so
                             // with several products the last product's values are the ones shown.
@@ -338,11 +341,14 @@ public class FragmentTake extends BaseFragment {
 
             @Override
             public void Error(String msg) {
-                // Only stops the spinner and sets the empty view; the current rows and the
-                // load-more state are left as they are.
+                // Stops the spinner and sets the empty view; the current rows are left as they
+                // are, and a failed load-more shows the footer's retry view.
                 mSwipeRefreshLayout.setRefreshing(false);
                 tvTips.setText(msg);
                 adapter.setEmptyView(tipsView);
+                if (isLoadMore) {
+                    adapter.loadMoreFail();
+                }
             }
         }, MyApplication.getLoadingContent(getActivity()), false);
     }
@@ -458,10 +464,10 @@ public class FragmentTake extends BaseFragment {
                         }).setCancelable(false).show();
                         break;
                     case R.id.iv_order_cancel:
-                        // Cancelling is offered only for status 1; for status 2 the same button
-                        // shows the shipped notice with a call option.
+                        // Cancelling is offered only for status 0 and 1; for status 2 the same
+                        // button shows the shipped notice with a call option.
                         int type = entity.getBottomType();
-                        if(type == 1){
+                        if(type == 1 || type == 0){
                             new AlertView("确认取消该订单吗？", null, "取消",
                                     new String[]{"确定"}, null, getActivity(), AlertView.Style.Alert, new com.android.jcj.breedclient2.dialog.OnItemClickListener() {
                                 @Override

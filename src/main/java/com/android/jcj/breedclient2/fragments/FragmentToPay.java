@@ -213,8 +213,8 @@ public class FragmentToPay extends BaseFragment {
                     int bottomType = item.getBottomType();
                     // bottomType holds ordStatus. 0 shows pay and cancel; 1 shows only cancel,
                     // with confirm kept invisible so it holds its space; 2 shows confirm and
-                    // cancel; 4 hides the bar. Other values leave the bar as the recycled view
-                    // last had it.
+                    // cancel; 4 and other values hide the bar, so a recycled view keeps no other
+                    // order's buttons.
                     switch (bottomType) {
                         case 0:
                             helper.getView(R.id.layout_bottom).setVisibility(View.VISIBLE);
@@ -240,6 +240,9 @@ public class FragmentToPay extends BaseFragment {
                             helper.getView(R.id.iv_order_cancel).setOnClickListener(new OnClickListen(item));
                             break;
                         case 4:
+                            helper.getView(R.id.layout_bottom).setVisibility(View.GONE);
+                            break;
+                        default:
                             helper.getView(R.id.layout_bottom).setVisibility(View.GONE);
                             break;
                     }
@@ -393,6 +396,9 @@ public class FragmentToPay extends BaseFragment {
                         for (int j = 0; j < prolist.length(); j++) {
                             JSONObject object = prolist.getJSONObject(j);
                             JSONObject vender = object.optJSONObject("vender");
+                            if (vender == null) {
+                                vender = new JSONObject();
+                            }
                             String venderName = vender.optString("name");
                             String venderId = vender.optString("id");
                             // Seller and category are written onto the header for every product,
@@ -465,10 +471,14 @@ public class FragmentToPay extends BaseFragment {
 
             @Override
             public void Error(String message) {
-                // Errors show the tip view whether or not this was a load-more.
+                // Errors show the tip view whether or not this was a load-more; a failed
+                // load-more also shows the footer's retry view.
                 mSwipeRefreshLayout.setRefreshing(false);
                 tvTips.setText(message);
                 adapter.setEmptyView(tipsView);
+                if (isLoadMore) {
+                    adapter.loadMoreFail();
+                }
             }
         }, MyApplication.getLoadingContent(getActivity()), false);
     }

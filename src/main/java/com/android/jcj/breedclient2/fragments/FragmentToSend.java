@@ -157,8 +157,8 @@ public class FragmentToSend extends BaseFragment {
                     break;
                 case 3:
                     helper.setText(R.id.tv_total_price, "合计：¥" + item.getTotalPrice());
-                    // bottomType comes from the order's "ordStatus". Status 4 hides the whole
-                    // action bar.
+                    // bottomType comes from the order's "ordStatus". Status 4 and any status
+                    // without a case hide the whole action bar.
                     switch (item.getBottomType()) {
                         case 0:// 待付款
                             helper.getView(R.id.layout_bottom).setVisibility(View.VISIBLE);
@@ -189,6 +189,7 @@ public class FragmentToSend extends BaseFragment {
                             helper.getView(R.id.layout_bottom).setVisibility(View.GONE);
                             break;
                         default:
+                            helper.getView(R.id.layout_bottom).setVisibility(View.GONE);
                     }
                     break;
                 default:
@@ -205,10 +206,11 @@ public class FragmentToSend extends BaseFragment {
             public void onClick(View v) {
                 switch (v.getId()) {
                     case R.id.iv_order_cancel:
-                        // Cancelling depends on status. Awaiting shipment (1) asks for
-                        // confirmation and then cancels. Already shipped (2) cannot be cancelled
-                        // here and offers a phone call instead.
+                        // Cancelling depends on status. Unpaid (0) and awaiting shipment (1) ask
+                        // for confirmation and then cancel. Already shipped (2) cannot be
+                        // cancelled here and offers a phone call instead.
                         switch (entity.getBottomType()) {
+                            case 0:
                             case 1:
                                 new AlertView("确认取消该订单吗？", null, "取消", new String[]
                                         {"确定"}, null, getActivity(), AlertView.Style.Alert, new com.android.jcj.breedclient2.dialog.OnItemClickListener() {
@@ -378,6 +380,9 @@ public class FragmentToSend extends BaseFragment {
                         for (int k = 0; k < array1.length(); k++) {
                             JSONObject object = array1.getJSONObject(k);
                             JSONObject vender = object.optJSONObject("vender");
+                            if (vender == null) {
+                                vender = new JSONObject();
+                            }
                             String venderName = vender.optString("name");
                             // Seller and shop on the header are set again for each product, so the
                             // last product in "prolist" decides them.
@@ -454,10 +459,13 @@ public class FragmentToSend extends BaseFragment {
             @Override
             public void Error(String error) {
                 // Errors show the tips view with the error text in both refresh and load-more
-                // mode.
+                // mode; a failed load-more also shows the footer's retry view.
                 mSwipeRefreshLayout.setRefreshing(false);
                 tvTips.setText(error);
                 adapter.setEmptyView(tipsView);
+                if (isLoadMore) {
+                    adapter.loadMoreFail();
+                }
             }
         }, MyApplication.getLoadingContent(getActivity()), false);
     }

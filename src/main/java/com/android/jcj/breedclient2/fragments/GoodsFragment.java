@@ -29,6 +29,7 @@ import com.entitys.GoodsFgEntity;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.annotations.NonNull;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -89,12 +90,15 @@ public class GoodsFragment extends Fragment
 
     private float initImageScale;
 
+    private CompositeDisposable downloads = new CompositeDisposable();
+
     @Override
     public void onDestroyView()
     {
         super.onDestroyView();
         Log.e("lp", "onDestroyView");
         initImageScale = 0;
+        downloads.clear();
     }
 
     private void download(final Context mContext, String url)
@@ -116,7 +120,7 @@ public class GoodsFragment extends Fragment
             return;
         }
 
-        MyHttps.getInstance().getRetrofitService().downloadImg(url)
+        downloads.add(MyHttps.getInstance().getRetrofitService().downloadImg(url)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<ResponseBody>()
@@ -142,7 +146,14 @@ public class GoodsFragment extends Fragment
                             }
                         }
                     }
-                });
+                }, new Consumer<Throwable>()
+                {
+                    @Override
+                    public void accept(@NonNull Throwable throwable) throws Exception
+                    {
+                        // A failed download keeps the default picture set in initView.
+                    }
+                }));
 
     }
 
@@ -150,6 +161,10 @@ public class GoodsFragment extends Fragment
     {
         float scale = 1.0f;
         Bitmap bitmap = BitmapFactory.decodeFile(absolutePath);
+        if (bitmap == null)
+        {
+            return scale;
+        }
         WindowManager m = getActivity().getWindowManager();
         int w = m.getDefaultDisplay().getWidth();
         int h = m.getDefaultDisplay().getHeight();
