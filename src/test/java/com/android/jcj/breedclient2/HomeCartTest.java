@@ -31,6 +31,7 @@ import com.entitys.CartEntity;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -468,6 +469,7 @@ public class HomeCartTest extends AppTestBase {
 
     /** B8: the image/text page keeps its default picture when the download fails or is no picture. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes (or refuses) picture bytes as a device does
     public void picturePageSurvivesFailedAndUndecodableDownloads() {
         login(CUSTOMER, PASSWORD);
         final AtomicInteger asked = new AtomicInteger();
