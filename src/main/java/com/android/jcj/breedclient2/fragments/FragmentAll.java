@@ -363,6 +363,7 @@ public class FragmentAll extends BaseFragment {
                 if (isLoadMore) {
                     adapter.loadMoreFail();
                 }
+
             }
         };
 
