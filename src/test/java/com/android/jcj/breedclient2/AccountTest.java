@@ -745,4 +745,41 @@ public class AccountTest extends AppTestBase {
             }
         });
     }
+
+    /** F7: a notice without its company is listed without one; a next page lost to the network is asked again from the footer. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void noticesListOneWithoutCompanyAndRetryALostPage() throws Exception {
+        login(CUSTOMER, PASSWORD);
+        java.lang.reflect.Field f = stubserver.StubServer.class.getDeclaredField("endpoints");
+        f.setAccessible(true);
+        final stubserver.Endpoint inner = ((java.util.Map<String, stubserver.Endpoint>) f.get(server))
+                .get("app/1/cmsArticleList.json");
+        final int[] lost = {0};
+        server.register("app/1/cmsArticleList.json", new stubserver.Endpoint() {
+            public Object handle(stubserver.Request req, stubserver.Store st) throws stubserver.Failure {
+                if (!"0".equals(req.get("page")) && lost[0]++ == 0) {
+                    return stubserver.Reply.bytes(500, "text/plain", new byte[0]);
+                }
+                List<java.util.Map<String, Object>> out = (List<java.util.Map<String, Object>>) inner.handle(req, st);
+                out.get(0).remove("vender");
+                return out;
+            }
+        });
+        final NoticeActivity n = start(NoticeActivity.class);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return rows(n) == 8 && lost[0] == 1;
+            }
+        });
+        assertEquals("平台系统升级公告", rowText(n, 0, R.id.tv_tite));
+        assertEquals("", rowText(n, 0, R.id.tv_company));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                RecyclerView rv = list(n);
+                rv.getChildAt(rv.getChildCount() - 1).performClick();
+                return rows(n) == 11;
+            }
+        });
+    }
 }

@@ -29,10 +29,13 @@ import com.android.jcj.breedclient2.utils.FileUtil;
 import com.entitys.ConversationEntity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -469,5 +472,79 @@ public class DealerOrdersTest extends AppTestBase {
             }
         }
         return null;
+    }
+
+    /**
+     * C5: a price that is no number asks for the fields again; a category with no products drops the
+     * product picked before, so the save asks for one instead of sending it under the new category.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void addItemRefusesUnreadablePriceAndEmptyCategory() throws Exception {
+        java.lang.reflect.Field f = stubserver.StubServer.class.getDeclaredField("endpoints");
+        f.setAccessible(true);
+        final stubserver.Endpoint inner = ((java.util.Map<String, stubserver.Endpoint>) f.get(server))
+                .get("app/dealer/1/recCateMajorList.json");
+        server.register("app/dealer/1/recCateMajorList.json", new stubserver.Endpoint() {
+            @SuppressWarnings("unchecked")
+            public Object handle(stubserver.Request req, stubserver.Store st) throws stubserver.Failure {
+                java.util.List<Object> out = (java.util.List<Object>) inner.handle(req, st);
+                java.util.Map<String, Object> empty = new java.util.HashMap<String, Object>();
+                empty.put("cateId", "99");
+                empty.put("cateName", "空分类");
+                empty.put("majorlist", new java.util.ArrayList<Object>());
+                out.add(empty);
+                return out;
+            }
+        });
+        CusOrderActivity orders = openOrders(R.id.tv_order_take, 3);
+        CusOrderDetailActivity detail = openRow(orders, 1);
+        waitItems(detail, 1);
+        click(detail, R.id.views_title_right);
+        final Activity add = follow(nextStarted(detail));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                layout(add);
+                AdapterView<?> name = (AdapterView<?>) add.findViewById(R.id.sp_name);
+                return name.getAdapter() != null && name.getAdapter().getCount() > 0;
+            }
+        });
+        layout(add);
+        shadowOf(Looper.getMainLooper()).idle();
+        type(add, R.id.et_singlePrice, ".");
+        type(add, R.id.et_weight, "1.5");
+        click(add, R.id.views_title_right);
+        waitToast("请完善信息");
+        assertFalse(add.isFinishing());
+
+        ShadowToast.reset();
+        AdapterView<?> cate = (AdapterView<?>) add.findViewById(R.id.sp_type);
+        cate.setSelection(cate.getAdapter().getCount() - 1);
+        layout(add);
+        shadowOf(Looper.getMainLooper()).idle();
+        type(add, R.id.et_singlePrice, "3000");
+        click(add, R.id.views_title_right);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        });
+        assertEquals("请完善信息", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, server.store().orders.get("9004").items.size());
+    }
+
+    /** E1: a recreated customer orders screen (e.g. turned) shows one tab's list, not a new one over the old. */
+    @Test
+    public void recreatedCustomerOrdersShowOneTab() {
+        login(DEALER, PASSWORD);
+        PersonalActivity personal = start(PersonalActivity.class);
+        click(personal, R.id.rl_custom_order);
+        ActivityController<CusOrderActivity> c = Robolectric.buildActivity(CusOrderActivity.class, nextStarted(personal)).setup();
+        RecyclerView all = waitRows(c.get(), 8);
+        all.scrollToPosition(all.getAdapter().getItemCount() - 1);
+        waitRows(c.get(), 13);
+        c.recreate();
+        waitRows(c.get(), 8);
+        assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.frame)).getChildCount());
     }
 }

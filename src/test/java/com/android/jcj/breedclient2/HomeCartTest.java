@@ -39,11 +39,17 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import stubserver.Endpoint;
+import stubserver.Failure;
 import stubserver.Model;
 import stubserver.Reply;
+import stubserver.Request;
+import stubserver.Store;
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -295,6 +301,7 @@ public class HomeCartTest extends AppTestBase {
         clickText(ShadowDialog.getLatestDialog(), "确定");
         waitToast("删除成功");
         assertEquals(4, rows(rv));
+        total(shop, "￥8400.00", 1);
         assertEquals(2, server.store().cartOf("101").size());
         row(rv, 0).findViewById(R.id.group_edit).performClick();
 
@@ -502,5 +509,100 @@ public class HomeCartTest extends AppTestBase {
         waitText(detail, R.id.tv_jifen, "10");
         ((ViewGroup) detail.findViewById(R.id.draglayout)).getChildAt(0).scrollTo(0, 100000);
         dragUp(detail.findViewById(R.id.draglayout));
+    }
+
+    /**
+     * B11, B8: a seller without a cart list leaves the others shown; a product without pictures opens;
+     * an unreadable cart reply ends on the tips view.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void cartAndDetailTakeRepliesWithPartsMissing() throws Exception {
+        login(CUSTOMER, PASSWORD);
+        putInCart("3001", 1);
+        putInCart("3022", 1);
+        final boolean[] noCate = {false};
+        final Endpoint cart = endpoint("app/1/findOrdCartList.json");
+        server.register("app/1/findOrdCartList.json", new Endpoint() {
+            public Object handle(Request req, Store st) throws Failure {
+                List<Map<String, Object>> out = (List<Map<String, Object>>) cart.handle(req, st);
+                Object list = out.get(0).remove("cartList");
+                if (noCate[0]) {
+                    ((List<Map<String, Object>>) list).get(0).remove("cate");
+                    out.get(0).put("cartList", list);
+                }
+                return out;
+            }
+        });
+        final Endpoint product = endpoint("app/1/indexByIdProduct.json");
+        server.register("app/1/indexByIdProduct.json", new Endpoint() {
+            public Object handle(Request req, Store st) throws Failure {
+                Map<String, Object> m = (Map<String, Object>) product.handle(req, st);
+                m.remove("img");
+                return m;
+            }
+        });
+        ShopActivity shop = start(ShopActivity.class);
+        RecyclerView rv = (RecyclerView) shop.findViewById(R.id.recycleView);
+        waitRows(rv, 3); // seller 11 without its list, seller 12, 3022
+        assertEquals("丰牧牛用精补料", text(row(rv, 2), R.id.product_name));
+        row(rv, 2).performClick();
+        GoodsDetailActivity detail = follow(nextStarted(shop));
+        waitText(detail, R.id.tv_jifen, "10");
+
+        noCate[0] = true;
+        waitTips(start(ShopActivity.class), "网络异常");
+    }
+
+    @SuppressWarnings("unchecked")
+    private Endpoint endpoint(String path) throws Exception {
+        Field f = StubServer.class.getDeclaredField("endpoints");
+        f.setAccessible(true);
+        return ((Map<String, Endpoint>) f.get(server)).get(path);
+    }
+
+    /** B11, B5: a next page of the cart or of a category lost to the network is asked again from the footer. */
+    @Test
+    public void lostNextPagesAreAskedAgain() throws Exception {
+        login(CUSTOMER, PASSWORD);
+        for (int i = 1; i <= 7; i++) {
+            putInCart("300" + i, 1);
+        }
+        final int[] asked = {0, 0}; // next-page requests of the cart, of the category
+        loseFirstNextPage("app/1/findOrdCartList.json", asked, 0);
+        loseFirstNextPage("app/1/MoreProduct.json", asked, 1);
+        ShopActivity shop = start(ShopActivity.class);
+        final RecyclerView rv = (RecyclerView) shop.findViewById(R.id.recycleView);
+        waitRows(rv, 8); // seller 11 and 7 products: a full page
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                row(rv, rv.getAdapter().getItemCount() - 1).performClick();
+                return asked[0] == 2;
+            }
+        });
+
+        row(rv, 0).findViewById(R.id.shop_layout).performClick();
+        HomeDetailActivity cat = follow(nextStarted(shop));
+        final RecyclerView products = (RecyclerView) cat.findViewById(R.id.recycleView);
+        waitRows(products, 8);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                row(products, products.getAdapter().getItemCount() - 1).performClick();
+                return rows(products) == 10;
+            }
+        });
+        assertEquals(2, asked[1]);
+    }
+
+    private void loseFirstNextPage(String path, final int[] asked, final int i) throws Exception {
+        final Endpoint inner = endpoint(path);
+        server.register(path, new Endpoint() {
+            public Object handle(Request req, Store st) throws Failure {
+                if (!"0".equals(req.get("page")) && asked[i]++ == 0) {
+                    return Reply.bytes(500, "text/plain", new byte[0]);
+                }
+                return inner.handle(req, st);
+            }
+        });
     }
 }

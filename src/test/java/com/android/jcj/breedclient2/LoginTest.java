@@ -236,4 +236,20 @@ public class LoginTest extends AppTestBase {
         assertEquals("13700000003", ConfigManager.getInstance(app).loadString(MyApplication.LOGIN_ID));
         assertEquals("654321", ConfigManager.getInstance(app).loadString(MyApplication.LOGIN_PWD));
     }
+
+    /** A5, F1: a dealer's pending orders keep the personal tab's dot when custom orders have none. */
+    @Test
+    public void dealerOrderDotStaysWithoutCustomOrders() {
+        for (int type = 3; type <= 4; type++) {
+            ConversationEntity e = new ConversationEntity();
+            e.setPushType(type);
+            e.setUserID("201");
+            e.setBadgeNumber(type == 3 ? -1 : 0);
+            PushDao.getInstance().insert(e);
+        }
+        TabMainActivity tabs = login(DEALER, PASSWORD);
+        assertEquals(-1, badge(tabs, R.id.dLinearLayout));
+        start(com.android.jcj.breedclient2.activitys.PersonalActivity.class);
+        assertEquals(-1, badge(tabs, R.id.dLinearLayout));
+    }
 }

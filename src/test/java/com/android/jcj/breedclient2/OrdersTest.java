@@ -26,7 +26,9 @@ import com.entitys.ConversationEntity;
 import com.entitys.OrderEntity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -444,5 +446,22 @@ public class OrdersTest extends AppTestBase {
         Field f = StubServer.class.getDeclaredField("endpoints");
         f.setAccessible(true);
         return ((Map<String, Endpoint>) f.get(server)).get(path);
+    }
+
+    /** D1: a recreated orders screen (e.g. turned) shows one tab, not a new one laid over the restored one. */
+    @Test
+    public void recreatedOrdersShowOneTab() {
+        login(CUSTOMER, PASSWORD);
+        PersonalActivity me = start(PersonalActivity.class);
+        click(me, R.id.ll_order_toPay);
+        ActivityController<OrderActivity> c = Robolectric.buildActivity(OrderActivity.class, nextStarted(me)).setup();
+        waitOrders(c.get(), "9008", "9009");
+        c.recreate();
+        waitOrders(c.get(), "9008", "9009");
+        int tabs = 0;
+        for (Fragment f : c.get().getFragmentManager().getFragments()) {
+            tabs += f.getId() == R.id.frame ? 1 : 0;
+        }
+        assertEquals(1, tabs);
     }
 }

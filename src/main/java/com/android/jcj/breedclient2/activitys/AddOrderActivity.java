@@ -116,7 +116,7 @@ public class AddOrderActivity extends BaseActivity {
                 weight = etWeight.getText().toString();
 
                 // These checks stop the save until both spinners have set a selection and both
-                // number fields hold text.
+                // number fields hold numbers.
                 if (StringUtil.isEmpty(name)){
                     UIHelper.showToastAsCenter(AddOrderActivity.this,"请完善信息");
                     return;
@@ -137,8 +137,14 @@ public class AddOrderActivity extends BaseActivity {
                     return;
                 }
 
-                double price = Double.parseDouble(singlePrice);
-                double weightCount = Double.parseDouble(weight);
+                double price,weightCount;
+                try {
+                    price = Double.parseDouble(singlePrice);
+                    weightCount = Double.parseDouble(weight);
+                } catch (NumberFormatException e) {
+                    UIHelper.showToastAsCenter(AddOrderActivity.this,"请完善信息");
+                    return;
+                }
                 double totalCount = price * weightCount;
 
                 // Total is recomputed here rather than read from the field, e.g. 12.5 × 3 = 37.5
@@ -160,6 +166,10 @@ public class AddOrderActivity extends BaseActivity {
                 // itemList is swapped before spName gets its new adapter, so the product listener
                 // indexes the matching list.
                 itemList = spinnerEntities.get(position).getItemList();
+                // The product of the last category is dropped; spName's listener sets the new one
+                // (an empty category sets none, so the save asks for one).
+                name = null;
+                majorId = null;
                 itemAdapter = new ItemAdapter(AddOrderActivity.this,itemList);
                 spName.setAdapter(itemAdapter);
                 type = spinnerEntities.get(position).getName();

@@ -37,7 +37,9 @@ public class CusOrderActivity extends BaseFragmentActivity {
     public static CusOrderActivity cusOrderInstance;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Saved tab fragments are not restored: the tab is made afresh below, as on a first start,
+        // so a recreated screen does not lay a new fragment over the restored ones.
+        super.onCreate(null);
         setContentView(R.layout.activity_cus_order);
         cusOrderInstance = this;
         titleView = (TitleView) findViewById(R.id.titleLayout);

@@ -367,6 +367,7 @@ public class CusOrderDetailActivity extends BaseActivity {
             Bitmap bmp = ImageUtil.doodleBm(pathName, latitude, address);
             if (bmp == null) return;
             String root = saveBitmap(bmp);
+            if (root == null) return;
             // files is reused across captures and is cleared so each call compresses only the
             // newest photo.
             files.clear();

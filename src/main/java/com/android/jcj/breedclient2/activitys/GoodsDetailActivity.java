@@ -230,6 +230,7 @@ public class GoodsDetailActivity extends BaseFragmentActivity {
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Failure(response, "网络异常");
                 }
             }
 
@@ -297,7 +298,7 @@ public class GoodsDetailActivity extends BaseFragmentActivity {
                     JSONObject jsonObject = new JSONObject(response.toString());
                     JSONArray imgArray = jsonObject.optJSONArray("img");
 
-                    for (int i = 0; i < imgArray.length(); i++) {
+                    for (int i = 0; imgArray != null && i < imgArray.length(); i++) {
                         // Every '|' is removed before the image base URL is prepended. For
                         // example, "a|b.jpg" becomes getImgUrl() + "ab.jpg".
                         String url = imgArray.optString(i).replace("|","");
@@ -325,6 +326,7 @@ public class GoodsDetailActivity extends BaseFragmentActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Error("网络异常");
                 }
             }
 

@@ -170,6 +170,8 @@ public class HomeActivity extends RxActivity {
         // retried the next time the screen comes back. The grid is not refetched here.
         if (adsList.isEmpty()) {
             getBannerDatas();
+        } else {
+            banner.startAutoPlay();
         }
         if (listDatas.isEmpty()) {
             getListData();
@@ -179,8 +181,8 @@ public class HomeActivity extends RxActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Autoplay starts again only when a banner load succeeds. A resume with ads already
-        // present does not restart it.
+        // Autoplay starts again when a banner load succeeds, or on resume when ads are already
+        // present.
         banner.stopAutoPlay();
     }
 

@@ -143,6 +143,7 @@ public class HomeCompanyActivity extends BaseActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Failure(o, "网络异常");
                 }
 
             }
@@ -161,7 +162,11 @@ public class HomeCompanyActivity extends BaseActivity {
             @Override
             public void Error(String msg) {
                 mSwipeRefreshLayout.setRefreshing(false);
-                // Any error shows the tips view, even during a load-more.
+                // Any error shows the tips view, even during a load-more, whose footer then offers a
+                // retry.
+                if (isLoadMore) {
+                    adapter.loadMoreFail();
+                }
                 adapter.setEmptyView(tipsView);
             }
         }, null, false);

@@ -197,8 +197,8 @@ public class HomeDetailActivity extends BaseActivity {
             public void Success(Object data, String msg) {
                 try {
                     // The spinner stops before parsing, so a malformed response still stops it. In
-                    // that case setData is skipped, so curPage and the load-more state stay as
-                    // they were.
+                    // that case setData is skipped, so curPage stays as it was, and the reply is
+                    // handled as a failed request.
                     mSwipeRefreshLayout.setRefreshing(false);
                     JSONArray array = new JSONArray(data.toString());
                     ArrayList<CartEntity> arrayList = new ArrayList<CartEntity>();
@@ -208,6 +208,7 @@ public class HomeDetailActivity extends BaseActivity {
                     setData(isLoadMore, arrayList);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Failure(data, "网络异常");
                 }
             }
 
@@ -226,8 +227,12 @@ public class HomeDetailActivity extends BaseActivity {
 
             @Override
             public void Error(String msg) {
-                // An error shows the tips view whether it came from a refresh or a load-more.
+                // An error shows the tips view whether it came from a refresh or a load-more; a
+                // failed load-more also shows its retry footer.
                 mSwipeRefreshLayout.setRefreshing(false);
+                if (isLoadMore) {
+                    adapter.loadMoreFail();
+                }
                 tvTips.setText(msg);
                 adapter.setEmptyView(tipsView);
             }

@@ -187,6 +187,9 @@ public class MoreSortActivity extends BaseActivity {
             @Override
             public void Error(String msg) {
                 mSwipeRefreshLayout.setRefreshing(false);
+                if (isLoadMore) {
+                    adapter.loadMoreFail();
+                }
                 tvTips.setText(msg);
                 adapter.setEmptyView(tipsView);
             }

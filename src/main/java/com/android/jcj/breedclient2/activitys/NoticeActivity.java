@@ -222,7 +222,7 @@ public class NoticeActivity extends RxActivity {
                         entity.setTitle(dataJson.optString("title"));
                         entity.setContent(dataJson.optString("content"));
                         // 通知公司
-                        entity.setCompany(dataJson.optJSONObject("vender").optString("name"));
+                        entity.setCompany(dataJson.optJSONObject("vender") == null ? "" : dataJson.optJSONObject("vender").optString("name"));
                         Badge badge = new QBadgeView(NoticeActivity.this);
                         badge.setBadgeGravity(Gravity.TOP | Gravity.START);
                         badge.setBadgeTextSize(14.0f, true);
@@ -241,6 +241,7 @@ public class NoticeActivity extends RxActivity {
                     setData(isLoadMore, listdatas);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Failure(o, "网络异常");
                 }
             }
 
@@ -258,6 +259,9 @@ public class NoticeActivity extends RxActivity {
             @Override
             public void Error(String msg) {
                 mSwipeRefreshLayout.setRefreshing(false);
+                if (isLoadMore) {
+                    adapter.loadMoreFail();
+                }
                 tvTips.setText(msg);
                 adapter.setEmptyView(tipsView);
             }

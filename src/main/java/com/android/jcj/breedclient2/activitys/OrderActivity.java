@@ -45,7 +45,9 @@ public class OrderActivity extends BaseFragmentActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// Saved tab fragments are not restored: the tab is made afresh below, as on a first start,
+		// so a recreated screen does not lay a new fragment over the restored ones.
+		super.onCreate(null);
 		setContentView(R.layout.activity_order);
 		orderInstance = this;
 		titleView = (TitleView) findViewById(R.id.titleLayout);

@@ -219,9 +219,9 @@ public class PersonalActivity extends RxActivity {
 
     // 设置Badge数据
     public void setBadgeData() {
-        // isShow reflects only the last check made. For user type "2" the custom-order result
-        // replaces the order result. For example, an order count of 3 with a custom count of 0
-        // still gives false and removes the tab dot.
+        // isShow is true while orders or, for user type "2", custom orders have a count. For
+        // example, an order count of 3 with a custom count of 0 keeps the tab dot; a missing
+        // custom-order row clears it (below).
         boolean isShow = false;
         ConversationEntity queryTipsEntity = PushDao.getInstance().queryByPushType(3, MyApplication.USER_ID);
         if (queryTipsEntity != null) {
@@ -233,7 +233,7 @@ public class PersonalActivity extends RxActivity {
             ConversationEntity cusEntity = PushDao.getInstance().queryByPushType(4, MyApplication.USER_ID);
             if (cusEntity != null) {
                 cusOrderBadge.setBadgeNumber(cusEntity.getBadgeNumber());
-                isShow = cusEntity.getBadgeNumber() != 0;
+                isShow = isShow || cusEntity.getBadgeNumber() != 0;
             } else {
                 // A missing custom-order row counts as nothing new, even if orders have a count.
                 isShow = false;

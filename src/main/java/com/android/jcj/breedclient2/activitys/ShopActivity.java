@@ -275,7 +275,7 @@ public class ShopActivity extends RxActivity implements CarListener {
                         // Collects products from every category of this seller, so the header's
                         // item list spans all of them.
                         ArrayList<CartEntity> childEntitys = new ArrayList<CartEntity>();
-                        for (int j = 0; j < cartJson.length(); j++) {
+                        for (int j = 0; cartJson != null && j < cartJson.length(); j++) {
                             JSONObject _jsonObject = cartJson.optJSONObject(j);
                             JSONObject _cate = _jsonObject.getJSONObject("cate");
                             JSONObject vender = _cate.getJSONObject("vender");
@@ -327,6 +327,8 @@ public class ShopActivity extends RxActivity implements CarListener {
                     setData(isLoadMore, listEntitys);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // An unreadable reply ends the refresh or load-more as a failed request does.
+                    Failure(response, "网络异常");
                 }
 
             }
@@ -351,6 +353,9 @@ public class ShopActivity extends RxActivity implements CarListener {
             @Override
             public void Error(String msg) {
                 mSwipeRefreshLayout.setRefreshing(false);
+                if (isLoadMore) {
+                    adapter.loadMoreFail();
+                }
                 adapter.setEmptyView(tipsView);
 
             }
@@ -501,6 +506,7 @@ public class ShopActivity extends RxActivity implements CarListener {
                 }
                 listDatas.remove(cartEntity);
                 adapter.notifyDataSetChanged();
+                handleAllCost();
                 // An empty cart hides the bottom bar and shows the tips view.
                 if (listDatas.isEmpty()) {
                     mLayoutBottom.setVisibility(View.INVISIBLE);

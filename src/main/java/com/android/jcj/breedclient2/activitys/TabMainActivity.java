@@ -310,7 +310,7 @@ public class TabMainActivity extends BaseTabActivity implements BadgeListener {
         }
         if(MyApplication.USER_TYPE.equals("2")){
             ConversationEntity promoteEntity = PushDao.getInstance().queryByPushType(4, MyApplication.USER_ID);
-            if(promoteEntity != null)
+            if(promoteEntity != null && promoteEntity.getBadgeNumber() != 0)
                 dBadge.setBadgeNumber(promoteEntity.getBadgeNumber());
         }
     }
@@ -419,7 +419,7 @@ public class TabMainActivity extends BaseTabActivity implements BadgeListener {
                 return true;
             }
         }
-        return super.onKeyDown(event.getKeyCode(), event);
+        return super.dispatchKeyEvent(event);
     }
 
     /**
