@@ -197,8 +197,8 @@ public class CusFragmentAll extends BaseFragment {
                 try {
                     // The spinner is stopped before parsing, so it clears even if parsing throws.
                     mSwipeRefreshLayout.setRefreshing(false);
-                    // Expects a JSON array of orders. A parse error is only logged, leaving the
-                    // list and curPage unchanged.
+                    // Expects a JSON array of orders. A parse error leaves curPage unchanged and is
+                    // handled as a failed request.
                     JSONArray jsons = new JSONArray(data.toString());
                     List<CusOrderEntity> list = new ArrayList<>();
                     for (int i = 0; i < jsons.length(); i++) {
@@ -224,6 +224,7 @@ public class CusFragmentAll extends BaseFragment {
                     setData(isLoadMore, list);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Failure(data, "网络异常");
                 }
 
             }

@@ -200,8 +200,8 @@ public class CusFragmentDone extends BaseFragment {
             public void Success(Object response, String msg) {
                 try {
                     // Cleared before parsing so a parse exception still stops the spinner. On an
-                    // exception setData is skipped, leaving curPage and the load-more state
-                    // unchanged.
+                    // exception setData is skipped, leaving curPage unchanged, and the reply is
+                    // handled as a failed request.
                     mSwipeRefreshLayout.setRefreshing(false);
                     //解析
                     JSONArray jsonArray = new JSONArray(response.toString());
@@ -228,6 +228,7 @@ public class CusFragmentDone extends BaseFragment {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Failure(response, "网络异常");
                 }
             }
 

@@ -194,7 +194,7 @@ public class CusFragmentTake extends BaseFragment {
             public void Success(Object response, String msg) {
                 try {
                     // Cleared before parsing so a malformed response still stops the spinner. The
-                    // catch skips setData, so curPage is not advanced.
+                    // catch skips setData, so curPage is not advanced, and fails the request.
                     mSwipeRefreshLayout.setRefreshing(false);
                     //解析
                     JSONArray jsonArray = new JSONArray(response.toString());
@@ -221,6 +221,7 @@ public class CusFragmentTake extends BaseFragment {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Failure(response, "网络异常");
                 }
             }
 

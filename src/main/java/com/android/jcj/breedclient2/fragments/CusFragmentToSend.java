@@ -206,8 +206,7 @@ public class CusFragmentToSend  extends BaseFragment{
             public void Success(Object data,String message) {
                 try {
                     // The spinner stops before parsing, so a parse exception still clears it; the
-                    // exception is only printed and the list and load-more state stay as they
-                    // were.
+                    // reply is then handled as a failed request.
                     mSwipeRefreshLayout.setRefreshing(false);
                     JSONArray array=new JSONArray(data.toString());
                     List<CusOrderEntity> list=new ArrayList<>();
@@ -233,6 +232,7 @@ public class CusFragmentToSend  extends BaseFragment{
                     setData(isLoadMore,list);
                 }catch (Exception e){
                     e.printStackTrace();
+                    Failure(data, "网络异常");
                 }
             }
             @Override

@@ -334,6 +334,7 @@ public class FragmentAll extends BaseFragment {
                     setData(isLoadMore, listPar);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Failure(obj, "网络异常");
                 }
 
             }

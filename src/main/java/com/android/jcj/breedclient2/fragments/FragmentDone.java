@@ -315,6 +315,7 @@ public class FragmentDone extends BaseFragment {
                             setData(isLoadMore, list);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Failure(response, "网络异常");
                         }
                     }
 

@@ -319,6 +319,7 @@ public class FragmentTake extends BaseFragment {
 
                 } catch (JSONException e1) {
                     e1.printStackTrace();
+                    Failure(data, "网络异常");
 
                 }
 

@@ -450,6 +450,7 @@ public class FragmentToPay extends BaseFragment {
                     setData(isLoadMore, listDatas);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Failure(response, "网络异常");
                 }
             }
 

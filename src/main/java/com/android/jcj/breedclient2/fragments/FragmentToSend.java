@@ -437,6 +437,7 @@ public class FragmentToSend extends BaseFragment {
                     setData(isLoadMore, newList);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Failure(jsonObj, "网络异常");
                 }
             }
 
