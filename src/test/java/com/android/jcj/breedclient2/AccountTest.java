@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,7 +60,6 @@ import stubserver.Model;
 import stubserver.Reply;
 import stubserver.Request;
 import stubserver.Store;
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -725,13 +723,6 @@ public class AccountTest extends AppTestBase {
         assertFalse(progress.isShowing());
     }
 
-    @SuppressWarnings("unchecked")
-    private Endpoint endpoint(String path) throws Exception {
-        Field f = StubServer.class.getDeclaredField("endpoints");
-        f.setAccessible(true);
-        return ((Map<String, Endpoint>) f.get(server)).get(path);
-    }
-
     private static Object firstWithout(Object rows, String key) {
         ((Map<?, ?>) ((List<?>) rows).get(0)).remove(key);
         return rows;
@@ -751,10 +742,7 @@ public class AccountTest extends AppTestBase {
     @SuppressWarnings("unchecked")
     public void noticesListOneWithoutCompanyAndRetryALostPage() throws Exception {
         login(CUSTOMER, PASSWORD);
-        java.lang.reflect.Field f = stubserver.StubServer.class.getDeclaredField("endpoints");
-        f.setAccessible(true);
-        final stubserver.Endpoint inner = ((java.util.Map<String, stubserver.Endpoint>) f.get(server))
-                .get("app/1/cmsArticleList.json");
+        final stubserver.Endpoint inner = endpoint("app/1/cmsArticleList.json");
         final int[] lost = {0};
         server.register("app/1/cmsArticleList.json", new stubserver.Endpoint() {
             public Object handle(stubserver.Request req, stubserver.Store st) throws stubserver.Failure {

@@ -56,6 +56,14 @@ public abstract class AppTestBase {
 
     protected StubServer server;
 
+    /** The endpoint the server now has for this path, to wrap in a test's own. */
+    @SuppressWarnings("unchecked")
+    protected stubserver.Endpoint endpoint(String path) throws Exception {
+        Field f = StubServer.class.getDeclaredField("endpoints");
+        f.setAccessible(true);
+        return ((java.util.Map<String, stubserver.Endpoint>) f.get(server)).get(path);
+    }
+
     @Before
     public void startServer() throws Exception {
         server = StubServer.start(0);

@@ -120,15 +120,7 @@ public class DealerOrdersTest extends AppTestBase {
         click(detail, R.id.views_title_right);
         Intent addRequest = nextStarted(detail);
         final Activity add = follow(addRequest);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                layout(add);
-                AdapterView<?> name = (AdapterView<?>) add.findViewById(R.id.sp_name);
-                return name.getAdapter() != null && name.getAdapter().getCount() > 0;
-            }
-        });
-        layout(add);
-        shadowOf(Looper.getMainLooper()).idle();
+        waitProducts(add);
         type(add, R.id.et_singlePrice, "3000");
         type(add, R.id.et_weight, "1.5");
         click(add, R.id.views_title_right);
@@ -479,12 +471,8 @@ public class DealerOrdersTest extends AppTestBase {
      * product picked before, so the save asks for one instead of sending it under the new category.
      */
     @Test
-    @SuppressWarnings("unchecked")
     public void addItemRefusesUnreadablePriceAndEmptyCategory() throws Exception {
-        java.lang.reflect.Field f = stubserver.StubServer.class.getDeclaredField("endpoints");
-        f.setAccessible(true);
-        final stubserver.Endpoint inner = ((java.util.Map<String, stubserver.Endpoint>) f.get(server))
-                .get("app/dealer/1/recCateMajorList.json");
+        final stubserver.Endpoint inner = endpoint("app/dealer/1/recCateMajorList.json");
         server.register("app/dealer/1/recCateMajorList.json", new stubserver.Endpoint() {
             @SuppressWarnings("unchecked")
             public Object handle(stubserver.Request req, stubserver.Store st) throws stubserver.Failure {
@@ -502,15 +490,7 @@ public class DealerOrdersTest extends AppTestBase {
         waitItems(detail, 1);
         click(detail, R.id.views_title_right);
         final Activity add = follow(nextStarted(detail));
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                layout(add);
-                AdapterView<?> name = (AdapterView<?>) add.findViewById(R.id.sp_name);
-                return name.getAdapter() != null && name.getAdapter().getCount() > 0;
-            }
-        });
-        layout(add);
-        shadowOf(Looper.getMainLooper()).idle();
+        waitProducts(add);
         type(add, R.id.et_singlePrice, ".");
         type(add, R.id.et_weight, "1.5");
         click(add, R.id.views_title_right);
@@ -531,6 +511,19 @@ public class DealerOrdersTest extends AppTestBase {
         });
         assertEquals("请完善信息", ShadowToast.getTextOfLatestToast());
         assertEquals(1, server.store().orders.get("9004").items.size());
+    }
+
+    /** Waits until the add-item screen's product spinner holds the category's products. */
+    private static void waitProducts(final Activity add) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                layout(add);
+                AdapterView<?> name = (AdapterView<?>) add.findViewById(R.id.sp_name);
+                return name.getAdapter() != null && name.getAdapter().getCount() > 0;
+            }
+        });
+        layout(add);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** E1: a recreated customer orders screen (e.g. turned) shows one tab's list, not a new one over the old. */

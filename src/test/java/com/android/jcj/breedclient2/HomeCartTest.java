@@ -49,7 +49,6 @@ import stubserver.Model;
 import stubserver.Reply;
 import stubserver.Request;
 import stubserver.Store;
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -552,13 +551,6 @@ public class HomeCartTest extends AppTestBase {
 
         noCate[0] = true;
         waitTips(start(ShopActivity.class), "网络异常");
-    }
-
-    @SuppressWarnings("unchecked")
-    private Endpoint endpoint(String path) throws Exception {
-        Field f = StubServer.class.getDeclaredField("endpoints");
-        f.setAccessible(true);
-        return ((Map<String, Endpoint>) f.get(server)).get(path);
     }
 
     /** B11, B5: a next page of the cart or of a category lost to the network is asked again from the footer. */

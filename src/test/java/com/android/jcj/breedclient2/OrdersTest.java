@@ -32,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -45,7 +44,6 @@ import stubserver.Endpoint;
 import stubserver.Model;
 import stubserver.Reply;
 import stubserver.Request;
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -438,14 +436,6 @@ public class OrdersTest extends AppTestBase {
         assertTrue(closed == paid);
         assertEquals(View.GONE, closed.findViewById(R.id.layout_bottom).getVisibility());
         assertEquals("", text(row(orders, "9009", 1), R.id.tv_company));
-    }
-
-    /** The endpoint the server now has for this path. */
-    @SuppressWarnings("unchecked")
-    private Endpoint endpoint(String path) throws Exception {
-        Field f = StubServer.class.getDeclaredField("endpoints");
-        f.setAccessible(true);
-        return ((Map<String, Endpoint>) f.get(server)).get(path);
     }
 
     /** D1: a recreated orders screen (e.g. turned) shows one tab, not a new one laid over the restored one. */

@@ -30,10 +30,8 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -46,7 +44,6 @@ import stubserver.Endpoint;
 import stubserver.Failure;
 import stubserver.Request;
 import stubserver.Store;
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -127,11 +124,8 @@ public class PushTest extends AppTestBase {
     }
 
     /** Counts the requests the server gets on this path. */
-    @SuppressWarnings("unchecked")
     private AtomicInteger count(String path) throws Exception {
-        Field f = StubServer.class.getDeclaredField("endpoints");
-        f.setAccessible(true);
-        final Endpoint inner = ((Map<String, Endpoint>) f.get(server)).get(path);
+        final Endpoint inner = endpoint(path);
         final AtomicInteger n = new AtomicInteger();
         server.register(path, new Endpoint() {
             public Object handle(Request req, Store store) throws Failure {
