@@ -66,10 +66,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** F1-F9: personal centre, profile, password, settings, addresses, advice, notices, messages, points shop. */
+/** Personal centre, profile, password, settings, addresses, advice, notices, messages, points shop. */
 public class AccountTest extends AppTestBase {
 
-    // ------------------------------------------------------------------ F1, F2
+    // ------------------------------------------------------------------ personal tab, profile
 
     @Test
     public void personalTabShowsProfileBadgesAndOpensEachEntry() {
@@ -127,7 +127,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("暂无邮箱", text(m, R.id.et_mail));
     }
 
-    // ------------------------------------------------------------------ F3, F4
+    // ------------------------------------------------------------------ password, settings
 
     @Test
     public void changedPasswordIsTheOneTheAutomaticLoginUses() {
@@ -183,7 +183,7 @@ public class AccountTest extends AppTestBase {
         }
     }
 
-    // ------------------------------------------------------------------ F5
+    // ------------------------------------------------------------------ address book
 
     @Test
     public void addressBookSetsDefaultAndDeletes() {
@@ -282,7 +282,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("33011002", address("502").areaId);
     }
 
-    // ------------------------------------------------------------------ F5 pick, F9
+    // ------------------------------------------------------------------ address for an order, points shop
 
     @Test
     public void pointsShopExchangesForAPickedAddress() {
@@ -378,7 +378,7 @@ public class AccountTest extends AppTestBase {
         assertEquals(server.store().addresses.get(0).id, server.store().exchanges.get(0).addrId);
     }
 
-    // ------------------------------------------------------------------ F6
+    // ------------------------------------------------------------------ advice
 
     @Test
     public void adviceListDetailPicturesAndSubmit() {
@@ -426,7 +426,7 @@ public class AccountTest extends AppTestBase {
         });
     }
 
-    // ------------------------------------------------------------------ F7, F8
+    // ------------------------------------------------------------------ notices, messages
 
     @Test
     public void noticesMarkReadAndOpenDetail() throws Exception {
@@ -615,7 +615,7 @@ public class AccountTest extends AppTestBase {
         throw new AssertionError("no " + text);
     }
 
-    /** F3: a refused change shows the server's message (ERRMSG), not what RESULT holds. */
+    /** A refused change shows the server's message (ERRMSG), not what RESULT holds. */
     @Test
     public void refusedPasswordChangeShowsTheServerMessage() {
         login(CUSTOMER, PASSWORD);
@@ -737,7 +737,7 @@ public class AccountTest extends AppTestBase {
         });
     }
 
-    /** F7: a notice without its company is listed without one; a next page lost to the network is asked again from the footer. */
+    /** A notice without its company is listed without one; a next page lost to the network is asked again from the footer. */
     @Test
     @SuppressWarnings("unchecked")
     public void noticesListOneWithoutCompanyAndRetryALostPage() throws Exception {

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** G1-G3: chat with the dealer, the conversation list and its dot, the chat screen. */
+/** Chat with the dealer, the conversation list and its dot, the chat screen. */
 public class ChatTest extends AppTestBase {
 
     private static final String DEALER_ID = "201";

@@ -57,7 +57,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DealerOrdersTest extends AppTestBase {
 
-    /** E1: personal tab -> customer orders: badge reset, pages of 8, load more, tabs, pull to refresh. */
+    /** Personal tab -> customer orders: badge reset, pages of 8, load more, tabs, pull to refresh. */
     @Test
     public void customerOrderTabsPageRefreshAndResetBadge() {
         login(DEALER, PASSWORD);
@@ -89,7 +89,7 @@ public class DealerOrdersTest extends AppTestBase {
         waitToast("订单已送达，不得修改");
     }
 
-    /** E2: to-send order -> detail -> deliver (shipOrder); the list reloads without it. */
+    /** To-send order -> detail -> deliver (shipOrder); the list reloads without it. */
     @Test
     public void deliverOrderFromDetail() {
         CusOrderActivity orders = openOrders(R.id.tv_order_toSend, 3);
@@ -106,7 +106,7 @@ public class DealerOrdersTest extends AppTestBase {
     }
 
     /**
-     * E2: order on the way: add an item, edit a weight, pick a pay way (a cancelled sheet keeps it), take a
+     * Order on the way: add an item, edit a weight, pick a pay way (a cancelled sheet keeps it), take a
      * photo (stamped, compressed), arrive -> uploadAndroid + saveOrder; the order leaves the list.
      */
     @Test
@@ -166,7 +166,7 @@ public class DealerOrdersTest extends AppTestBase {
         waitRows(orders, 2);
     }
 
-    /** E2: cancel an order on the way (updateOrder); it leaves the list as closed. */
+    /** Cancel an order on the way (updateOrder); it leaves the list as closed. */
     @Test
     public void cancelOrderFromDetail() {
         CusOrderActivity orders = openOrders(R.id.tv_order_take, 3);
@@ -467,7 +467,7 @@ public class DealerOrdersTest extends AppTestBase {
     }
 
     /**
-     * C5: a price that is no number asks for the fields again; a category with no products drops the
+     * A price that is no number asks for the fields again; a category with no products drops the
      * product picked before, so the save asks for one instead of sending it under the new category.
      */
     @Test
@@ -526,7 +526,7 @@ public class DealerOrdersTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** E1: a recreated customer orders screen (e.g. turned) shows one tab's list, not a new one over the old. */
+    /** A recreated customer orders screen (e.g. turned) shows one tab's list, not a new one over the old. */
     @Test
     public void recreatedCustomerOrdersShowOneTab() {
         login(DEALER, PASSWORD);

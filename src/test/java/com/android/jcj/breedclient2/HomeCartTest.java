@@ -55,10 +55,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Catalogue, product detail and cart (jobs B1-B11) through the app's screens. */
+/** Catalogue, product detail and cart through the app's screens. */
 public class HomeCartTest extends AppTestBase {
 
-    /** B1-B4: company switch, banner, category grid ("more" too) and product list of the home tab. */
+    /** Company switch, banner, category grid ("more" too) and product list of the home tab. */
     @Test
     public void homeShowsCompanyCatalogueAndOpensItsScreens() {
         login(CUSTOMER, PASSWORD);
@@ -104,7 +104,7 @@ public class HomeCartTest extends AppTestBase {
         assertEquals("丰牧牛用精补料", text(list.getAdapter().getView(0, null, list), R.id.tv_title));
     }
 
-    /** B6 then B5: all categories paged, one category's products paged, refreshed and retried. */
+    /** All categories paged, one category's products paged, refreshed and retried. */
     @Test
     public void categoriesAndCategoryProductsPageRefreshAndRetry() throws Exception {
         login(CUSTOMER, PASSWORD);
@@ -148,7 +148,7 @@ public class HomeCartTest extends AppTestBase {
         assertEquals("华农营养舔砖", text(row(none, 0), R.id.tv_title));
     }
 
-    /** B7: the company grid, started by intent with a category in productId; paged; cards show their product. */
+    /** The company grid, started by intent with a category in productId; paged; cards show their product. */
     @Test
     public void companyGridPagesByIntent() {
         login(CUSTOMER, PASSWORD);
@@ -167,7 +167,7 @@ public class HomeCartTest extends AppTestBase {
     }
 
     /**
-     * B4 -> B8, B9, B10: product detail with its pictures, text and image/text page; add to cart
+     * Product detail with its pictures, text and image/text page; add to cart
      * (and the server's refusal); buy now with its count checks.
      */
     @Test
@@ -236,7 +236,7 @@ public class HomeCartTest extends AppTestBase {
     }
 
     /**
-     * B11: the cart tab: empty cart message and retry, select rows / sellers / all with the total,
+     * The cart tab: empty cart message and retry, select rows / sellers / all with the total,
      * settle (none chosen, then chosen), edit a count, delete, open product and seller.
      */
     @Test
@@ -473,7 +473,7 @@ public class HomeCartTest extends AppTestBase {
         throw new AssertionError("no button " + label);
     }
 
-    /** B8: the image/text page keeps its default picture when the download fails or is no picture. */
+    /** The image/text page keeps its default picture when the download fails or is no picture. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes (or refuses) picture bytes as a device does
     public void picturePageSurvivesFailedAndUndecodableDownloads() {
@@ -511,7 +511,7 @@ public class HomeCartTest extends AppTestBase {
     }
 
     /**
-     * B11, B8: a seller without a cart list leaves the others shown; a product without pictures opens;
+     * A seller without a cart list leaves the others shown; a product without pictures opens;
      * an unreadable cart reply ends on the tips view.
      */
     @Test
@@ -553,7 +553,7 @@ public class HomeCartTest extends AppTestBase {
         waitTips(start(ShopActivity.class), "网络异常");
     }
 
-    /** B11, B5: a next page of the cart or of a category lost to the network is asked again from the footer. */
+    /** A next page of the cart or of a category lost to the network is asked again from the footer. */
     @Test
     public void lostNextPagesAreAskedAgain() throws Exception {
         login(CUSTOMER, PASSWORD);

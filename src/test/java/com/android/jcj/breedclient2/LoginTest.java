@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** A-jobs: start, manual and automatic login, forgot password, main tabs. */
+/** Start, manual and automatic login, forgot password, main tabs. */
 public class LoginTest extends AppTestBase {
 
     private MyApplication app;
@@ -237,7 +237,7 @@ public class LoginTest extends AppTestBase {
         assertEquals("654321", ConfigManager.getInstance(app).loadString(MyApplication.LOGIN_PWD));
     }
 
-    /** A5, F1: a dealer's pending orders keep the personal tab's dot when custom orders have none. */
+    /** A dealer's pending orders keep the personal tab's dot when custom orders have none. */
     @Test
     public void dealerOrderDotStaysWithoutCustomOrders() {
         for (int type = 3; type <= 4; type++) {

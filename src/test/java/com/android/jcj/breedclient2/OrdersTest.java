@@ -49,10 +49,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs D1-D3: the orders screen, its row actions and the order detail. */
+/** The orders screen, its row actions and the order detail. */
 public class OrdersTest extends AppTestBase {
 
-    /** D1: the personal tab's shortcut opens its tab, the badge is reset, tabs and pages load. */
+    /** The personal tab's shortcut opens its tab, the badge is reset, tabs and pages load. */
     @Test
     public void ordersScreenOpensAtTabPagesAndResetsBadge() {
         login(CUSTOMER, PASSWORD);
@@ -85,7 +85,7 @@ public class OrdersTest extends AppTestBase {
         waitOrders(orders, "9007", "9006");
     }
 
-    /** D2: pay, cancel, confirm receipt and call from the list rows; orders move between tabs. */
+    /** Pay, cancel, confirm receipt and call from the list rows; orders move between tabs. */
     @Test
     public void rowActionsPayCancelConfirmAndCall() {
         login(CUSTOMER, PASSWORD);
@@ -121,7 +121,7 @@ public class OrdersTest extends AppTestBase {
         assertEquals("tel:13300000000", call.getDataString());
     }
 
-    /** D3: detail shows address and points, pays with the real expiry, cancels an unpaid order,
+    /** Detail shows address and points, pays with the real expiry, cancels an unpaid order,
      * opens a product with its seller, whose order made there shows in the to-send tab. */
     @Test
     public void orderDetailShowsAddressPaysCancelsAndOpensProduct() {
@@ -347,7 +347,7 @@ public class OrdersTest extends AppTestBase {
 
     private static final String ORDER_LIST = "app/1/findOrderList.json";
 
-    /** D1: a next page lost to a network error shows the footer's retry, which loads it. */
+    /** A next page lost to a network error shows the footer's retry, which loads it. */
     @Test
     public void loadMoreRetriesAfterNetworkError() throws Exception {
         login(CUSTOMER, PASSWORD);
@@ -369,7 +369,7 @@ public class OrdersTest extends AppTestBase {
         waitOrders(orders, "9008", "9009", "9007", "9006", "9005", "9004", "9003", "9002", "9001");
     }
 
-    /** D2: an unpaid (cash) order listed in the to-send and to-receive tabs shows cancel, which
+    /** An unpaid (cash) order listed in the to-send and to-receive tabs shows cancel, which
      * cancels it. */
     @Test
     public void unpaidOrderInLaterTabsCancels() throws Exception {
@@ -394,7 +394,7 @@ public class OrdersTest extends AppTestBase {
         }
     }
 
-    /** D1: in the to-pay tab an order the server has just closed and lists without its seller
+    /** In the to-pay tab an order the server has just closed and lists without its seller
      * still shows, and its recycled footer keeps no buttons of the order shown before. */
     @Test
     @SuppressWarnings("unchecked")
@@ -438,7 +438,7 @@ public class OrdersTest extends AppTestBase {
         assertEquals("", text(row(orders, "9009", 1), R.id.tv_company));
     }
 
-    /** D1: a recreated orders screen (e.g. turned) shows one tab, not a new one laid over the restored one. */
+    /** A recreated orders screen (e.g. turned) shows one tab, not a new one laid over the restored one. */
     @Test
     public void recreatedOrdersShowOneTab() {
         login(CUSTOMER, PASSWORD);

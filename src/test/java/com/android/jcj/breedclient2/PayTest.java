@@ -60,7 +60,7 @@ import static org.junit.Assert.assertTrue;
 
 public class PayTest extends AppTestBase {
 
-    // ------------------------------------------------------------------ C1 confirm order, C2 pay
+    // ------------------------------------------------------------------ confirm order, pay
 
     @Test
     public void onlineOrderIsConfirmedAndPaidByBankCard() throws Exception {
@@ -187,7 +187,7 @@ public class PayTest extends AppTestBase {
         assertEquals(Model.CLOSED, late.status);
     }
 
-    // ------------------------------------------------------------------ C3 withdrawal cards
+    // ------------------------------------------------------------------ withdrawal cards
 
     @Test
     public void withdrawalCardBindUnbindAndWithdraw() {
@@ -312,7 +312,7 @@ public class PayTest extends AppTestBase {
         assertEquals(1000.0, server.store().account(CUSTOMER).balance, 0.001);
     }
 
-    // ------------------------------------------------------------------ C4 payment cards
+    // ------------------------------------------------------------------ payment cards
 
     @Test
     public void paymentCardBindWithCodeThenUnbind() throws Exception {
@@ -371,7 +371,7 @@ public class PayTest extends AppTestBase {
         rowWith(rows, "招商银行");
     }
 
-    // ------------------------------------------------------------------ C5 add an item to a customer order
+    // ------------------------------------------------------------------ add an item to a customer order
 
     @Test
     public void dealerAddsAnItemToAnOrderOnTheWay() {

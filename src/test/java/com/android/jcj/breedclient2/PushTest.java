@@ -50,7 +50,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** G4 push messages to the app's receiver, G5 system broadcasts through the push SDK to its core. */
+/** Push messages to the app's receiver, system broadcasts through the push SDK to its core. */
 public class PushTest extends AppTestBase {
 
     private MyApplication app;
