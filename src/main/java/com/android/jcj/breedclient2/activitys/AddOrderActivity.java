@@ -312,29 +312,29 @@ public class AddOrderActivity extends BaseActivity {
                 .recCateMajorList(MyApplication.USER_ID);
         MyHttps.getInstance().request(this, observable, new BaseObserver.HttpCallBack() {
             @Override
-            public void Success(Object date, String msg) {
+            public void Success(Object data, String msg) {
                 try {
                     // Expects an array of categories, each with a "majorlist" array of products.
-                    JSONArray jsonArray = new JSONArray(date.toString());
+                    JSONArray jsonArray = new JSONArray(data.toString());
                     for (int i = 0;i<jsonArray.length();i++){
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         SpinnerEntity spinnerEntity = new SpinnerEntity();
                         spinnerEntity.setId(jsonObject.optString("cateId"));
                         spinnerEntity.setName(jsonObject.optString("cateName"));
 
-                        JSONArray jsonArray1 = jsonObject.optJSONArray("majorlist");
+                        JSONArray majorArray = jsonObject.optJSONArray("majorlist");
                         ArrayList<SpinnerItem> pList = new ArrayList<SpinnerItem>();
 
-                        for (int j = 0;j<jsonArray1.length();j++){
+                        for (int j = 0;j<majorArray.length();j++){
                             SpinnerItem spinnerItem = new SpinnerItem();
-                            JSONObject jsonObject1 = jsonArray1.getJSONObject(j);
-                            spinnerItem.setName(jsonObject1.optString("majorProName"));
-                            spinnerItem.setId(jsonObject1.optString("majorId"));
+                            JSONObject majorObject = majorArray.getJSONObject(j);
+                            spinnerItem.setName(majorObject.optString("majorProName"));
+                            spinnerItem.setId(majorObject.optString("majorId"));
                             // majorWay 1 maps to 吨, 2 to 袋; any other value leaves the unit unset.
-                            int count = jsonObject1.optInt("majorWay");
-                            if (count == 1){
+                            int majorWay = majorObject.optInt("majorWay");
+                            if (majorWay == 1){
                                 spinnerItem.setUnit("吨");
-                            }else if (count == 2){
+                            }else if (majorWay == 2){
                                 spinnerItem.setUnit("袋");
                             }
                             pList.add(spinnerItem);
@@ -351,7 +351,7 @@ public class AddOrderActivity extends BaseActivity {
             }
 
             @Override
-            public void Failure(Object date, String msg) {
+            public void Failure(Object data, String msg) {
                 mHandler.sendMessage(mHandler.obtainMessage(FAIL_MESSAGE,msg));
             }
 
@@ -411,14 +411,14 @@ public class AddOrderActivity extends BaseActivity {
     };
 
     /**
-     * Maps id to "ordId", Id to "majorId", price to "majorPrice", count to "majorWeight" and total
+     * Maps orderId to "ordId", productId to "majorId", price to "majorPrice", count to "majorWeight" and total
      * to "majorAccount".
      */
-    private void sendData(String id,String Id,String cateId,String price,String count,final String total){
+    private void sendData(String orderId,String productId,String cateId,String price,String count,final String total){
         Map<String,String> params = new HashMap<String, String>();
         params.put("userId",MyApplication.USER_ID);
-        params.put("ordId",id);
-        params.put("majorId",Id);
+        params.put("ordId",orderId);
+        params.put("majorId",productId);
         params.put("cateId",cateId);
         params.put("majorPrice",price);
         params.put("majorWeight",count);
@@ -426,9 +426,9 @@ public class AddOrderActivity extends BaseActivity {
         Observable<Object> observable = MyHttps.getInstance().getRetrofitService().saveOrderDetail(params);
         MyHttps.getInstance().request(this, observable, new BaseObserver.HttpCallBack() {
             @Override
-            public void Success(Object date, String msg) {
+            public void Success(Object data, String msg) {
                 try {
-                    JSONObject jsonObject = new JSONObject(date.toString());
+                    JSONObject jsonObject = new JSONObject(data.toString());
                     orderEntity.setProductCount(jsonObject.optString("majorWeight"));
                     orderEntity.setShopName(jsonObject.optString("majorCateName"));
                     orderEntity.setProduceName(jsonObject.optString("majorProName"));
@@ -439,10 +439,10 @@ public class AddOrderActivity extends BaseActivity {
 
                     // Same majorWay mapping as the list load: 1 is 吨, 2 is 袋, otherwise the unit
                     // is left unset.
-                    int count = jsonObject.optInt("majorWay");
-                    if (count == 1){
+                    int majorWay = jsonObject.optInt("majorWay");
+                    if (majorWay == 1){
                         orderEntity.setUnit("吨");
-                    }else if (count == 2){
+                    }else if (majorWay == 2){
                         orderEntity.setUnit("袋");
                     }
 
@@ -455,7 +455,7 @@ public class AddOrderActivity extends BaseActivity {
             }
 
             @Override
-            public void Failure(Object date, String msg) {
+            public void Failure(Object data, String msg) {
                 // Failures and errors only show a toast, so the screen stays open for another
                 // save.
                 mHandler.sendMessage(mHandler.obtainMessage(TOAST_MESSAGE,msg));
