@@ -86,12 +86,12 @@ public class AddressListActivity extends BaseActivity {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 // 返回选中的地址
-                Intent intnet = new Intent();
+                Intent intent = new Intent();
                 // The position is valid against listDatas only because setData assigns the same
                 // list to the field and to the adapter.
                 AddressEntity entity = listDatas.get(position);
-                intnet.putExtra("data", entity);
-                setResult(Activity.RESULT_OK, intnet);
+                intent.putExtra("data", entity);
+                setResult(Activity.RESULT_OK, intent);
                 finish();
             }
         });
@@ -161,11 +161,11 @@ public class AddressListActivity extends BaseActivity {
                 try {
                     JSONArray jsonArray = new JSONArray(responseObject.toString());
                     List<AddressEntity> list = new ArrayList<AddressEntity>();
-                    for (int a = 0; a < jsonArray.length(); a++) {
-                        JSONObject job = jsonArray.getJSONObject(a);
+                    for (int index = 0; index < jsonArray.length(); index++) {
+                        JSONObject addressObject = jsonArray.getJSONObject(index);
                         AddressEntity entity = new AddressEntity();
-                        JSONArray arrCountry = job.optJSONArray("country");
-                        JSONObject objCity = job.getJSONObject("city");
+                        JSONArray arrCountry = addressObject.optJSONArray("country");
+                        JSONObject objCity = addressObject.getJSONObject("city");
                         // 地区
                         String strProvince = "";
                         String strShi = "";
@@ -174,21 +174,20 @@ public class AddressListActivity extends BaseActivity {
                         // is district, and other types are ignored. If a type repeats, the last
                         // one wins.
                         for (int i = 0; arrCountry != null && i < arrCountry.length(); i++) {
-                            JSONObject streets = null;
-                            streets = arrCountry.getJSONObject(i);
-                            int type = streets.optInt("type");
+                            JSONObject region = arrCountry.getJSONObject(i);
+                            int type = region.optInt("type");
                             switch (type) {
                                 case 2:
                                     // 省
-                                    strProvince = streets.optString("name");
+                                    strProvince = region.optString("name");
                                     break;
                                 case 3:
                                     // 市
-                                    strShi = streets.optString("name");
+                                    strShi = region.optString("name");
                                     break;
                                 case 4:
                                     // 区
-                                    strQu = streets.optString("name");
+                                    strQu = region.optString("name");
                                     break;
                                 default:
                                     break;
@@ -200,15 +199,15 @@ public class AddressListActivity extends BaseActivity {
                         // 片区
                         entity.setArea(objCity.optString("name"));
                         // 详细地址
-                        entity.setAddrDetail(job.optString("addr"));
+                        entity.setAddrDetail(addressObject.optString("addr"));
                         // 默认地址
-                        entity.setAddrStatus(job.optString("addrStatus"));
+                        entity.setAddrStatus(addressObject.optString("addrStatus"));
                         // 手机号
-                        entity.setIphone(job.optString("iphone"));
+                        entity.setIphone(addressObject.optString("iphone"));
                         // 收件人
-                        entity.setRecipients(job.optString("recipients"));
+                        entity.setRecipients(addressObject.optString("recipients"));
                         // 地址ID
-                        entity.setId(job.optString("id"));
+                        entity.setId(addressObject.optString("id"));
 
                         list.add(entity);
                     }
