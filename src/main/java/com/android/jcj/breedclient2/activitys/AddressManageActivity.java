@@ -43,11 +43,11 @@ public class AddressManageActivity extends BaseActivity {
     private TitleView titleView;
     private EditText etName, etTel, etContent;
     private TextView tvAddress, tvPianQu;
-    private OptionsPopupWindow pwOptions, pwOptions2;
+    private OptionsPopupWindow pwOptions, pwPianQuOptions;
     /**
      * The initial value is always overwritten in onCreate from the "flag" extra.
      */
-    private boolean isEditOrAdd = false;//true 添加，false 编辑
+    private boolean isAdd = false;//true 添加，false 编辑
 
     /**
      * 位置
@@ -83,14 +83,14 @@ public class AddressManageActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_address_manage);
         pwOptions = new OptionsPopupWindow(this);
-        pwOptions2 = new OptionsPopupWindow(this);
+        pwPianQuOptions = new OptionsPopupWindow(this);
 
         // Until this response has been parsed, both pickers stay unclickable and the nested lists
         // are empty.
         getData();
 
         Intent intent = getIntent();
-        isEditOrAdd = intent.getBooleanExtra("flag", true);
+        isAdd = intent.getBooleanExtra("flag", true);
 
         titleView = (TitleView) findViewById(R.id.titleLayout);
 
@@ -107,7 +107,7 @@ public class AddressManageActivity extends BaseActivity {
         tvAddress.setClickable(false);
         tvPianQu.setClickable(false);
 
-        if (isEditOrAdd) {
+        if (isAdd) {
             titleView.setTitleName("添加新地址");
         } else {
             titleView.setTitleName("编辑地址");
@@ -180,16 +180,16 @@ public class AddressManageActivity extends BaseActivity {
                     pwOptions.setSelectOptions(0, 0, 0);
                     pwOptions.setOnoptionsSelectListener(new OptionsPopupWindow.OnOptionsSelectListener() {
                         @Override
-                        public void onOptionsSelect(int i, int i1, int i2) {
+                        public void onOptionsSelect(int provinceIndex, int shiIndex, int quIndex) {
                             // All three indices must address the same path in the parallel lists
                             // built by getData.
-                            String str = provinceArrayList.get(i).getName() +
-                                    shiArrayList.get(i).get(i1).getName() +
-                                    quArrayList.get(i).get(i1).get(i2).getName();
-                            tvAddress.setText(str);
-                            provinceInt = i;
-                            shiInt = i1;
-                            quInt = i2;
+                            String address = provinceArrayList.get(provinceIndex).getName() +
+                                    shiArrayList.get(provinceIndex).get(shiIndex).getName() +
+                                    quArrayList.get(provinceIndex).get(shiIndex).get(quIndex).getName();
+                            tvAddress.setText(address);
+                            provinceInt = provinceIndex;
+                            shiInt = shiIndex;
+                            quInt = quIndex;
 
                             // A new region invalidates the old area, so the text is reset to the
                             // placeholder that save rejects and the id is cleared.
@@ -217,9 +217,9 @@ public class AddressManageActivity extends BaseActivity {
                     // this list.
                     final ArrayList<AreaEntitys> data = pianQuArrayList.get(provinceInt).get(shiInt).get(quInt);
 
-                    pwOptions2.setPicker(data, true);
-                    pwOptions2.setSelectOptions(0, 0, 0);
-                    pwOptions2.setOnoptionsSelectListener(new OptionsPopupWindow.OnOptionsSelectListener() {
+                    pwPianQuOptions.setPicker(data, true);
+                    pwPianQuOptions.setSelectOptions(0, 0, 0);
+                    pwPianQuOptions.setOnoptionsSelectListener(new OptionsPopupWindow.OnOptionsSelectListener() {
                         @Override
                         public void onOptionsSelect(int i, int i1, int i2) {
                             //返回的分别是三个级别的选中位置
@@ -232,8 +232,8 @@ public class AddressManageActivity extends BaseActivity {
                         }
                     });
                     backgroundAlpha(0.4f);
-                    pwOptions2.showAtLocation(tvPianQu, Gravity.BOTTOM, 0, 0);
-                    pwOptions2.setOnDismissListener(new PopupWindow.OnDismissListener() {
+                    pwPianQuOptions.showAtLocation(tvPianQu, Gravity.BOTTOM, 0, 0);
+                    pwPianQuOptions.setOnDismissListener(new PopupWindow.OnDismissListener() {
                         @Override
                         public void onDismiss() {
                             backgroundAlpha(1.0f);
@@ -266,17 +266,17 @@ public class AddressManageActivity extends BaseActivity {
                 try {
                     JSONArray jsonArray = new JSONArray(responseObject.toString());
                     for (int j = 0; j < jsonArray.length(); j++) {
-                        JSONObject job = jsonArray.getJSONObject(j);
-                        AreaEntitys ae = new AreaEntitys();
-                        ae.setName(job.optString("name"));
-                        ae.setId(job.optString("id"));
+                        JSONObject provinceObject = jsonArray.getJSONObject(j);
+                        AreaEntitys province = new AreaEntitys();
+                        province.setName(provinceObject.optString("name"));
+                        province.setId(provinceObject.optString("id"));
                         // getJSONArray throws if "shi", "qu" or "pq" is missing. That aborts the
                         // whole parse and leaves both pickers unclickable.
-                        JSONArray shi = job.getJSONArray("shi");
+                        JSONArray shi = provinceObject.getJSONArray("shi");
 
                         // Recovers the province index for an entry opened in edit mode.
-                        if (ae.getId().equals(provinceID)) {
-                            provinceID = ae.getId();
+                        if (province.getId().equals(provinceID)) {
+                            provinceID = province.getId();
                             provinceInt = j;
                         }
 
@@ -296,14 +296,14 @@ public class AddressManageActivity extends BaseActivity {
                             }
 
                             JSONArray qu = jsonObject.getJSONArray("qu");
-                            ArrayList<AreaEntitys> quArrayList = new ArrayList<AreaEntitys>();
+                            ArrayList<AreaEntitys> shiQuList = new ArrayList<AreaEntitys>();
                             ArrayList<ArrayList<AreaEntitys>> pianQu = new ArrayList<ArrayList<AreaEntitys>>();
                             for (int k = 0; k < qu.length(); k++) {
                                 JSONObject jobQu = qu.getJSONObject(k);
                                 AreaEntitys areaQu = new AreaEntitys();
                                 areaQu.setName(jobQu.optString("name"));
                                 areaQu.setId(jobQu.optString("id"));
-                                quArrayList.add(areaQu);
+                                shiQuList.add(areaQu);
 
                                 if (areaQu.getId().equals(quID)) {
                                     quID = areaQu.getId();
@@ -329,12 +329,12 @@ public class AddressManageActivity extends BaseActivity {
                                 pianQu.add(pianquList);
                             }
                             pq.add(pianQu);
-                            quList.add(quArrayList);
+                            quList.add(shiQuList);
                         }
 
                         // All four lists are appended in the same iteration, which keeps index j
                         // aligned across every level.
-                        provinceArrayList.add(ae);
+                        provinceArrayList.add(province);
                         shiArrayList.add(shiList);
                         quArrayList.add(quList);
                         pianQuArrayList.add(pq);
@@ -388,9 +388,9 @@ public class AddressManageActivity extends BaseActivity {
                     detail.setRecipients(recipients);
                     detail.setAddr(address_str);
                     detail.setArea(area_str);
-                    Intent intnet = new Intent();
-                    intnet.putExtra("data", detail);
-                    setResult(Activity.RESULT_OK, intnet);
+                    Intent intent = new Intent();
+                    intent.putExtra("data", detail);
+                    setResult(Activity.RESULT_OK, intent);
                     finish();
                 } catch (JSONException e) {
                     e.printStackTrace();
