@@ -62,7 +62,7 @@ public class AdviceListActivity extends BaseActivity {
         adapter = new MyAdapter(listDatas);
         mRecycleView.addItemDecoration(new RecycleViewDivider(this, LinearLayoutManager.VERTICAL, 10,
                 this.getResources().getColor(R.color.gray)));
-        adapter.openLoadAnimation(3);
+        adapter.openLoadAnimation(BaseQuickAdapter.SLIDEIN_BOTTOM);
         mRecycleView.setAdapter(adapter);
         // Inflated without a parent so it can be installed as the adapter's empty view. Tapping it
         // retries the first page.
@@ -175,8 +175,8 @@ public class AdviceListActivity extends BaseActivity {
                 try {
                     mSwipeRefreshLayout.setRefreshing(false);
                     JSONArray jsonArray = new JSONArray(result.toString());
-                    // This local list shadows the field. It is what setData appends or installs.
-                    ArrayList<AdviceEntity> listDatas = new ArrayList<>();
+                    // This local list is what setData appends or installs.
+                    ArrayList<AdviceEntity> pageDatas = new ArrayList<>();
                     for(int i = 0;i<jsonArray.length();i++){
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         // The key is spelled "vender" to match the server's JSON.
@@ -223,9 +223,9 @@ public class AdviceListActivity extends BaseActivity {
                         }
                         entity.setNewImgList(newImgs);
                         entity.setAnswerContent(jsonObject.optString("handleContent"));
-                        listDatas.add(entity);
+                        pageDatas.add(entity);
                     }
-                    setData(loadMore,listDatas);
+                    setData(loadMore,pageDatas);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
