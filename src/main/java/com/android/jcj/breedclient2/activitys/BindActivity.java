@@ -193,23 +193,23 @@ public class BindActivity extends BaseActivity {
                     JSONArray array = new JSONArray(data.toString());
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject object = array.getJSONObject(i);
-                        AreaEntitys entitys = new AreaEntitys();
-                        entitys.setName(object.optString("name"));
-                        entitys.setId(object.optString("id"));
-                        ArrayList<AreaEntitys> tmp_shi = new ArrayList<AreaEntitys>();
+                        AreaEntitys province = new AreaEntitys();
+                        province.setName(object.optString("name"));
+                        province.setId(object.optString("id"));
+                        ArrayList<AreaEntitys> shiList = new ArrayList<AreaEntitys>();
                         // getJSONArray throws when a province has no "pq" array. That stops the
                         // loop, leaves the lists partly filled and skips getBankData.
-                        JSONArray array_sons = object.getJSONArray("pq");
-                        for (int j = 0; j < array_sons.length(); j++) {
-                            JSONObject jsonObject = array_sons.getJSONObject(j);
+                        JSONArray shiArray = object.getJSONArray("pq");
+                        for (int j = 0; j < shiArray.length(); j++) {
+                            JSONObject jsonObject = shiArray.getJSONObject(j);
                             AreaEntitys areaEntitys = new AreaEntitys();
                             areaEntitys.setName(jsonObject.optString("name"));
                             areaEntitys.setId(jsonObject.optString("id"));
-                            tmp_shi.add(areaEntitys);
+                            shiList.add(areaEntitys);
                         }
                         // Added together with the city list so the two indexes stay aligned.
-                        provinceArrayList.add(entitys);
-                        shiArrayList.add(tmp_shi);
+                        provinceArrayList.add(province);
+                        shiArrayList.add(shiList);
                     }
                     // Runs only after the area list parsed, so an area failure also leaves the
                     // bank spinner empty.
