@@ -40,7 +40,7 @@ public class BindListActivity extends BaseActivity {
     private RecyclerView recyclerView;
     private TitleView titleView;
 
-    private CardEntity tmpEntity;
+    private CardEntity selectedCard;
     private AlertView alertView;//操作弹窗dialog
     /**
      * Keyed by the bank list's "value" field, which is matched against each card's bankId.
@@ -82,10 +82,10 @@ public class BindListActivity extends BaseActivity {
         adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                // Taps are ignored while the dialog is open. tmpEntity holds the tapped card for
+                // Taps are ignored while the dialog is open. selectedCard holds the tapped card for
                 // the dialog actions.
                 if (!alertView.isShowing()) {
-                    tmpEntity = (CardEntity) adapter.getItem(position);
+                    selectedCard = (CardEntity) adapter.getItem(position);
                     alertView.show();
                 }
             }
@@ -97,13 +97,13 @@ public class BindListActivity extends BaseActivity {
             public void onItemClick(Object o, int position) {
                 if (position == 0) {//解绑
                     Intent _intent = new Intent(BindListActivity.this, UnBindActivity.class);
-                    _intent.putExtra("data", tmpEntity);
+                    _intent.putExtra("data", selectedCard);
                     // Request code 1002 reloads after an unbind. Cash out uses startActivity, so
                     // it never triggers a reload.
                     startActivityForResult(_intent, 1002);
                 } else if (position == 1) {//取现
                     Intent _intent = new Intent(BindListActivity.this, FetchActivity.class);
-                    _intent.putExtra("data", tmpEntity);
+                    _intent.putExtra("data", selectedCard);
                     startActivity(_intent);
                 }
             }
@@ -148,23 +148,23 @@ public class BindListActivity extends BaseActivity {
                         String cardNo = _jsonObject.optString("cardNo");
                         int dcFlag = _jsonObject.optInt("dcFlag");
                         String stats = _jsonObject.optString("stats");
-                        CardEntity _tmpCardEntity = new CardEntity();
-                        _tmpCardEntity.setBankId(bankId);
+                        CardEntity cardEntity = new CardEntity();
+                        cardEntity.setBankId(bankId);
                         // This is null when bankId is missing from bankMap, which is why
                         // getBankData must finish first.
-                        _tmpCardEntity.setBankName(bankMap.get(bankId));
-                        _tmpCardEntity.setBindCardId(cashBindCardId);
-                        _tmpCardEntity.setCardNo(cardNo);
-                        _tmpCardEntity.setDcFlag(dcFlag);
-                        _tmpCardEntity.setStats(stats);
-                        _tmpCardEntity.setBindType(2);
+                        cardEntity.setBankName(bankMap.get(bankId));
+                        cardEntity.setBindCardId(cashBindCardId);
+                        cardEntity.setCardNo(cardNo);
+                        cardEntity.setDcFlag(dcFlag);
+                        cardEntity.setStats(stats);
+                        cardEntity.setBindType(2);
                         // optInt gives 0 for a missing dcFlag, so such a card shows as 储蓄卡; any
                         // non-zero value shows 信用卡.
                         if (dcFlag == 0)
-                            _tmpCardEntity.setType("储蓄卡");
+                            cardEntity.setType("储蓄卡");
                         else
-                            _tmpCardEntity.setType("信用卡");
-                        entityList.add(_tmpCardEntity);
+                            cardEntity.setType("信用卡");
+                        entityList.add(cardEntity);
                     }
                     // The whole list is replaced with a freshly built one, so a reload never
                     // duplicates cards.
