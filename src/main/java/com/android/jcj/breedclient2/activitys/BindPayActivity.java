@@ -291,11 +291,11 @@ public class BindPayActivity extends BaseActivity {
                         break;
 
                     case R.id.tv_confirm:
-                        final String bankNum2 = etBankNum.getText().toString();
-                        final String phone2 = etPhone.getText().toString();
+                        final String confirmBankNum = etBankNum.getText().toString();
+                        final String confirmPhone = etPhone.getText().toString();
                         final String auth = etAuth.getText().toString();
 
-                        if (StringUtil.isEmpty(bankNum2)) {
+                        if (StringUtil.isEmpty(confirmBankNum)) {
                             UIHelper.showToastAsCenter(BindPayActivity.this, "请填写银行卡号");
                             return;
                         }
@@ -305,7 +305,7 @@ public class BindPayActivity extends BaseActivity {
                             return;
                         }
 
-                        if (StringUtil.isEmpty(phone2)) {
+                        if (StringUtil.isEmpty(confirmPhone)) {
                             UIHelper.showToastAsCenter(BindPayActivity.this, "请填写手机号");
                             return;
                         }
@@ -324,7 +324,7 @@ public class BindPayActivity extends BaseActivity {
                                    if(position==0){   // 确定
                                        // Sends the order_id returned by the latest code request,
                                        // so the server can match the SMS code to it.
-                                       sendData(bankNum2, bank_id, card_prov, card_area, phone2, auth, order_id);
+                                       sendData(confirmBankNum, bank_id, card_prov, card_area, confirmPhone, auth, order_id);
                                    }
                             }
                         });
@@ -418,23 +418,23 @@ public class BindPayActivity extends BaseActivity {
                            AreaEntitys areaEntitys = new AreaEntitys();
                            areaEntitys.setName(object.optString("name"));
                            areaEntitys.setId(object.optString("id"));
-                           ArrayList<AreaEntitys> entitys = new ArrayList<>();
+                           ArrayList<AreaEntitys> shiList = new ArrayList<>();
                            // getJSONArray throws if a province has no "pq" array. That stops the
                            // loop, and only the provinces parsed before it are kept.
-                           JSONArray array1 = object.getJSONArray("pq");
-                           for(int j = 0;j < array1.length(); j ++){
-                               JSONObject object1 = array1.getJSONObject(j);
-                               AreaEntitys entitys1 = new AreaEntitys();
-                               entitys1.setName(object1.optString("name"));
-                               entitys1.setId(object1.optString("id"));
-                               entitys.add(entitys1);
+                           JSONArray shiArray = object.getJSONArray("pq");
+                           for(int j = 0;j < shiArray.length(); j ++){
+                               JSONObject shiObject = shiArray.getJSONObject(j);
+                               AreaEntitys shi = new AreaEntitys();
+                               shi.setName(shiObject.optString("name"));
+                               shi.setId(shiObject.optString("id"));
+                               shiList.add(shi);
                            }
 
                            // Both lists are appended only after the city loop completes. An
                            // exception partway through therefore never leaves the lists with
                            // different lengths.
                            provinceArrayList.add(areaEntitys);
-                           shiArrayList.add(entitys);
+                           shiArrayList.add(shiList);
                        }
                    } catch (JSONException e) {
                        e.printStackTrace();
@@ -472,8 +472,7 @@ public class BindPayActivity extends BaseActivity {
                    try {
                        JSONObject object = new JSONObject(r.toString());
                         // A missing order_id becomes "". The countdown still starts.
-                        String order = object.optString("order_id");
-                        order_id = order;
+                        order_id = object.optString("order_id");
                         // The countdown starts only on a parsed success. Failure, error or a bad
                         // body leave "send" available at once.
                         isCountDown=true;
@@ -510,9 +509,9 @@ public class BindPayActivity extends BaseActivity {
             }
 
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 // Integer division truncates, e.g. 59,999 ms shows "59s".
-                tvSendAuth.setText(l/1000+"s");
+                tvSendAuth.setText(millisUntilFinished/1000+"s");
             }
 
             @Override
