@@ -139,16 +139,16 @@ public class BindPayListActivity extends BaseActivity{
         Observable<Object> observable= MyHttps.getInstance().getRetrofitService().kj_personal_user_list(MyApplication.USER_ID);
         MyHttps.getInstance().request(this, observable, new BaseObserver.HttpCallBack() {
             @Override
-            public void Success(Object r, String s) {
+            public void Success(Object data, String message) {
                 try {
                     tipsViews.doTipsView(TipsViews.TIPS_STATUS.TASK_SUCCESS);
 
-                    JSONObject object = new JSONObject(r.toString());
+                    JSONObject object = new JSONObject(data.toString());
                     // optString returns the array's JSON text, which is then parsed again. A
                     // missing key gives "", which fails to parse and leaves the shown list
                     // unchanged.
-                    String jsonArray = object.optString("card_list");
-                    JSONArray array = new JSONArray(jsonArray);
+                    String cardListJson = object.optString("card_list");
+                    JSONArray array = new JSONArray(cardListJson);
                     ArrayList<CardEntity> cardList = new ArrayList<>();
                     for(int i = 0; i < array.length(); i ++){
                         JSONObject jsonObject = array.getJSONObject(i);
@@ -187,8 +187,8 @@ public class BindPayListActivity extends BaseActivity{
             }
 
             @Override
-            public void Failure(Object r, String s) {
-                tipsViews.doTipsView(TipsViews.TIPS_STATUS.TASK_NODATA, s);
+            public void Failure(Object data, String message) {
+                tipsViews.doTipsView(TipsViews.TIPS_STATUS.TASK_NODATA, message);
                 if(adapter != null) {
                     // Clearing the data makes the adapter show the tips view with the failure
                     // message. Error leaves the previous list in place.
@@ -197,8 +197,8 @@ public class BindPayListActivity extends BaseActivity{
             }
 
             @Override
-            public void Error(String s) {
-                tipsViews.doTipsView(TipsViews.TIPS_STATUS.TASK_NONETWORK, s);
+            public void Error(String message) {
+                tipsViews.doTipsView(TipsViews.TIPS_STATUS.TASK_NONETWORK, message);
             }
         }, MyApplication.getLoadingContent(this), true);
     }
@@ -211,13 +211,13 @@ public class BindPayListActivity extends BaseActivity{
         Observable<Object> observable= MyHttps.getInstance().getRetrofitService().kj_pay_List();
         MyHttps.getInstance().request(this, observable, new BaseObserver.HttpCallBack() {
             @Override
-            public void Success(Object r, String s) {
+            public void Success(Object data, String message) {
                 // The success state is set before parsing; a malformed body then shows the no-data
                 // tip.
                 tipsViews.doTipsView(TipsViews.TIPS_STATUS.TASK_SUCCESS);
 
                 try {
-                    JSONArray jsonArray = new JSONArray(r.toString());
+                    JSONArray jsonArray = new JSONArray(data.toString());
                     JSONObject object = null;
                     for(int i = 0; i < jsonArray.length(); i ++){
                         object = jsonArray.getJSONObject(i);
@@ -245,13 +245,13 @@ public class BindPayListActivity extends BaseActivity{
             }
 
             @Override
-            public void Failure(Object r, String s) {
-                tipsViews.doTipsView(TipsViews.TIPS_STATUS.TASK_NODATA, s);
+            public void Failure(Object data, String message) {
+                tipsViews.doTipsView(TipsViews.TIPS_STATUS.TASK_NODATA, message);
             }
 
             @Override
-            public void Error(String s) {
-                tipsViews.doTipsView(TipsViews.TIPS_STATUS.TASK_NONETWORK, s);
+            public void Error(String message) {
+                tipsViews.doTipsView(TipsViews.TIPS_STATUS.TASK_NONETWORK, message);
             }
         }, MyApplication.getLoadingContent(this), true);
     }
