@@ -25,14 +25,14 @@ import com.entitys.LeanchatUser;
  */
 public class ChatActivity extends BaseActivity {
     private EditText editText;
-    private String clienID;
+    private String peerId;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chats);
         editText = (EditText) findViewById(R.id.et_content);
-        clienID = getIntent().getStringExtra(LCIMConstants.PEER_ID);
+        peerId = getIntent().getStringExtra(LCIMConstants.PEER_ID);
 
         findViewById(R.id.btn_start).setOnClickListener(new View.OnClickListener() {
             @Override
