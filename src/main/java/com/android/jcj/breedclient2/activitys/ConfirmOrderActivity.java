@@ -79,7 +79,7 @@ public class ConfirmOrderActivity extends BaseActivity {
      * Only handleAllCost writes this, and it only appends to it. It starts empty and is built once
      * from onCreate.
      */
-    private String strRoot = "";
+    private String orderString = "";
     /**
      * "1" matches the default XIA choice; picking SHANG changes it to "3".
      */
@@ -146,7 +146,7 @@ public class ConfirmOrderActivity extends BaseActivity {
         tvName = (TextView) mHeaderRoot.findViewById(R.id.tv_name);
         tvTel = (TextView) mHeaderRoot.findViewById(R.id.tv_tel);
         adapter.addHeaderView(mHeaderRoot);
-        // This must run after mAllCostView is found. It also fills strRoot and totalPrice, which
+        // This must run after mAllCostView is found. It also fills orderString and totalPrice, which
         // are used later on submit.
         handleAllCost();
         mSettlementButton.setOnClickListener(new View.OnClickListener() {
@@ -168,9 +168,9 @@ public class ConfirmOrderActivity extends BaseActivity {
                         // SHANG submits straight away. XIA first requires accepting the agreement
                         // popup.
                         if (payMethod == PayMethod.SHANG) {
-                            sendData(strRoot, "" + totalPrice, "" + ordStype, addressEntity.getId(), ordWay);
+                            sendData(orderString, "" + totalPrice, "" + ordStype, addressEntity.getId(), ordWay);
                         } else {
-                            showAgreement(strRoot, "" + totalPrice, "" + ordStype, addressEntity.getId(), ordWay);
+                            showAgreement(orderString, "" + totalPrice, "" + ordStype, addressEntity.getId(), ordWay);
                         }
                     }
                 });
@@ -209,43 +209,42 @@ public class ConfirmOrderActivity extends BaseActivity {
         double allCost = 0;
         for (CartEntity itemEntity : listDatas) {
             if (itemEntity.getItemType() == 0) {
-                strRoot = strRoot + itemEntity.getSellerId() + "_";
-                String strId = "";
-                ArrayList<CartEntity> list1 = itemEntity.getItemList();
-                for (CartEntity itemEntity2 : list1) {
+                orderString = orderString + itemEntity.getSellerId() + "_";
+                String lastShopId = "";
+                ArrayList<CartEntity> children = itemEntity.getItemList();
+                for (CartEntity child : children) {
 
                     // Unchecked children add nothing, so a group with none checked still adds
                     // "sellerId_@".
-                    if (itemEntity2.getItemType() == 1 && itemEntity2.isChildCheck() == true) {
+                    if (child.getItemType() == 1 && child.isChildCheck() == true) {
                         //首先得到每种商品的数量
-                        double count = Double.parseDouble(itemEntity2.getProductCount());
+                        double count = Double.parseDouble(child.getProductCount());
                         //每种商品的数目乘以每种商品的价格,得到每种商品的价格
-                        double productTotalPrice = MyApplication.doubleMulti(itemEntity2.getProductPrice(), count);
+                        double productTotalPrice = MyApplication.doubleMulti(child.getProductPrice(), count);
                         //计算所有商品的总价格
                         allCost = MyApplication.doubleAdd(allCost, productTotalPrice);
-                        String productId = itemEntity2.getProductId();
-                        String sid = itemEntity2.getShopId();
+                        String productId = child.getProductId();
+                        String sid = child.getShopId();
                         // A new shop segment starts only when the shop id differs from the
                         // previous checked item. A shop that reappears later, not next to its
                         // earlier items, gets a second segment.
-                        if (StringUtil.isEmpty(strId)) {
-                            strRoot = strRoot + sid + ":";
-                            strId = sid;
+                        if (StringUtil.isEmpty(lastShopId)) {
+                            orderString = orderString + sid + ":";
+                            lastShopId = sid;
                         } else {
-                            if (!strId.equals(sid)) {
-                                strRoot = strRoot + "|" + sid + ":";
-                                strId = sid;
+                            if (!lastShopId.equals(sid)) {
+                                orderString = orderString + "|" + sid + ":";
+                                lastShopId = sid;
                             }
                         }
                         // count is a double, so "2" is written as "2.0".
-                        String s = productId + "," + count + "," + itemEntity2.getProductPrice() + "," + itemEntity2.getCart_id() + ";";
-                        strRoot = strRoot + s;
+                        orderString = orderString + productId + "," + count + "," + child.getProductPrice() + "," + child.getCart_id() + ";";
                     }
                 }
-                strRoot = strRoot + "@";
+                orderString = orderString + "@";
             }
         }
-        Log.e("lp", "strRoot  " + strRoot);
+        Log.e("lp", "strRoot  " + orderString);
         totalPrice = allCost;
         // Shown with two decimals, e.g. 10.0 becomes "￥10.00".
         mAllCostView.setText("￥" + String.format("%.2f", allCost));
@@ -437,10 +436,10 @@ public class ConfirmOrderActivity extends BaseActivity {
 
         cbBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean flag) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
-                Log.e("lp", "check  " + flag);
-                if (flag) {
+                Log.e("lp", "check  " + isChecked);
+                if (isChecked) {
                     button.setEnabled(true);
                 } else {
                     button.setEnabled(false);
@@ -451,7 +450,7 @@ public class ConfirmOrderActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 window.dismiss();
-                sendData(strRoot, "" + totalPrice, "" + ordStype, addressEntity.getId(), ordWay);
+                sendData(orderString, "" + totalPrice, "" + ordStype, addressEntity.getId(), ordWay);
             }
         });
 
