@@ -114,7 +114,7 @@ public class CusOrderActivity extends BaseFragmentActivity {
         PushDao.getInstance().close();
         if(TabMainActivity.tabInstance!=null)
         {
-            TabMainActivity.tabInstance.noticeBadge(3,0);
+            TabMainActivity.tabInstance.noticeBadge(TabMainActivity.TYPE_PERSON,0);
         }
     }
     @Override
@@ -126,7 +126,7 @@ public class CusOrderActivity extends BaseFragmentActivity {
     /**
      * The fragment currently shown. It is null until the first replaceFragment call.
      */
-    private Fragment tmpFragment;
+    private Fragment currentFragment;
     private void replaceFragment(Fragment fragment)
     {
 
@@ -134,28 +134,28 @@ public class CusOrderActivity extends BaseFragmentActivity {
 
         // The first call only adds. Later calls hide the current fragment, then add the new one if
         // it was never added or show it otherwise. Fragments are never removed.
-        if(tmpFragment == null)
+        if(currentFragment == null)
         {
             transaction.add(R.id.frame,fragment).commit();
         }else {
             if(!fragment.isAdded())
             {
-                transaction.hide(tmpFragment).add(R.id.frame,fragment).commit();
+                transaction.hide(currentFragment).add(R.id.frame,fragment).commit();
             }else {
-                transaction.hide(tmpFragment).show(fragment).commit();
+                transaction.hide(currentFragment).show(fragment).commit();
             }
         }
 
         // Recorded after commit so that the next switch hides this fragment.
-        tmpFragment = fragment;
+        currentFragment = fragment;
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only the visible fragment receives the result. If none is shown yet, the result is
         // dropped.
-        if(tmpFragment!=null)
-            tmpFragment.onActivityResult(requestCode, resultCode, data);
+        if(currentFragment!=null)
+            currentFragment.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -238,9 +238,9 @@ public class CusOrderActivity extends BaseFragmentActivity {
      * Selected tabs get green text and a visible underline. Others get black text and an underline
      * set to GONE, so it takes no space.
      */
-    private void setColor(boolean theme,TextView tv,View line)
+    private void setColor(boolean selected,TextView tv,View line)
     {
-        if(theme)
+        if(selected)
         {
             tv.setTextColor(getResources().getColor(R.color.text_green));
             line.setVisibility(View.VISIBLE);
