@@ -76,13 +76,13 @@ public class CusOrderDetailActivity extends BaseActivity {
     private EditText tvTotalPrice;
     private CustomGridView gridView;
     private CusOrderEntity orderEntity;
-    private Adapter adapter;
-    private List<File> bmDatas = new ArrayList<>();
+    private PhotoAdapter adapter;
+    private List<File> photoFiles = new ArrayList<>();
     private List<File> fileList = new ArrayList<>();
     private TipsViews tipsViews;
     private LinearLayout bottom, photoRootLayout;
     private ArrayList<byte[]> dataList = new ArrayList<>();
-    private ArrayList<byte[]> tmpDataList = new ArrayList<>();
+    private ArrayList<byte[]> uploadQueue = new ArrayList<>();
     private CompositeDisposable mDisposable;
     private CustomListView listView;
     private ArrayList<OrderItem> list = new ArrayList<>();
@@ -172,7 +172,7 @@ public class CusOrderDetailActivity extends BaseActivity {
         tvStatus = (TextView) findViewById(R.id.tv_status);
         tvCancel = (TextView) findViewById(R.id.tv_cancel);
         bottom = (LinearLayout) findViewById(R.id.bottom);
-        adapter = new Adapter(this, bmDatas);
+        adapter = new PhotoAdapter(this, photoFiles);
         gridView.setAdapter(adapter);
         uploadPic = new UploadPic(this);
         gridView.setOnTouchListener(new View.OnTouchListener() {
@@ -189,9 +189,9 @@ public class CusOrderDetailActivity extends BaseActivity {
             public void onClick(View v) {
                 // The upload queue is a fresh copy of dataList on every tap. After a failed
                 // upload, the next tap starts again from the first photo.
-                tmpDataList.clear();
-                tmpDataList.addAll(dataList);
-                if (tmpDataList.isEmpty()) {
+                uploadQueue.clear();
+                uploadQueue.addAll(dataList);
+                if (uploadQueue.isEmpty()) {
                     UIHelper.showToastAsCenter(CusOrderDetailActivity.this, "请拍照上传");
                     return;
                 }
@@ -201,11 +201,11 @@ public class CusOrderDetailActivity extends BaseActivity {
                     // The tap still ends here even after the total is refilled, so the user must
                     // tap again to submit.
                     if (!list.isEmpty()) {
-                        double d1 = 0;
+                        double total = 0;
                         for (int i = 0; i < list.size(); i++) {
-                            d1 += Double.parseDouble(list.get(i).getTotalPrice());
+                            total += Double.parseDouble(list.get(i).getTotalPrice());
                         }
-                        ordAccount = String.format("%.2f", d1);
+                        ordAccount = String.format("%.2f", total);
                         tvTotalPrice.setText(ordAccount);
                     }
                     return;
@@ -215,10 +215,10 @@ public class CusOrderDetailActivity extends BaseActivity {
                     @Override
                     public void onItemClick(Object o, int position) {
                         if (position == 0) {
-                            // Only the first photo is sent here. sendData then walks the rest of
-                            // tmpDataList one request at a time before submitting the order.
-                            String photoBase64 = convertIconToString(tmpDataList.get(0));
-                            sendData(photoBase64);
+                            // Only the first photo is sent here. uploadPhoto then walks the rest of
+                            // uploadQueue one request at a time before submitting the order.
+                            String photoBase64 = convertIconToString(uploadQueue.get(0));
+                            uploadPhoto(photoBase64);
                         }
                     }
                 }).show();
@@ -276,23 +276,23 @@ public class CusOrderDetailActivity extends BaseActivity {
                         CusOrderDetailActivity.this, AlertView.Style.ActionSheet, new OnItemClickListener() {
                     @Override
                     public void onItemClick(Object o, int position) {
-                        String s = "";
+                        String payName = "";
                         if (position == -1) {
                             switch (payType) {
                                 case 1:
-                                    s = "现金";
+                                    payName = "现金";
                                     payType = 1;
                                     break;
                                 case 2:
-                                    s = "刷卡";
+                                    payName = "刷卡";
                                     payType = 2;
                                     break;
                                 case 4:
-                                    s = "银行转账";
+                                    payName = "银行转账";
                                     payType = 4;
                                     break;
                                 case 5:
-                                    s = "欠款";
+                                    payName = "欠款";
                                     payType = 5;
                                     break;
                             }
@@ -302,24 +302,24 @@ public class CusOrderDetailActivity extends BaseActivity {
                             // paid online and never attaches this picker.
                             switch (position) {
                                 case 0:
-                                    s = "现金";
+                                    payName = "现金";
                                     payType = 1;
                                     break;
                                 case 1:
-                                    s = "刷卡";
+                                    payName = "刷卡";
                                     payType = 2;
                                     break;
                                 case 2:
-                                    s = "银行转账";
+                                    payName = "银行转账";
                                     payType = 4;
                                     break;
                                 case 3:
-                                    s = "欠款";
+                                    payName = "欠款";
                                     payType = 5;
                                     break;
                             }
                         }
-                        tvPay.setText(s);
+                        tvPay.setText(payName);
                     }
                 }).show();
             }
@@ -359,20 +359,20 @@ public class CusOrderDetailActivity extends BaseActivity {
             //照相
             String pathName = uploadPic.getCameraPath();
             // This stamp text carries both coordinates, longitude first.
-            String latitude = "经度：" + strLongitude + " 纬度：" + strLatitude;
+            String coordinates = "经度：" + strLongitude + " 纬度：" + strLatitude;
             String address = "地址：" + locationAddr;
             // When no address is known, the address line is left off the stamp instead of printing
             // a bare prefix.
             if (StringUtil.isEmpty(locationAddr)) address = "";
-            Bitmap bmp = ImageUtil.doodleBm(pathName, latitude, address);
+            Bitmap bmp = ImageUtil.doodleBm(pathName, coordinates, address);
             if (bmp == null) return;
-            String root = saveBitmap(bmp);
-            if (root == null) return;
+            String photoPath = saveBitmap(bmp);
+            if (photoPath == null) return;
             // files is reused across captures and is cleared so each call compresses only the
             // newest photo.
             files.clear();
-            files.add(new File(root));
-            withRx(files, latitude, address);
+            files.add(new File(photoPath));
+            withRx(files, coordinates, address);
         }
         if (requestCode == REQUEST_CODE_ADD && resultCode == RESULT_OK && data != null) {
             OrderItem item = (OrderItem) data.getSerializableExtra("data");
@@ -386,11 +386,11 @@ public class CusOrderDetailActivity extends BaseActivity {
             }
             // The total is rebuilt from every row's total after an added item arrives. Example:
             // "12.5" and "7.25" give "19.75".
-            double d1 = 0;
+            double total = 0;
             for (int i = 0; i < list.size(); i++) {
-                d1 += Double.parseDouble(list.get(i).getTotalPrice());
+                total += Double.parseDouble(list.get(i).getTotalPrice());
             }
-            ordAccount = String.format("%.2f", d1);
+            ordAccount = String.format("%.2f", total);
             tvTotalPrice.setText(ordAccount);
 
         }
@@ -398,7 +398,7 @@ public class CusOrderDetailActivity extends BaseActivity {
 
     List<File> files = new ArrayList<>();
 
-    private <T> void withRx(List<T> pics, final String latitude, final String name) {
+    private <T> void withRx(List<T> pics, final String coordinates, final String address) {
         // Compression runs on the io scheduler, and the adapter is updated back on the main
         // thread.
         mDisposable.add(Flowable.just(pics)
@@ -430,7 +430,7 @@ public class CusOrderDetailActivity extends BaseActivity {
                         String path = list.get(0).getAbsolutePath();
                         byte[] data = ImageUtil.getImageByte(path);
                         dataList.add(data);
-                        bmDatas.add(new File(path));
+                        photoFiles.add(new File(path));
                         adapter.notifyDataSetChanged();
                     }
                 }));
@@ -438,7 +438,7 @@ public class CusOrderDetailActivity extends BaseActivity {
 
     private String getPath() {
         // Both the stamped photo and Luban's compressed copy go into this folder.
-        String path = MyApplication.FILE_FLAG + File.separator + "images";
+        String path = MyApplication.FILE_FLAG + File.separator + MyApplication.FILE_IMAGE;
         return FileUtil.getAppSdcardDateFolder(path);
     }
 
@@ -456,8 +456,8 @@ public class CusOrderDetailActivity extends BaseActivity {
                 f.delete();
             }
             if (!f.exists()) {
-                File file = new File(f.getParent());
-                file.mkdirs();
+                File dir = new File(f.getParent());
+                dir.mkdirs();
                 f.createNewFile();
             }
             FileOutputStream fos = new FileOutputStream(f);
@@ -527,8 +527,7 @@ public class CusOrderDetailActivity extends BaseActivity {
         try {
             Base64 base64 = new Base64();
             byte[] bytes = base64.encode(data);
-            String result = new String(bytes);
-            return result;
+            return new String(bytes);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -617,7 +616,7 @@ public class CusOrderDetailActivity extends BaseActivity {
         }, showText, false);
     }
 
-    private void sendData(String photoBase64) {
+    private void uploadPhoto(String photoBase64) {
         Map<String, String> param = new HashMap<>();
         param.put("photo", photoBase64);
         param.put("param_type", "3");
@@ -629,26 +628,26 @@ public class CusOrderDetailActivity extends BaseActivity {
                 // Each success drops the photo just sent and recurses on the next. The order is
                 // saved only after the queue is empty, so a failure part-way stops the chain and
                 // nothing is saved.
-                Log.e("lp", "remove之前  " + tmpDataList.size());
-                if (!tmpDataList.isEmpty())
-                    tmpDataList.remove(0);
-                Log.e("lp", "remove之后  " + tmpDataList.size());
-                if (!tmpDataList.isEmpty()) {
-                    String photoBase64 = convertIconToString(tmpDataList.get(0));
-                    sendData(photoBase64);
+                Log.e("lp", "remove之前  " + uploadQueue.size());
+                if (!uploadQueue.isEmpty())
+                    uploadQueue.remove(0);
+                Log.e("lp", "remove之后  " + uploadQueue.size());
+                if (!uploadQueue.isEmpty()) {
+                    String photoBase64 = convertIconToString(uploadQueue.get(0));
+                    uploadPhoto(photoBase64);
                 } else {
                     String result = "";
                     // This is the same list instance the activity holds, so it includes weights
                     // edited through the dialog and items added by AddOrderActivity.
-                    ArrayList<OrderItem> tmpList = listAdapter.getAdapterData();
-                    for (OrderItem item : tmpList) {
-                        String str = item.getOrdItemId() + "," + item.getOrdDetailId() + "," + item.getSinglePrice() +
+                    ArrayList<OrderItem> items = listAdapter.getAdapterData();
+                    for (OrderItem item : items) {
+                        String record = item.getOrdItemId() + "," + item.getOrdDetailId() + "," + item.getSinglePrice() +
                                 "," + item.getProductCount() + "," + item.getTotalPrice();
                         // One record per item: "ordItemId,ordDetailId,singlePrice,count,total;".
                         // Example: "7,31,2.5,4.0,10.00;".
-                        result += (str + ";");
+                        result += (record + ";");
                     }
-                    sendData(orderEntity.getOrderID(), orderEntity.getOrdShippId(), ordAccount, payType + "", strLongitude, strLatitude,
+                    saveOrder(orderEntity.getOrderID(), orderEntity.getOrdShippId(), ordAccount, payType + "", strLongitude, strLatitude,
                             result);
                 }
             }
@@ -665,7 +664,7 @@ public class CusOrderDetailActivity extends BaseActivity {
         }, MyApplication.getLoadingContent(this), true);
     }
 
-    private void sendData(String ordID, String ordShippId, String account, String ordWay, String lon, String lat,
+    private void saveOrder(String ordID, String ordShippId, String account, String ordWay, String lon, String lat,
                           String cate_majors) {
         Map<String, String> param = new HashMap<>();
         param.put("userId", MyApplication.USER_ID);
@@ -910,13 +909,13 @@ public class CusOrderDetailActivity extends BaseActivity {
                                 entity.setProductCount(value);
                                 entity.setTotalPrice(String.format("%.2f", newTotal));
                                 notifyDataSetChanged();
-                                double d = 0;
+                                double total = 0;
                                 for (int j = 0; j < listDatas.size(); j++) {
-                                    double value1 = Double.parseDouble(listDatas.get(j).getSinglePrice());
-                                    double value2 = Double.parseDouble(listDatas.get(j).getProductCount());
-                                    d += value1 * value2;
+                                    double price = Double.parseDouble(listDatas.get(j).getSinglePrice());
+                                    double count = Double.parseDouble(listDatas.get(j).getProductCount());
+                                    total += price * count;
                                 }
-                                ordAccount = String.format("%.2f", d);
+                                ordAccount = String.format("%.2f", total);
                                 tvTotalPrice.setText(ordAccount);
                             }
 
@@ -928,12 +927,12 @@ public class CusOrderDetailActivity extends BaseActivity {
                 etTmpContent.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
                     public void onFocusChange(View v, boolean hasFocus) {
-                        boolean b = imm.isActive();
+                        boolean keyboardActive = imm.isActive();
                         // While the keyboard is active and the field has focus, the dialog is
                         // lifted by a bottom margin of 120. Otherwise the margin returns to 0.
-                        int a = (b && hasFocus) ? 120 : 0;
-                        alert.setMarginBottom(a);
-                        System.out.println(b);
+                        int margin = (keyboardActive && hasFocus) ? 120 : 0;
+                        alert.setMarginBottom(margin);
+                        System.out.println(keyboardActive);
                     }
                 });
                 alert.addExtView(extView);
@@ -954,20 +953,20 @@ public class CusOrderDetailActivity extends BaseActivity {
         }
     }
 
-    private class Adapter extends BaseAdapter {
+    private class PhotoAdapter extends BaseAdapter {
         private Context context;
-        private List<File> bmDatas;
+        private List<File> photoFiles;
 
-        public Adapter(Context context, List<File> bmDatas) {
+        public PhotoAdapter(Context context, List<File> photoFiles) {
             this.context = context;
-            this.bmDatas = bmDatas;
+            this.photoFiles = photoFiles;
         }
 
         @Override
         public int getCount() {
             // The extra slot is for the add-photo tile, so the count is always one more than the
             // number of photos.
-            return bmDatas.size() + 1;
+            return photoFiles.size() + 1;
         }
 
         @Override
@@ -1008,14 +1007,14 @@ public class CusOrderDetailActivity extends BaseActivity {
 
             holder = (ViewHolder) convertView.getTag();
             // Only real photo slots load an image and show the remove button.
-            if (position < bmDatas.size()) {
-                MyHttps.getInstance().loadNativeBitmap(holder.ivImg, bmDatas.get(position));
+            if (position < photoFiles.size()) {
+                MyHttps.getInstance().loadNativeBitmap(holder.ivImg, photoFiles.get(position));
                 holder.ivRemove.setVisibility(View.VISIBLE);
                 holder.ivRemove.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        bmDatas.remove(position);
-                        // bmDatas and dataList are appended together in withRx and must stay
+                        photoFiles.remove(position);
+                        // photoFiles and dataList are appended together in withRx and must stay
                         // index-parallel. Removing from only one would upload the wrong photo or
                         // none.
                         dataList.remove(position);
