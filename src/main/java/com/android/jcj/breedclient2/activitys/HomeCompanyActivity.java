@@ -51,7 +51,7 @@ public class HomeCompanyActivity extends BaseActivity {
         mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeLayout);
         mRecycleView.setLayoutManager(new GridLayoutManager(this, 2));
         adapter = new MyAdapter(listDatas);
-        adapter.openLoadAnimation(3);
+        adapter.openLoadAnimation(BaseQuickAdapter.SLIDEIN_BOTTOM);
         mRecycleView.setAdapter(adapter);
 
         // Shown as the empty view after a failed refresh or any error. Tapping it reloads from

@@ -90,7 +90,7 @@ public class HomeDetailActivity extends BaseActivity {
 
         mRecycleView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new MyAdapter(listDatas);
-        adapter.openLoadAnimation(3);
+        adapter.openLoadAnimation(BaseQuickAdapter.SLIDEIN_BOTTOM);
         mRecycleView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         mRecycleView.setAdapter(adapter);
 
