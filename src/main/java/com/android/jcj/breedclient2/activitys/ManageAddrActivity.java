@@ -60,7 +60,7 @@ public class ManageAddrActivity extends BaseActivity {
         mRecycleView = (RecyclerView) findViewById(R.id.recycleView);
         mRecycleView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new MyAdapter(listDatas);
-        adapter.openLoadAnimation(3);
+        adapter.openLoadAnimation(BaseQuickAdapter.SLIDEIN_BOTTOM);
         mRecycleView.addItemDecoration(new RecycleViewDivider(
                 this, LinearLayoutManager.VERTICAL, 10, getResources().getColor(R.color.gray)));
         mRecycleView.setAdapter(adapter);
@@ -114,37 +114,37 @@ public class ManageAddrActivity extends BaseActivity {
                     JSONArray array = new JSONArray(data.toString());
                     listDatas = new ArrayList<>();
                     for (int i = 0; i < array.length(); i++) {
-                        JSONObject o = array.getJSONObject(i);
+                        JSONObject addrJson = array.getJSONObject(i);
                         AddressEntity entity = new AddressEntity();
-                        JSONArray array2 = o.optJSONArray("country");
-                        JSONObject city = o.getJSONObject("city");
-                        String addr="";
-                        String area = "";
-                        String prov = "";
-                        for (int j = 0; array2 != null && j < array2.length(); j++) {
-                            JSONObject oo = array2.getJSONObject(j);
-                            int jj = oo.optInt("type");
-                            switch (jj){
+                        JSONArray regions = addrJson.optJSONArray("country");
+                        JSONObject city = addrJson.getJSONObject("city");
+                        String province="";
+                        String district = "";
+                        String cityName = "";
+                        for (int j = 0; regions != null && j < regions.length(); j++) {
+                            JSONObject region = regions.getJSONObject(j);
+                            int type = region.optInt("type");
+                            switch (type){
                                 case 2:
-                                    addr  = oo.optString("name");
-                                    entity.setProvinceID(oo.optString("id"));
+                                    province  = region.optString("name");
+                                    entity.setProvinceID(region.optString("id"));
                                     break;
                                 case 3:
-                                    prov = oo.optString("name");
+                                    cityName = region.optString("name");
                                     break;
                                 case 4:
-                                    area = oo.optString("name");
+                                    district = region.optString("name");
                                     break;
                             }
                         }
-                        entity.setAddr(addr+prov+area);
+                        entity.setAddr(province+cityName+district);
                         entity.setArea(city.optString("name"));
                         entity.setPianQuID(city.optString("id"));
-                        entity.setAddrDetail(o.optString("addr"));
-                        entity.setAddrStatus(o.optString("addrStatus"));
-                        entity.setIphone(o.optString("iphone"));
-                        entity.setRecipients(o.optString("recipients"));
-                        entity.setId(o.optString("id"));
+                        entity.setAddrDetail(addrJson.optString("addr"));
+                        entity.setAddrStatus(addrJson.optString("addrStatus"));
+                        entity.setIphone(addrJson.optString("iphone"));
+                        entity.setRecipients(addrJson.optString("recipients"));
+                        entity.setId(addrJson.optString("id"));
                         listDatas.add(entity);
                     }
                     adapter.setNewData(listDatas);
@@ -170,8 +170,8 @@ public class ManageAddrActivity extends BaseActivity {
         Map<String, String> map = new HashMap<>();
         map.put("userId",MyApplication.USER_ID);
         map.put("addrId",id);
-        Observable<Object> observable2 = MyHttps.getInstance().getRetrofitService().deleteAddress(map);
-        MyHttps.getInstance().request(ManageAddrActivity.this, observable2, new BaseObserver.HttpCallBack() {
+        Observable<Object> observable = MyHttps.getInstance().getRetrofitService().deleteAddress(map);
+        MyHttps.getInstance().request(ManageAddrActivity.this, observable, new BaseObserver.HttpCallBack() {
             @Override
             public void Success(Object data, String message) {
                 listDatas.remove(index);
@@ -194,8 +194,8 @@ public class ManageAddrActivity extends BaseActivity {
         Map<String, String> map = new HashMap<>();
         map.put("userId",MyApplication.USER_ID);
         map.put("areaId",areaId);
-        Observable<Object> observable2 = MyHttps.getInstance().getRetrofitService().setDefaultAddress(map);
-        MyHttps.getInstance().request(ManageAddrActivity.this, observable2, new BaseObserver.HttpCallBack() {
+        Observable<Object> observable = MyHttps.getInstance().getRetrofitService().setDefaultAddress(map);
+        MyHttps.getInstance().request(ManageAddrActivity.this, observable, new BaseObserver.HttpCallBack() {
             @Override
             public void Success(Object data, String message) {
                 listDatas.get(index).setAddrStatus("1");
@@ -221,14 +221,14 @@ public class ManageAddrActivity extends BaseActivity {
         }
 
         @Override
-        protected void convert(BaseViewHolder helper, AddressEntity user) {
-            helper.setText(R.id.tv_addr, user.getAddr()+user.getArea()+user.getAddrDetail());
-            helper.setText(R.id.tv_name, user.getRecipients());
-            helper.setText(R.id.tv_tel, user.getIphone());
-            if (user.getAddrStatus().equals("1")) {
+        protected void convert(BaseViewHolder helper, AddressEntity address) {
+            helper.setText(R.id.tv_addr, address.getAddr()+address.getArea()+address.getAddrDetail());
+            helper.setText(R.id.tv_name, address.getRecipients());
+            helper.setText(R.id.tv_tel, address.getIphone());
+            if (address.getAddrStatus().equals("1")) {
                 curPos =  helper.getAdapterPosition();
                 helper.setChecked(R.id.rb_default, true);
-            } else if (user.getAddrStatus().equals("0")){
+            } else if (address.getAddrStatus().equals("0")){
                 helper.setChecked(R.id.rb_default, false);
             }
             helper.getView(R.id.rb_default).setOnClickListener(new OnClickListen(helper.getAdapterPosition()));
