@@ -77,7 +77,7 @@ public class JiFenActivity extends BaseActivity {
 
         mRecycleView.setLayoutManager(new GridLayoutManager(this,2));
         adapter = new MyAdapter(listDatas);
-        adapter.openLoadAnimation(3);
+        adapter.openLoadAnimation(BaseQuickAdapter.SLIDEIN_BOTTOM);
         mRecycleView.setAdapter(adapter);
 
         tipsView = LayoutInflater.from(this).inflate(R.layout.view_tips, null);
@@ -187,13 +187,13 @@ public class JiFenActivity extends BaseActivity {
                         ArrayList<JiFenEntity> arrayList = new ArrayList<>();
                         for (int j = 0; proList != null && j < proList.length(); j++) {
                             JiFenEntity entity = new JiFenEntity();
-                            JSONObject json2 = proList.getJSONObject(j);
-                            entity.setProId(json2.optString("proId"));
-                            String imgPath = json2.optString("proImg").replace("|", "");
+                            JSONObject proJson = proList.getJSONObject(j);
+                            entity.setProId(proJson.optString("proId"));
+                            String imgPath = proJson.optString("proImg").replace("|", "");
                             entity.setProImg(MyHttps.getInstance().getImgUrl() + imgPath);
                             // optInt reads a missing proIntegral as 0.
-                            entity.setProIntegral(json2.optInt("proIntegral"));
-                            entity.setProName(json2.optString("proName"));
+                            entity.setProIntegral(proJson.optInt("proIntegral"));
+                            entity.setProName(proJson.optString("proName"));
                             // Each item also stores the account total from its parent element.
                             entity.setTotalCount(json.optDouble("account"));
                             arrayList.add(entity);
@@ -208,7 +208,6 @@ public class JiFenActivity extends BaseActivity {
 
             @Override
             public void Failure(Object data, String msg) {
-                mSwipeRefreshLayout.setRefreshing(false);
                 mSwipeRefreshLayout.setRefreshing(false);
                 if (isLoadMore) {
                     adapter.loadMoreEnd();
