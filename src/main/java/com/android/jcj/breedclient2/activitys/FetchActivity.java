@@ -237,30 +237,30 @@ public class FetchActivity extends BaseActivity {
             switch (v.getId())
             {
                 case R.id.tv_confirm:
-                    String tmp = etCount.getText().toString();
-                    if(StringUtil.isEmpty(tmp))
+                    String input = etCount.getText().toString();
+                    if(StringUtil.isEmpty(input))
                     {
                         UIHelper.showToastAsCenter(FetchActivity.this,"请填写提现金额");
                         return;
                     }
                     // The checks below use the parsed value, while the request sends the formatted
                     // string. For example, "10" becomes "10.00" and "3.456" becomes "3.46".
-                    double a;
+                    double amount;
                     try {
-                        a = Double.parseDouble(tmp);
+                        amount = Double.parseDouble(input);
                     } catch (NumberFormatException e) {
                         UIHelper.showToastAsCenter(FetchActivity.this,"请填写提现金额");
                         return;
                     }
-                    final String val = String.format(Locale.US,"%.2f",a);
+                    final String val = String.format(Locale.US,"%.2f",amount);
                     // Zero and negative amounts are rejected. Amounts above the loaded balance are
                     // rejected next.
-                    if(a<=0)
+                    if(amount<=0)
                     {
                         UIHelper.showToastAsCenter(FetchActivity.this,"金额不能为零");
                         return;
                     }
-                    if(a>balance)
+                    if(amount>balance)
                     {
                         UIHelper.showToastAsCenter(FetchActivity.this,"余额不足");
                         return;
