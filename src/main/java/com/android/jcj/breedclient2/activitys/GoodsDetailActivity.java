@@ -117,7 +117,7 @@ public class GoodsDetailActivity extends BaseFragmentActivity {
         tvSellerName = findViewById(R.id.tv_sellName);
 
         // The caller must put a CartEntity under "data". onCreate reads fields from it right away,
-        // and both getData overloads use its product and seller ids.
+        // and getData and addToCart use its product and seller ids.
         cartEntity =  (CartEntity) getIntent().getSerializableExtra("data");
 
         // This only sends the request. The fragment added by initView below is in place before any
@@ -210,7 +210,7 @@ public class GoodsDetailActivity extends BaseFragmentActivity {
                     JSONObject jsonObject = new JSONObject(response.toString());
                     // optString gives an empty string when "id" is absent, and that value is still
                     // passed on as the peer id.
-                    final String conversationID = jsonObject.optString("id");
+                    final String dealerId = jsonObject.optString("id");
 
                     //以当前用户id建立连接
                     LCChatKit.getInstance().open(MyApplication.USER_ID, new AVIMClientCallback() {
@@ -221,7 +221,7 @@ public class GoodsDetailActivity extends BaseFragmentActivity {
                                 Intent intent =  new Intent(GoodsDetailActivity.this, LCIMConversationActivity.class);
                                 // The dealer id returned by findDealerByCus is used as the chat
                                 // peer, so the conversation is one-to-one with that dealer.
-                                intent.putExtra(LCIMConstants.PEER_ID,conversationID);
+                                intent.putExtra(LCIMConstants.PEER_ID,dealerId);
                                 startActivity(intent);
                             }else {
                                 UIHelper.showToastAsCenter(GoodsDetailActivity.this,e.toString());
@@ -349,7 +349,7 @@ public class GoodsDetailActivity extends BaseFragmentActivity {
      * Saves one cart line for the current user. All values are sent as strings under the server's
      * field names, and the server response is shown as a toast on both success and failure.
      */
-    private void getData(String id, String price, String num, String sellId) {
+    private void addToCart(String id, String price, String num, String sellId) {
 
         Map<String, String> map = new HashMap<>();
         map.put("cusId", MyApplication.USER_ID);
@@ -457,7 +457,7 @@ public class GoodsDetailActivity extends BaseFragmentActivity {
                     }
 
 
-                    getData(cartEntity.getProductId(),cartEntity.getProductPrice()+"",count,cartEntity.getSellerId());
+                    addToCart(cartEntity.getProductId(),cartEntity.getProductPrice()+"",count,cartEntity.getSellerId());
 
 
                     break;
