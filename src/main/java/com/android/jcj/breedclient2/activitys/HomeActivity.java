@@ -138,9 +138,9 @@ public class HomeActivity extends RxActivity {
                 // CartEntity under "data" whose shopId is the category id and whose groupName is
                 // the tile name. The trailing "more" tile never had setId called.
                 HomeEntity homeEntity = gridList.get(position);
-                Class c = homeEntity.getIntentClass();
-                if (c != null) {
-                    Intent it = new Intent(HomeActivity.this, c);
+                Class targetClass = homeEntity.getIntentClass();
+                if (targetClass != null) {
+                    Intent it = new Intent(HomeActivity.this, targetClass);
                     CartEntity entity = new CartEntity();
                     entity.setShopId(homeEntity.getId());
                     entity.setGroupName(homeEntity.getName());
@@ -198,7 +198,7 @@ public class HomeActivity extends RxActivity {
             public void Success(Object o, String msg) {
                 try {
                     JSONArray jsonArray = new JSONArray(o.toString());
-                    List<HomeEntity> maps = new ArrayList<>();
+                    List<HomeEntity> tiles = new ArrayList<>();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         HomeEntity item = new HomeEntity();
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -211,14 +211,14 @@ public class HomeActivity extends RxActivity {
                         item.setIconID(0);
                         item.setId(id);
                         item.setIntentClass(HomeDetailActivity.class);
-                        maps.add(item);
+                        tiles.add(item);
                     }
                     HomeEntity item = new HomeEntity();
                     item.setName("更多分类");
                     item.setIconID(R.mipmap.icon_type_more);
                     item.setIntentClass(MoreSortActivity.class);
-                    maps.add(item);
-                    gridList = maps;
+                    tiles.add(item);
+                    gridList = tiles;
                     gridAdapter.setData(gridList);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -249,18 +249,18 @@ public class HomeActivity extends RxActivity {
             public void Success(Object o, String msg) {
                 try {
                     JSONArray jsonArray = new JSONArray(o.toString());
-                    List<String> maps = new ArrayList<>();
+                    List<String> imageUrls = new ArrayList<>();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         // Every '|' is removed from the image name before it is appended to the
                         // image base URL.
                         String imgName = jsonObject.optString("image").replace("|", "");
                         adsList.add(MyHttps.getInstance().getImgUrl() + imgName);
-                        maps.add(MyHttps.getInstance().getImgUrl() + imgName);
+                        imageUrls.add(MyHttps.getInstance().getImgUrl() + imgName);
                     }
                     // The banner gets its own list of the same URLs. adsList serves only as the
                     // non-empty marker checked in onResume.
-                    banner.update(maps);
+                    banner.update(imageUrls);
                     banner.setBannerAnimation(DefaultTransformer.class).setIndicatorGravity(7).
                             setImageLoader(imageLoaders).updateBannerStyle(1);
                     banner.startAutoPlay();
@@ -288,7 +288,7 @@ public class HomeActivity extends RxActivity {
             public void Success(Object o, String msg) {
                 try {
                     JSONArray jsonArray = new JSONArray(o.toString());
-                    ArrayList<CartEntity> maps = new ArrayList<>();
+                    ArrayList<CartEntity> products = new ArrayList<>();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         CartEntity entity = new CartEntity();
@@ -309,12 +309,12 @@ public class HomeActivity extends RxActivity {
                         String type = jsonObject.optInt("majorModel") == 1 ? "牛饲料" : "羊饲料";
                         entity.setType(type);
                         entity.setUnit("元/吨");
-                        maps.add(entity);
+                        products.add(entity);
                     }
                     // listDatas and the adapter stay on the same list so click positions stay in
                     // step.
-                    listDatas = maps;
-                    listAdapter.setData(maps);
+                    listDatas = products;
+                    listAdapter.setData(products);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
