@@ -202,11 +202,11 @@ public class JiFenDetailActivity extends BaseActivity {
 
                 try {
                     addressEntity = new AddressEntity();
-                    JSONObject jsobj = new JSONObject(object.toString());
-                    addressEntity.setRecipients(jsobj.optString("recipients"));
-                    addressEntity.setIphone(jsobj.optString("iphone"));
-                    addressEntity.setAddrDetail(jsobj.optString("addr"));
-                    addressEntity.setId(jsobj.optString("id"));
+                    JSONObject json = new JSONObject(object.toString());
+                    addressEntity.setRecipients(json.optString("recipients"));
+                    addressEntity.setIphone(json.optString("iphone"));
+                    addressEntity.setAddrDetail(json.optString("addr"));
+                    addressEntity.setId(json.optString("id"));
 
                     tvName.setText(addressEntity.getRecipients());
                     tvTel.setText(addressEntity.getIphone());
