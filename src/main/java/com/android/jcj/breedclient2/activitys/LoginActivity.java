@@ -59,14 +59,14 @@ public class LoginActivity extends BaseActivity {
     private Handler mHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
-            String mes = (String) msg.obj;
+            String message = (String) msg.obj;
             switch (msg.what){
                 case FAIL_MESSAGE:
-                    UIHelper.showToastAsCenter(LoginActivity.this,mes);
+                    UIHelper.showToastAsCenter(LoginActivity.this,message);
                     break;
 
                 case ERROR_MESSAGE:
-                    UIHelper.showToastAsCenter(LoginActivity.this,mes);
+                    UIHelper.showToastAsCenter(LoginActivity.this,message);
                     break;
             }
         }
@@ -167,13 +167,13 @@ public class LoginActivity extends BaseActivity {
         switch (v.getId()) {
             case R.id.loginButton: {
                 String username = this.accountEditText.getText().toString();
-                String url = this.passwordEditText.getText().toString();
+                String password = this.passwordEditText.getText().toString();
 
                 if (StringUtil.isEmpty(passwordEditText.getText().toString())) {
                     UIHelper.showToastAsCenter(this,"密码不能为空");
                     return;
                 }
-                startLogin(username, url,true);
+                startLogin(username, password,true);
 
                 break;
             }
@@ -197,9 +197,9 @@ public class LoginActivity extends BaseActivity {
     /**
      * 开始登录
      */
-    private void startLogin(final String acount, final String pwd, final boolean isShow) {
+    private void startLogin(final String account, final String pwd, final boolean isShow) {
         Map<String, String> map = new HashMap<>();
-        map.put("account", acount);
+        map.put("account", account);
         map.put("password", pwd);
         Observable<Object> observable = MyHttps.getInstance().getRetrofitService().login(map);
         MyHttps.getInstance().request(this, observable, new BaseObserver.HttpCallBack() {
@@ -258,7 +258,7 @@ public class LoginActivity extends BaseActivity {
 
                         } else {
                             //将账号密码保存起来
-                            ConfigManager.getInstance(LoginActivity.this).putString(MyApplication.LOGIN_ID, acount);
+                            ConfigManager.getInstance(LoginActivity.this).putString(MyApplication.LOGIN_ID, account);
                             ConfigManager.getInstance(LoginActivity.this).putString(MyApplication.LOGIN_PWD, pwd);
 
                             MyApplication.USER_ID = userList.get(0).getUserID();
