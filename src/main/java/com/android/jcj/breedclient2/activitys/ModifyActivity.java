@@ -72,12 +72,12 @@ public class ModifyActivity extends BaseActivity {
             @Override
             public void Success(Object data, String message) {
                 try {
-                    JSONObject o = new JSONObject(data.toString());
-                    String userName = o.optString("loginName");
-                    String name = o.optString("name");
-                    String tel = o.optString("tel");
-                    String email = o.optString("email");
-                    String picUrl = o.optString("photo");
+                    JSONObject json = new JSONObject(data.toString());
+                    String userName = json.optString("loginName");
+                    String name = json.optString("name");
+                    String tel = json.optString("tel");
+                    String email = json.optString("email");
+                    String picUrl = json.optString("photo");
                     user.setEmail(email);
                     user.setName(name);
                     user.setPhoto(MyHttps.getInstance().getImgUrl()+picUrl);
@@ -85,11 +85,10 @@ public class ModifyActivity extends BaseActivity {
                     user.setUserName(userName);
 
                     tvName.setText(name);
-                    String email2 = email;
-                    if (StringUtil.isEmpty(email2))
-                    email2 ="暂无邮箱";
+                    if (StringUtil.isEmpty(email))
+                    email ="暂无邮箱";
                     tvUserName.setText(userName);
-                    etMail.setText(email2);
+                    etMail.setText(email);
                     MyHttps.getInstance().loadBitmap(ivHeader, user.getPhoto(), R.mipmap.default_head, R.mipmap.default_head);
                 } catch (JSONException e) {
                     e.printStackTrace();
