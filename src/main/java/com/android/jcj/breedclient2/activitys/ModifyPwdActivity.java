@@ -53,7 +53,7 @@ public class ModifyPwdActivity extends BaseActivity {
             public void onClick(View view) {
                 String oldPwd = etOldPwd.getText().toString();
                 String newPwd = etNewPwd.getText().toString();
-                String newPwd2 = etConfirmPwd.getText().toString();
+                String confirmPwd = etConfirmPwd.getText().toString();
                 if(StringUtil.isEmpty(oldPwd)){
                     UIHelper.showToastAsCenter(ModifyPwdActivity.this,"请填写旧密码");
                     return;
@@ -62,7 +62,7 @@ public class ModifyPwdActivity extends BaseActivity {
                     UIHelper.showToastAsCenter(ModifyPwdActivity.this,"请填写新密码");
                     return;
                 }
-                if(StringUtil.isEmpty(newPwd2)){
+                if(StringUtil.isEmpty(confirmPwd)){
                     UIHelper.showToastAsCenter(ModifyPwdActivity.this,"请填写确认密码");
                     return;
                 }
@@ -72,7 +72,7 @@ public class ModifyPwdActivity extends BaseActivity {
                     UIHelper.showToastAsCenter(ModifyPwdActivity.this, "当前旧密码不正确");
                     return;
                 }
-                if (ValidateOperator.comparePasswords(newPwd, newPwd2)) {
+                if (ValidateOperator.comparePasswords(newPwd, confirmPwd)) {
                     sendData(newPwd);
                 }else {
                     UIHelper.showToastAsCenter(ModifyPwdActivity.this,"两次密码不一致");

@@ -160,15 +160,15 @@ public class MoreSortActivity extends BaseActivity {
                 try {
                     mSwipeRefreshLayout.setRefreshing(false);
                     JSONArray dataArray = new JSONArray(o.toString());
-                    List<CartEntity> listdatas = new ArrayList<CartEntity>();
+                    List<CartEntity> categories = new ArrayList<CartEntity>();
                     for (int i = 0; i < dataArray.length(); i++) {
                         JSONObject dataJson = dataArray.getJSONObject(i);
                         CartEntity entity = new CartEntity();
                         entity.setGroupName(dataJson.optString("cateName"));
                         entity.setShopId(dataJson.optString("cateId"));
-                        listdatas.add(entity);
+                        categories.add(entity);
                     }
-                    setData(isLoadMore,listdatas);
+                    setData(isLoadMore,categories);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

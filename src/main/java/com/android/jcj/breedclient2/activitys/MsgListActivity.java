@@ -142,7 +142,7 @@ public class MsgListActivity extends BaseActivity {
                 try {
                     mSwipeRefreshLayout.setRefreshing(false);
                     JSONArray dataArray = new JSONArray(o.toString());
-                    List<MessageEntity> listdatas = new ArrayList<MessageEntity>();
+                    List<MessageEntity> messages = new ArrayList<MessageEntity>();
                     for (int i = 0; i < dataArray.length(); i++) {
                         JSONObject dataJson = dataArray.getJSONObject(i);
                         MessageEntity entity = new MessageEntity();
@@ -150,9 +150,9 @@ public class MsgListActivity extends BaseActivity {
                         entity.setDate(dataJson.optString("createDate"));
                         entity.setTitle(dataJson.optString("mtitle"));
                         entity.setContent(dataJson.optString("content"));
-                        listdatas.add(entity);
+                        messages.add(entity);
                     }
-                    setData(isLoadMore,listdatas);
+                    setData(isLoadMore,messages);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
