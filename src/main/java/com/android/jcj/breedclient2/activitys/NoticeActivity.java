@@ -133,7 +133,7 @@ public class NoticeActivity extends RxActivity {
                 refreshData();
             }
             if (TabMainActivity.tabInstance != null) {
-                TabMainActivity.tabInstance.noticeBadge(1, 0);
+                TabMainActivity.tabInstance.noticeBadge(TabMainActivity.TYPE_NOTICE, 0);
             }
         }
         PushDao.getInstance().close();
@@ -213,7 +213,7 @@ public class NoticeActivity extends RxActivity {
                 try {
                     mSwipeRefreshLayout.setRefreshing(false);
                     JSONArray dataArray = new JSONArray(o.toString());
-                    List<NoticeEntity> listdatas = new ArrayList<NoticeEntity>();
+                    List<NoticeEntity> pageDatas = new ArrayList<NoticeEntity>();
                     for (int i = 0; i < dataArray.length(); i++) {
                         JSONObject dataJson = dataArray.getJSONObject(i);
                         NoticeEntity entity = new NoticeEntity();
@@ -236,9 +236,9 @@ public class NoticeActivity extends RxActivity {
                             entity.setBadgeCount(0);
                         }
                         entity.setBadge(badge);
-                        listdatas.add(entity);
+                        pageDatas.add(entity);
                     }
-                    setData(isLoadMore, listdatas);
+                    setData(isLoadMore, pageDatas);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Failure(o, "网络异常");
