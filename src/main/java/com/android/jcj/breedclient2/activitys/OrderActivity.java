@@ -29,7 +29,7 @@ import com.views.TitleView;
 public class OrderActivity extends BaseFragmentActivity {
 
 	private SparseArray<Fragment> fragmentArray = new SparseArray<Fragment>();
-	private Fragment tmpFragment;
+	private Fragment curFragment;
 	private TitleView titleView;
 	private int curSelectPos = 0;
 
@@ -111,7 +111,7 @@ public class OrderActivity extends BaseFragmentActivity {
 			PushDao.getInstance().update(entity);
 		}
 		if (TabMainActivity.tabInstance != null)
-			TabMainActivity.tabInstance.noticeBadge(3, 0);
+			TabMainActivity.tabInstance.noticeBadge(TabMainActivity.TYPE_PERSON, 0);
 
 		// Closed last, so the query and update above both run on the open connection.
 		PushDao.getInstance().close();// 关闭连接
@@ -129,29 +129,29 @@ public class OrderActivity extends BaseFragmentActivity {
 	 * fragment must differ from the current one; callers make sure of this by checking
 	 * curSelectPos.
 	 */
-	private void replaceFragment(Fragment tmpFragment) {
+	private void replaceFragment(Fragment fragment) {
 		FragmentManager manager = getFragmentManager();
 		FragmentTransaction transaction = manager.beginTransaction();
 
-		if (this.tmpFragment == null) {
-			transaction.add(R.id.frame, tmpFragment).commit();
+		if (this.curFragment == null) {
+			transaction.add(R.id.frame, fragment).commit();
 		} else {
-			if (!tmpFragment.isAdded()) {// 判断是否已经添加
-				transaction.hide(this.tmpFragment)
-						.add(R.id.frame, tmpFragment).commit();
+			if (!fragment.isAdded()) {// 判断是否已经添加
+				transaction.hide(this.curFragment)
+						.add(R.id.frame, fragment).commit();
 			} else {
-				transaction.hide(this.tmpFragment).show(tmpFragment).commit();
+				transaction.hide(this.curFragment).show(fragment).commit();
 			}
 		}
 		// Tracks the visible fragment, which onActivityResult forwards results to.
-		this.tmpFragment = tmpFragment;
+		this.curFragment = fragment;
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only the visible fragment receives the result.
-		if (tmpFragment != null) {
-			tmpFragment.onActivityResult(requestCode, resultCode, data);
+		if (curFragment != null) {
+			curFragment.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
