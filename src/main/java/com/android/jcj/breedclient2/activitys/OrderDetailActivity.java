@@ -145,10 +145,10 @@ public class OrderDetailActivity extends BaseActivity {
                 default:
                     break;
             }
-            CartEntity entity1 = new CartEntity();
-            entity1.setShopId(entity.getShopID());
-            entity1.setGroupName(entity.getShopName());
-            listData.add(entity1);
+            CartEntity cartEntity = new CartEntity();
+            cartEntity.setShopId(entity.getShopID());
+            cartEntity.setGroupName(entity.getShopName());
+            listData.add(cartEntity);
             tvNumber.setText(entity.getNumber());
             tvCompany.setText(entity.getSellerName());
             // Both prices are shown exactly as the order holds them, with a ¥ prefix and no
@@ -166,20 +166,20 @@ public class OrderDetailActivity extends BaseActivity {
                     // shadows the activity's order field here. Its product fields are copied into
                     // a CartEntity because the goods detail page reads a CartEntity from "data".
                     OrderEntity entity = (OrderEntity) parent.getAdapter().getItem(position);
-                    CartEntity entity1 = new CartEntity();
-                    entity1.setProductId(entity.getProductID());
-                    entity1.setProductName(entity.getTitle());
-                    entity1.setContent(entity.getContent());
-                    entity1.setProductPrice(entity.getPrice());
-                    entity1.setUnit(entity.getUnit());
-                    entity1.setSellCount(entity.getSellCount());
-                    entity1.setType(entity.getSiLiaoType());
-                    entity1.setImgUrl(entity.getImgUrl());
-                    entity1.setSellerId(OrderDetailActivity.this.entity.getSellerID());
-                    entity1.setSellerName(OrderDetailActivity.this.entity.getSellerName());
-                    entity1.setShopId(OrderDetailActivity.this.entity.getShopID());
+                    CartEntity cartEntity = new CartEntity();
+                    cartEntity.setProductId(entity.getProductID());
+                    cartEntity.setProductName(entity.getTitle());
+                    cartEntity.setContent(entity.getContent());
+                    cartEntity.setProductPrice(entity.getPrice());
+                    cartEntity.setUnit(entity.getUnit());
+                    cartEntity.setSellCount(entity.getSellCount());
+                    cartEntity.setType(entity.getSiLiaoType());
+                    cartEntity.setImgUrl(entity.getImgUrl());
+                    cartEntity.setSellerId(OrderDetailActivity.this.entity.getSellerID());
+                    cartEntity.setSellerName(OrderDetailActivity.this.entity.getSellerName());
+                    cartEntity.setShopId(OrderDetailActivity.this.entity.getShopID());
                     Intent intent = new Intent(OrderDetailActivity.this, GoodsDetailActivity.class);
-                    intent.putExtra("data", entity1);
+                    intent.putExtra("data", cartEntity);
                     startActivity(intent);
 
                 }
@@ -287,8 +287,8 @@ public class OrderDetailActivity extends BaseActivity {
                     UIHelper.showToastAsCenter(OrderDetailActivity.this, toast);
                     break;
                 case EDIT_MESSAGE:
-                    String msg1 = (String) msg.obj;
-                    UIHelper.showToastAsCenter(OrderDetailActivity.this, msg1);
+                    String message = (String) msg.obj;
+                    UIHelper.showToastAsCenter(OrderDetailActivity.this, message);
                     setResult(RESULT_OK);
                     finish();
                     break;
