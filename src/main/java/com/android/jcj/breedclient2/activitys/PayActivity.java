@@ -361,8 +361,8 @@ public class PayActivity extends BaseActivity {
             return;
         }
         String msg = "";
-        String str = data.getExtras().getString("pay_result");
-        if (str.equalsIgnoreCase("success")) {
+        String payResult = data.getExtras().getString("pay_result");
+        if (payResult.equalsIgnoreCase("success")) {
             msg = "支付成功！";
             // 结果数据中包含签名及原始数据，此处未做验签
             if (data.hasExtra("result_data")) {
@@ -381,7 +381,7 @@ public class PayActivity extends BaseActivity {
             intent_pay.putExtra("pos", 2);
             startActivity(intent_pay);
             finish();
-        } else if (str.equalsIgnoreCase("fail")) {
+        } else if (payResult.equalsIgnoreCase("fail")) {
             UIHelper.showToastAsCenter(PayActivity.this,"支付失败！");
             MyApplication.getAppInstance().clearAllActivity();
             Intent intent_fail = new Intent(PayActivity.this, OrderActivity.class);
@@ -389,7 +389,7 @@ public class PayActivity extends BaseActivity {
             startActivity(intent_fail);
             finish();
 
-        } else if (str.equalsIgnoreCase("cancel")) {
+        } else if (payResult.equalsIgnoreCase("cancel")) {
             UIHelper.showToastAsCenter(PayActivity.this,"用户取消了支付");
             MyApplication.getAppInstance().clearAllActivity();
             Intent intent_fail = new Intent(PayActivity.this, OrderActivity.class);
