@@ -48,7 +48,7 @@ public class PersonalActivity extends RxActivity {
      * onCreate and cleared in onDestroy, so callers must null-check it.
      */
     public static PersonalActivity personInstance;
-    private LinearLayout llOrder, rlOrder, rlJiFen, rlQuestion, rlMsg, rlPay;
+    private LinearLayout llCustomOrder, rlOrder, rlJiFen, rlQuestion, rlMsg, rlPay;
     /**
      * Tab index sent to OrderActivity as "pos": 0 from rl_order, 1 to 4 from the four order-status
      * rows.
@@ -63,10 +63,10 @@ public class PersonalActivity extends RxActivity {
      */
     private UserEntity user = UserEntity.getInstance();
     private View viewLine;
-    private LinearLayout tvDone;
-    private LinearLayout tvTake;
-    private LinearLayout tvToPay;
-    private LinearLayout tvToSend;
+    private LinearLayout llDone;
+    private LinearLayout llTake;
+    private LinearLayout llToPay;
+    private LinearLayout llToSend;
     private TextView tvQuestion, tvCustomOrder, tvMsg,tvConversation,tvOrder;
     private Badge payBadge;
     private Badge toSendBadge;
@@ -84,10 +84,10 @@ public class PersonalActivity extends RxActivity {
 
         setContentView(R.layout.activity_personal);
         personInstance = this;
-        tvToSend = findViewById(R.id.ll_order_toSend);
-        tvTake = findViewById(R.id.ll_order_take);
-        tvDone = findViewById(R.id.ll_order_done);
-        tvToPay = findViewById(R.id.ll_order_toPay);
+        llToSend = findViewById(R.id.ll_order_toSend);
+        llTake = findViewById(R.id.ll_order_take);
+        llDone = findViewById(R.id.ll_order_done);
+        llToPay = findViewById(R.id.ll_order_toPay);
         rlOrder = findViewById(R.id.rl_order);
         rlJiFen = findViewById(R.id.rl_jifen);
         rlQuestion = findViewById(R.id.rl_advice);
@@ -97,7 +97,7 @@ public class PersonalActivity extends RxActivity {
         tvTel = findViewById(R.id.tv_usertel);
         ivBangDing = findViewById(R.id.iv_bangding);
         photoImage = findViewById(R.id.iv_smHeader);
-        llOrder = findViewById(R.id.rl_custom_order);
+        llCustomOrder = findViewById(R.id.rl_custom_order);
         viewLine = findViewById(R.id.view_line);
         tvQuestion = findViewById(R.id.tv_question);
         tvCustomOrder = findViewById(R.id.tv_custom_order);
@@ -107,10 +107,10 @@ public class PersonalActivity extends RxActivity {
 
         initBadge();
 
-        tvDone.setOnClickListener(new MyClickListen());
-        tvToSend.setOnClickListener(new MyClickListen());
-        tvTake.setOnClickListener(new MyClickListen());
-        tvToPay.setOnClickListener(new MyClickListen());
+        llDone.setOnClickListener(new MyClickListen());
+        llToSend.setOnClickListener(new MyClickListen());
+        llTake.setOnClickListener(new MyClickListen());
+        llToPay.setOnClickListener(new MyClickListen());
         rlOrder.setOnClickListener(new MyClickListen());
         rlJiFen.setOnClickListener(new MyClickListen());
         rlQuestion.setOnClickListener(new MyClickListen());
@@ -120,7 +120,7 @@ public class PersonalActivity extends RxActivity {
         rlMsg.setClickable(false);
         // Only user type "2" sees the custom-order entry and its divider line.
         if (MyApplication.USER_TYPE.equals("2")) {
-            llOrder.setVisibility(View.VISIBLE);
+            llCustomOrder.setVisibility(View.VISIBLE);
             viewLine.setVisibility(View.VISIBLE);
         }
         // 点击编辑
@@ -148,7 +148,7 @@ public class PersonalActivity extends RxActivity {
                 startActivity(intent);
             }
         });
-        llOrder.setOnClickListener(new View.OnClickListener() {
+        llCustomOrder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(PersonalActivity.this, CusOrderActivity.class);
@@ -164,10 +164,10 @@ public class PersonalActivity extends RxActivity {
      * top-left corner of the bound view.
      */
     private void initBadge() {
-        payBadge = setBadge(tvToPay, 60, 10);
-        toSendBadge = setBadge(tvToSend, 60, 10);
-        takeBadge = setBadge(tvTake, 60, 10);
-        doneBadge = setBadge(tvDone, 60, 10);
+        payBadge = setBadge(llToPay, 60, 10);
+        toSendBadge = setBadge(llToSend, 60, 10);
+        takeBadge = setBadge(llTake, 60, 10);
+        doneBadge = setBadge(llDone, 60, 10);
         questionBadge = setBadge(tvQuestion, 70, 10);
         cusOrderBadge = setBadge(tvCustomOrder, 70, 10);
         msgBadge = setBadge(tvMsg, 70, 10);
@@ -176,12 +176,12 @@ public class PersonalActivity extends RxActivity {
     }
 
     private Badge setBadge(View view, int x, int y) {
-        Badge btBadge = new QBadgeView(this);
-        btBadge.bindTarget(view);
-        btBadge.setBadgeGravity(Gravity.START | Gravity.TOP);
-        btBadge.setBadgeTextSize(14, true);
-        btBadge.setGravityOffset(x, y, true);
-        return btBadge;
+        Badge badge = new QBadgeView(this);
+        badge.bindTarget(view);
+        badge.setBadgeGravity(Gravity.START | Gravity.TOP);
+        badge.setBadgeTextSize(14, true);
+        badge.setGravityOffset(x, y, true);
+        return badge;
     }
 
     @Override
@@ -244,7 +244,7 @@ public class PersonalActivity extends RxActivity {
             // 通知底部导航condition false，去掉小蓝点
             if (TabMainActivity.tabInstance != null) {
                 // Tab 3's dot is only ever hidden here, never shown.
-                TabMainActivity.tabInstance.noticeBadge(3, 0);
+                TabMainActivity.tabInstance.noticeBadge(TabMainActivity.TYPE_PERSON, 0);
             }
         }
         PushDao.getInstance().close();
