@@ -29,10 +29,10 @@ public class SettingActivity extends BaseActivity {
      * Only message 1 is handled: it dismisses the cache progress dialog 1.5 seconds later, so the
      * dialog stays visible for a moment even when deletion finishes at once.
      */
-    private Handler mHanlder = new Handler() {
+    private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
             if(msg.what==1){
-                mHanlder.postDelayed(new Runnable() {
+                mHandler.postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
@@ -125,13 +125,13 @@ public class SettingActivity extends BaseActivity {
                         if(file.exists()){
                             boolean success= FileUtil.deleteDirectory(file.getAbsolutePath());
                             if(success){
-                                mHanlder.sendEmptyMessage(1);
+                                mHandler.sendEmptyMessage(1);
                             }else{
                                 dialog.dismiss();
                             }
                         }else{
                             // A missing folder counts as already cleared.
-                            mHanlder.sendEmptyMessage(1);
+                            mHandler.sendEmptyMessage(1);
                         }
 
                     break;
