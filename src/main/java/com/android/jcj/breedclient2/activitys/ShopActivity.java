@@ -76,7 +76,7 @@ public class ShopActivity extends RxActivity implements CarListener {
         mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeLayout);
         mRecycleView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new ShopAdapter(listDatas, this);
-        adapter.openLoadAnimation(3);
+        adapter.openLoadAnimation(BaseQuickAdapter.SLIDEIN_BOTTOM);
         mRecycleView.setAdapter(adapter);
 
         cusLoadMoreView = new CusLoadMoreView();
@@ -200,23 +200,23 @@ public class ShopActivity extends RxActivity implements CarListener {
                     }
                     // Builds the order list: each checked product follows its seller header, and
                     // the header is added only the first time one of its products is met.
-                    ArrayList<CartEntity> _listDatas = new ArrayList<CartEntity>();
+                    ArrayList<CartEntity> orderDatas = new ArrayList<CartEntity>();
                     for (CartEntity cartEntity : listDatas) {
                         if (cartEntity.getItemType() == 1) {
                             if (cartEntity.isChildCheck()) {
-                                if (!_listDatas.contains(cartEntity
+                                if (!orderDatas.contains(cartEntity
                                         .getGroupEntity())) {
                                     Log.e("lp", "cartEntity.getGroupEntity()  " + cartEntity.getGroupEntity().getSellerId());
-                                    _listDatas.add(cartEntity.getGroupEntity());
+                                    orderDatas.add(cartEntity.getGroupEntity());
                                 }
-                                _listDatas.add(cartEntity);
+                                orderDatas.add(cartEntity);
                             }
                         }
                     }
                     Intent intent = new Intent(ShopActivity.this, ConfirmOrderActivity.class);
                     // The ArrayList goes in as a Serializable extra, so CartEntity and everything
                     // it references must serialize.
-                    intent.putExtra("data", _listDatas);
+                    intent.putExtra("data", orderDatas);
                     intent.putExtra("ordStype", 1);
                     startActivity(intent);
                     break;
@@ -258,10 +258,10 @@ public class ShopActivity extends RxActivity implements CarListener {
                     // The response is a JSON array of sellers, each with a cartList of categories,
                     // each with a detailList of products. getJSONObject and getJSONArray throw on
                     // a missing key, which drops the whole page into the catch.
-                    JSONArray jsonArray1 = new JSONArray(response.toString());
+                    JSONArray sellerArray = new JSONArray(response.toString());
                     List<CartEntity> listEntitys = new ArrayList<CartEntity>();
-                    for (int i = 0; i < jsonArray1.length(); i++) {
-                        JSONObject jsonObject = jsonArray1.getJSONObject(i);
+                    for (int i = 0; i < sellerArray.length(); i++) {
+                        JSONObject jsonObject = sellerArray.getJSONObject(i);
                         CartEntity cartEntity = new CartEntity();
                         String sellerId = jsonObject.optString("venderId");
                         String sellerName = jsonObject.optString("venderName");
@@ -276,15 +276,15 @@ public class ShopActivity extends RxActivity implements CarListener {
                         // item list spans all of them.
                         ArrayList<CartEntity> childEntitys = new ArrayList<CartEntity>();
                         for (int j = 0; cartJson != null && j < cartJson.length(); j++) {
-                            JSONObject _jsonObject = cartJson.optJSONObject(j);
-                            JSONObject _cate = _jsonObject.getJSONObject("cate");
-                            JSONObject vender = _cate.getJSONObject("vender");
-                            String cateName = _cate.getString("cateName");
-                            cartEntity.setShopId(_cate.getString("id"));
-                            JSONArray array3 = _jsonObject.getJSONArray("detailList");
-                            for (int k = 0; k < array3.length(); k++) {
-                                JSONObject _jsonObject2 = array3.getJSONObject(k);
-                                JSONObject major = _jsonObject2.getJSONObject("major");
+                            JSONObject cartObject = cartJson.optJSONObject(j);
+                            JSONObject cate = cartObject.getJSONObject("cate");
+                            JSONObject vender = cate.getJSONObject("vender");
+                            String cateName = cate.getString("cateName");
+                            cartEntity.setShopId(cate.getString("id"));
+                            JSONArray detailArray = cartObject.getJSONArray("detailList");
+                            for (int k = 0; k < detailArray.length(); k++) {
+                                JSONObject detailObject = detailArray.getJSONObject(k);
+                                JSONObject major = detailObject.getJSONObject("major");
 
                                 String majorProName = major.optString("majorProName");
                                 // The image path is relative and is prefixed with the image base
@@ -294,9 +294,9 @@ public class ShopActivity extends RxActivity implements CarListener {
                                 String majorCount = major.optString("majorCount");
                                 String productId = major.optString("id");
                                 // optDouble yields NaN when the price is missing.
-                                double majorPeice = _jsonObject2.optDouble("majorPrice");
+                                double majorPrice = detailObject.optDouble("majorPrice");
 
-                                String majorNum = _jsonObject2.optString("majorNum");
+                                String majorNum = detailObject.optString("majorNum");
                                 CartEntity childeEntity = new CartEntity();
                                 childeEntity.setItemType(1);// 子项类型
                                 childeEntity.setGroupEntity(cartEntity);// 群主
@@ -305,16 +305,16 @@ public class ShopActivity extends RxActivity implements CarListener {
                                 childeEntity.setImgUrl(majorImg);
                                 childeEntity.setContent(majorTitle);
                                 childeEntity.setGroupEdit(false);
-                                childeEntity.setProductPrice(majorPeice);
+                                childeEntity.setProductPrice(majorPrice);
                                 childeEntity.setProductCount(majorNum);
                                 childeEntity.setProductId(productId);
                                 childeEntity.setGroupName(cateName);
                                 childeEntity.setSellerName(sellerName);
                                 childeEntity.setType(major.optInt("majorModel") == 1 ? "牛饲料" : "羊饲料");
                                 childeEntity.setUnit(major.optString("majorWay"));
-                                childeEntity.setShopId(_cate.getString("id"));
+                                childeEntity.setShopId(cate.getString("id"));
                                 // cart_id is read from the category object, not from the product.
-                                childeEntity.setCart_id(_jsonObject.optString("cart_id"));
+                                childeEntity.setCart_id(cartObject.optString("cart_id"));
                                 // groupCheck and groupEdit match on the header's seller id, not on
                                 // this value.
                                 childeEntity.setSellerId(vender.optString("id"));
