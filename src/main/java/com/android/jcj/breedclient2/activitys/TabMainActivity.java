@@ -115,7 +115,7 @@ public class TabMainActivity extends BaseTabActivity implements BadgeListener {
         findViewById(R.id.aLinearLayout).setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 setTabItemChange(TYPE_HOME);
             }
 
@@ -123,7 +123,7 @@ public class TabMainActivity extends BaseTabActivity implements BadgeListener {
         findViewById(R.id.bLinearLayout).setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 setTabItemChange(TYPE_NOTICE);
             }
 
@@ -131,7 +131,7 @@ public class TabMainActivity extends BaseTabActivity implements BadgeListener {
         findViewById(R.id.cLinearLayout).setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 setTabItemChange(TYPE_SHOP);
             }
 
@@ -139,7 +139,7 @@ public class TabMainActivity extends BaseTabActivity implements BadgeListener {
         findViewById(R.id.dLinearLayout).setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 setTabItemChange(TYPE_PERSON);
             }
 
@@ -152,7 +152,7 @@ public class TabMainActivity extends BaseTabActivity implements BadgeListener {
         tabHost.addTab(tabHost.newTabSpec("2").setIndicator(null, null).setContent(new Intent(this, ShopActivity.class)));
         tabHost.addTab(tabHost.newTabSpec("3").setIndicator(null, null).setContent(new Intent(this, PersonalActivity.class)));
         // Selects the home tab, which also sets the initial icons and text colours.
-        setTabItemChange(0);
+        setTabItemChange(TYPE_HOME);
         // onStart runs after this and sets bBadge and dBadge from stored counts, so a dot set here
         // can be replaced there.
         checkBadgeData();
@@ -163,9 +163,9 @@ public class TabMainActivity extends BaseTabActivity implements BadgeListener {
         ConversationEntity dogEntity = PushDao.getInstance().queryByPushType(5, MyApplication.USER_ID);
         ConversationEntity promoteEntity = PushDao.getInstance().queryByPushType(6, MyApplication.USER_ID);
         ConversationEntity noticeEntity = PushDao.getInstance().queryByPushType(8, MyApplication.USER_ID);
-        if(dogEntity != null && dogEntity.getBadgeNumber() == -1) noticeBadge(3,-1);
-        if(promoteEntity != null && promoteEntity.getBadgeNumber() == -1) noticeBadge(3,-1);
-        if(noticeEntity != null && noticeEntity.getBadgeNumber() == -1) noticeBadge(1,-1);
+        if(dogEntity != null && dogEntity.getBadgeNumber() == -1) noticeBadge(TYPE_PERSON,-1);
+        if(promoteEntity != null && promoteEntity.getBadgeNumber() == -1) noticeBadge(TYPE_PERSON,-1);
+        if(noticeEntity != null && noticeEntity.getBadgeNumber() == -1) noticeBadge(TYPE_NOTICE,-1);
     }
 
     public void setNoticeChecked(int position){
@@ -204,11 +204,11 @@ public class TabMainActivity extends BaseTabActivity implements BadgeListener {
                 int pushType = intent.getIntExtra("pushType",-1);
                 switch (pushType) {
                     case 8:
-                        setBadgeData(1);
+                        setBadgeData(TYPE_NOTICE);
                         break;
                     case 3:
                     case 4:
-                        setBadgeData(3);
+                        setBadgeData(TYPE_PERSON);
                         break;
                 }
             }
@@ -257,19 +257,19 @@ public class TabMainActivity extends BaseTabActivity implements BadgeListener {
     }
 
     @Override
-    public void noticeBadge(int index, int i) {
+    public void noticeBadge(int index, int number) {
         switch (index){
-            case 0:
-                aBadge.setBadgeNumber(i);
+            case TYPE_HOME:
+                aBadge.setBadgeNumber(number);
                 break;
-            case 1:
-                bBadge.setBadgeNumber(i);
+            case TYPE_NOTICE:
+                bBadge.setBadgeNumber(number);
                 break;
-            case 2:
-                cBadge.setBadgeNumber(i);
+            case TYPE_SHOP:
+                cBadge.setBadgeNumber(number);
                 break;
-            case 3:
-                dBadge.setBadgeNumber(i);
+            case TYPE_PERSON:
+                dBadge.setBadgeNumber(number);
                 break;
         }
     }
@@ -277,7 +277,7 @@ public class TabMainActivity extends BaseTabActivity implements BadgeListener {
     private void setBadgeData(int index){
         // If the notice screen is visible, its list is refreshed instead of showing a dot.
         // Otherwise the tab shows a dot.
-        if(index == 1){
+        if(index == TYPE_NOTICE){
             if(NoticeActivity.noticeInstance != null){
                 if(NoticeActivity.isForeground){
                     NoticeActivity.noticeInstance.refreshData();
@@ -287,7 +287,7 @@ public class TabMainActivity extends BaseTabActivity implements BadgeListener {
             }else{
                 bBadge.setBadgeNumber(-1);
             }
-        }else if(index == 3){
+        }else if(index == TYPE_PERSON){
             // The personal tab always gets a dot. Its tips are refreshed only if that screen
             // exists.
             if(PersonalActivity.personInstance != null){
@@ -334,12 +334,12 @@ public class TabMainActivity extends BaseTabActivity implements BadgeListener {
      */
     public void setTabItemChange(int index) {
         curSelect = index;
-        int colorStr = Color.parseColor("#cccccc");
-        int selectStr = Color.parseColor("#42c076");
-        aTextView.setTextColor(colorStr);
-        bTextView.setTextColor(colorStr);
-        cTextView.setTextColor(colorStr);
-        dTextView.setTextColor(colorStr);
+        int normalColor = Color.parseColor("#cccccc");
+        int selectColor = Color.parseColor("#42c076");
+        aTextView.setTextColor(normalColor);
+        bTextView.setTextColor(normalColor);
+        cTextView.setTextColor(normalColor);
+        dTextView.setTextColor(normalColor);
         aImageView.setImageBitmap(a_normal_Bitmap);
         bImageView.setImageBitmap(b_normal_Bitmap);
         cImageView.setImageBitmap(c_normal_Bitmap);
@@ -348,22 +348,22 @@ public class TabMainActivity extends BaseTabActivity implements BadgeListener {
         switch (index) {
             case TYPE_HOME:
                 aImageView.setImageBitmap(a_press_Bitmap);
-                aTextView.setTextColor(selectStr);
+                aTextView.setTextColor(selectColor);
                 tabHost.setCurrentTabByTag("0");
                 break;
             case TYPE_NOTICE:
                 bImageView.setImageBitmap(b_press_Bitmap);
-            	bTextView.setTextColor(selectStr);
+            	bTextView.setTextColor(selectColor);
             	tabHost.setCurrentTabByTag("1");
             	break;
             case TYPE_SHOP:
             	cImageView.setImageBitmap(c_press_Bitmap);
-            	cTextView.setTextColor(selectStr);
+            	cTextView.setTextColor(selectColor);
             	tabHost.setCurrentTabByTag("2");
             	break;
             case TYPE_PERSON:
                 dImageView.setImageBitmap(d_press_Bitmap);
-            	dTextView.setTextColor(selectStr);
+            	dTextView.setTextColor(selectColor);
             	tabHost.setCurrentTabByTag("3");
             	break;
         }
