@@ -112,13 +112,13 @@ public class UnBindActivity extends BaseActivity{
                     }
                     break;
                 case R.id.tv_confirm:
-                    String phone2 = etPhone.getText().toString();
-                    String authtxt = etAuth.getText().toString();
-                    if (StringUtil.isEmpty(phone2)) {
+                    String confirmPhone = etPhone.getText().toString();
+                    String authCode = etAuth.getText().toString();
+                    if (StringUtil.isEmpty(confirmPhone)) {
                         UIHelper.showToastAsCenter(UnBindActivity.this, "请填写手机号");
                         return;
                     }
-                    if (StringUtil.isEmpty(authtxt)) {
+                    if (StringUtil.isEmpty(authCode)) {
                         UIHelper.showToastAsCenter(UnBindActivity.this, "请填写验证码");
                         return;
                     }
@@ -136,13 +136,13 @@ public class UnBindActivity extends BaseActivity{
                                 if(cardEntity.getBindType() == 1){
                                     bussType = "2";
                                 }
-                                // phone2 and authtxt hold the values read when confirm was tapped,
+                                // confirmPhone and authCode hold the values read when confirm was tapped,
                                 // not when the dialog button is chosen.
                                 sendData(cardEntity.getBankId(),
                                         cardEntity.getCardNo(),
                                         cardEntity.getBindCardId(),
-                                        phone2,
-                                        authtxt,
+                                        confirmPhone,
+                                        authCode,
                                         sms_order_id,
                                         sms_order_date,
                                         bussType);
