@@ -69,7 +69,7 @@ public class CusFragmentAll extends BaseFragment {
         // The adapter is given listDatas itself. The click handler reads listDatas by position, so
         // both must stay the same list.
         adapter = new MyAdapter(listDatas);
-        adapter.openLoadAnimation(3);
+        adapter.openLoadAnimation(BaseQuickAdapter.SLIDEIN_BOTTOM);
         mRecycleView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         mRecycleView.setAdapter(adapter);
 

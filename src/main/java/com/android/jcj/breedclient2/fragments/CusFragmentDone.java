@@ -62,7 +62,7 @@ public class CusFragmentDone extends BaseFragment {
 
         mRecycleView.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new MyAdapter(listDatas);
-        adapter.openLoadAnimation(3);
+        adapter.openLoadAnimation(BaseQuickAdapter.SLIDEIN_BOTTOM);
         mRecycleView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         mRecycleView.setAdapter(adapter);
 

@@ -53,7 +53,7 @@ public class CusFragmentToSend  extends BaseFragment{
         mSwipeRefreshLayout = mRootView.findViewById(R.id.swipeLayout);
         mRecycleView.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new MyAdapter(listDatas);
-        adapter.openLoadAnimation(3);
+        adapter.openLoadAnimation(BaseQuickAdapter.SLIDEIN_BOTTOM);
         mRecycleView.addItemDecoration(new DividerItemDecoration(getActivity(),DividerItemDecoration.VERTICAL));// 分割线
         mRecycleView.setAdapter(adapter);
         tipsView = LayoutInflater.from(getActivity()).inflate(R.layout.view_tips, null);

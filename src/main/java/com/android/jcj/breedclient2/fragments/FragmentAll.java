@@ -69,7 +69,7 @@ public class FragmentAll extends BaseFragment {
         mRecycleView.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new MyAdapter(listDatas);
         //设置默认的动画样式
-        adapter.openLoadAnimation(3);
+        adapter.openLoadAnimation(BaseQuickAdapter.SLIDEIN_BOTTOM);
         mRecycleView.setAdapter(adapter);
 
         tipsView = LayoutInflater.from(getActivity()).inflate(R.layout.view_tips,null);

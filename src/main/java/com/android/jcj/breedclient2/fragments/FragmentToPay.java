@@ -65,7 +65,7 @@ public class FragmentToPay extends BaseFragment {
         mSwipeRefreshLayout = (SwipeRefreshLayout) mRootView.findViewById(R.id.swipeLayout);
         mRecycleView.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new MyAdapter(listDatas);
-        adapter.openLoadAnimation(3);
+        adapter.openLoadAnimation(BaseQuickAdapter.SLIDEIN_BOTTOM);
         mRecycleView.setAdapter(adapter);
         // Inflated once and reused as the empty view for both failures and errors.
         tipsView = LayoutInflater.from(getActivity()).inflate(R.layout.view_tips, null);

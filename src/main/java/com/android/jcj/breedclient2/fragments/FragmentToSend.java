@@ -61,7 +61,7 @@ public class FragmentToSend extends BaseFragment {
         mSwipeRefreshLayout= (SwipeRefreshLayout) mRootView.findViewById(R.id.swipeLayout);
         mRecycleView.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new MyAdapter(listDatas);
-        adapter.openLoadAnimation(3);
+        adapter.openLoadAnimation(BaseQuickAdapter.SLIDEIN_BOTTOM);
         mRecycleView.setAdapter(adapter);
 
         tipsView = LayoutInflater.from(getActivity()).inflate(R.layout.view_tips, null);
