@@ -137,8 +137,8 @@ public class FragmentDone extends BaseFragment {
         }
     }
 
-    private void cancelOrder(String orderNumber) {
-        Observable<Object> observable = MyHttps.getInstance().getRetrofitService().delOrder(orderNumber);
+    private void cancelOrder(String orderId) {
+        Observable<Object> observable = MyHttps.getInstance().getRetrofitService().delOrder(orderId);
         MyHttps.getInstance().request(this, observable, new BaseObserver.HttpCallBack() {
                     @Override
                     public void Success(Object response, String msg) {
@@ -161,9 +161,9 @@ public class FragmentDone extends BaseFragment {
                 , MyApplication.getLoadingContent(getActivity()), true);
     }
 
-    private void confirmOrder(String orderNumber) {
+    private void confirmOrder(String orderId) {
         Map<String, String> params = new HashMap<>();
-        params.put("ordId", orderNumber);
+        params.put("ordId", orderId);
         params.put("userId", MyApplication.USER_ID);
         Observable<Object> observable = MyHttps.getInstance().getRetrofitService().confirmOrdEntry(params);
         MyHttps.getInstance().request(this, observable, new BaseObserver.HttpCallBack() {
@@ -256,7 +256,7 @@ public class FragmentDone extends BaseFragment {
                                 headEntity.setPayPrice(orderItem.optString("payment"));// 支付金额
                                 list.add(headEntity);
 
-                                List<OrderEntity> orderSelf = new ArrayList<>();
+                                List<OrderEntity> orderProducts = new ArrayList<>();
                                 // getJSONArray and getJSONObject throw when "prolist" or "cate" is
                                 // missing. The catch then skips setData for the whole page, so no
                                 // rows are added and the refresh indicator is already off.
@@ -275,33 +275,33 @@ public class FragmentDone extends BaseFragment {
 
                                     headEntity.setSellerName(venderName);
 
-                                    OrderEntity message = new OrderEntity();
-                                    message.setProductID(proItem.optString("id"));
-                                    message.setContent(proItem.optString("majorTitle"));
-                                    message.setCount(proItem.optString("col1"));
-                                    message.setType(2);
+                                    OrderEntity productEntity = new OrderEntity();
+                                    productEntity.setProductID(proItem.optString("id"));
+                                    productEntity.setContent(proItem.optString("majorTitle"));
+                                    productEntity.setCount(proItem.optString("col1"));
+                                    productEntity.setType(2);
                                     // Every "|" is stripped from the image path before it is
                                     // joined to the image base URL.
                                     String imgPart = proItem.optString("majorImg").replace("|", "");
-                                    message.setImgUrl(MyHttps.getInstance().getImgUrl() + imgPart);
-                                    message.setPrice(proItem.optDouble("majorPrice"));
-                                    message.setTitle(proItem.optString("majorProName"));
-                                    message.setSellCount(proItem.optString("majorCount"));
-                                    int saleType = orderItem.optInt("majorType");
-                                    message.setSiLiaoType(saleType == 1 ? "牛饲料" : "羊饲料");
-                                    message.setUnit("元/吨");
-                                    message.setOrderID(orderItem.optString("id"));
+                                    productEntity.setImgUrl(MyHttps.getInstance().getImgUrl() + imgPart);
+                                    productEntity.setPrice(proItem.optDouble("majorPrice"));
+                                    productEntity.setTitle(proItem.optString("majorProName"));
+                                    productEntity.setSellCount(proItem.optString("majorCount"));
+                                    int majorType = orderItem.optInt("majorType");
+                                    productEntity.setSiLiaoType(majorType == 1 ? "牛饲料" : "羊饲料");
+                                    productEntity.setUnit("元/吨");
+                                    productEntity.setOrderID(orderItem.optString("id"));
                                     JSONObject cate = proItem.getJSONObject("cate");
                                     headEntity.setShopName(cate.optString("cateName"));
                                     headEntity.setShopID(cate.optString("id"));
 
                                     // Each product row links back to its order header. The item
                                     // click opens the detail screen with that header.
-                                    message.setHeaderEntity(headEntity);
-                                    orderSelf.add(message);
-                                    list.add(message);
+                                    productEntity.setHeaderEntity(headEntity);
+                                    orderProducts.add(productEntity);
+                                    list.add(productEntity);
                                 }
-                                headEntity.setItemList(orderSelf);
+                                headEntity.setItemList(orderProducts);
 
                                 OrderEntity footEntity = new OrderEntity();
                                 footEntity.setOrderID(orderItem.optString("id"));

@@ -258,11 +258,11 @@ public class FragmentTake extends BaseFragment {
                         // getJSONArray and the getJSONObject call for "cate" throw when the key is
                         // missing. The catch then drops the whole page without calling setData,
                         // after the refresh spinner is already stopped.
-                        JSONArray array = itemObject.getJSONArray("prolist");
+                        JSONArray productArray = itemObject.getJSONArray("prolist");
 
-                        for(int j=0;j<array.length();j++){
-                            JSONObject jsonObject2 = array.getJSONObject(j);
-                            JSONObject venderObject = jsonObject2.optJSONObject("vender");
+                        for(int j=0;j<productArray.length();j++){
+                            JSONObject productObject = productArray.getJSONObject(j);
+                            JSONObject venderObject = productObject.optJSONObject("vender");
                             if(venderObject == null){
                                 venderObject = new JSONObject();
                             }
@@ -272,53 +272,53 @@ public class FragmentTake extends BaseFragment {
                             entity.setSellerID(venderObject.optString("id"));
                             entity.setSellerName(name);
 
-                            OrderEntity entity2 = new OrderEntity();
-                            entity2.setProductID(jsonObject2.optString("id"));
-                            entity2.setContent(jsonObject2.optString("majorTitle"));
-                            entity2.setCount(jsonObject2.optString("col1"));
-                            entity2.setType(2);
+                            OrderEntity productEntity = new OrderEntity();
+                            productEntity.setProductID(productObject.optString("id"));
+                            productEntity.setContent(productObject.optString("majorTitle"));
+                            productEntity.setCount(productObject.optString("col1"));
+                            productEntity.setType(2);
                             // Removes every '|' from the image path before prefixing the image
                             // base URL.
-                            String url = jsonObject2.optString("majorImg").replace("|","");
-                            entity2.setImgUrl(MyHttps.getInstance().getImgUrl() + url);
-                            entity2.setPrice(jsonObject2.optDouble("majorPrice"));
-                            entity2.setTitle(jsonObject2.optString("majorProName"));
-                            entity2.setSellCount(jsonObject2.optString("majorCount"));
+                            String url = productObject.optString("majorImg").replace("|","");
+                            productEntity.setImgUrl(MyHttps.getInstance().getImgUrl() + url);
+                            productEntity.setPrice(productObject.optDouble("majorPrice"));
+                            productEntity.setTitle(productObject.optString("majorProName"));
+                            productEntity.setSellCount(productObject.optString("majorCount"));
                             // The feed label comes from the order object's majorType, not the
                             // product: 1 gives cattle feed, any other value gives sheep feed.
-                            entity2.setSiLiaoType(itemObject.optInt("majorType") == 1?"牛饲料":"羊饲料");
-                            entity2.setUnit("元/吨");
-                            entity2.setOrderID(itemObject.optString("id"));
+                            productEntity.setSiLiaoType(itemObject.optInt("majorType") == 1?"牛饲料":"羊饲料");
+                            productEntity.setUnit("元/吨");
+                            productEntity.setOrderID(itemObject.optString("id"));
 
-                            JSONObject shopObject= jsonObject2.getJSONObject("cate");
+                            JSONObject shopObject= productObject.getJSONObject("cate");
 
                             entity.setShopName(shopObject.optString("cateName"));
                             entity.setShopID(shopObject.optString("id"));
                             // Product rows keep a link to their order header; the item click sends
                             // that header, not the product, to the detail screen.
-                            entity2.setHeaderEntity(entity);
-                            itemList.add(entity2);
-                            orderEntities.add(entity2);
+                            productEntity.setHeaderEntity(entity);
+                            itemList.add(productEntity);
+                            orderEntities.add(productEntity);
                         }
                         entity.setItemList(itemList);
 
 
-                        OrderEntity entity3 = new OrderEntity();
-                        entity3.setOrderID(itemObject.optString("id"));
-                        entity3.setTotalPrice(itemObject.optString("ordPrices"));
-                        entity3.setOrderID(itemObject.optString("id"));
-                        entity3.setBottomType(itemObject.optInt("ordStatus"));
-                        entity3.setPayPrice(itemObject.optString("payment"));
+                        OrderEntity footEntity = new OrderEntity();
+                        footEntity.setOrderID(itemObject.optString("id"));
+                        footEntity.setTotalPrice(itemObject.optString("ordPrices"));
+                        footEntity.setOrderID(itemObject.optString("id"));
+                        footEntity.setBottomType(itemObject.optInt("ordStatus"));
+                        footEntity.setPayPrice(itemObject.optString("payment"));
 
-                        entity3.setType(3);
+                        footEntity.setType(3);
 
-                        orderEntities.add(entity3);
+                        orderEntities.add(footEntity);
                     }
 
                     setData(isLoadMore, orderEntities);
 
-                } catch (JSONException e1) {
-                    e1.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                     Failure(data, "网络异常");
 
                 }
