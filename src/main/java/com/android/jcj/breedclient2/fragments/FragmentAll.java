@@ -278,12 +278,12 @@ public class FragmentAll extends BaseFragment {
                         listPar.add(parOrder);
 
                         List<OrderEntity> listChild = new ArrayList<OrderEntity>();
-                        JSONArray ja = json.getJSONArray("prolist");
-                        for (int j = 0; j < ja.length(); j++) {
-                            JSONObject obj1 = ja.getJSONObject(j);
+                        JSONArray products = json.getJSONArray("prolist");
+                        for (int j = 0; j < products.length(); j++) {
+                            JSONObject product = products.getJSONObject(j);
                             // Seller and shop are overwritten for every product, so the head row
                             // ends up with the last product's values.
-                            JSONObject vender = obj1.optJSONObject("vender");
+                            JSONObject vender = product.optJSONObject("vender");
                             if (vender == null) {
                                 vender = new JSONObject();
                             }
@@ -291,23 +291,23 @@ public class FragmentAll extends BaseFragment {
                             parOrder.setSellerID(vender.optString("id"));
                             parOrder.setSellerName(name);
                             OrderEntity entity = new OrderEntity();
-                            entity.setProductID(obj1.optString("id"));
-                            entity.setContent(obj1.optString("majorTitle"));
-                            entity.setCount(obj1.optString("col1"));
+                            entity.setProductID(product.optString("id"));
+                            entity.setContent(product.optString("majorTitle"));
+                            entity.setCount(product.optString("col1"));
                             entity.setType(2);
                             // Strips every "|" from the image path before adding the image base
                             // URL.
-                            String url = obj1.optString("majorImg").replace("|", "");
+                            String url = product.optString("majorImg").replace("|", "");
                             entity.setImgUrl(MyHttps.getInstance().getImgUrl() + url);
-                            entity.setPrice(obj1.optDouble("majorPrice"));
-                            entity.setTitle(obj1.optString("majorProName"));
-                            entity.setSellCount(obj1.optString("majorCount"));
+                            entity.setPrice(product.optDouble("majorPrice"));
+                            entity.setTitle(product.optString("majorProName"));
+                            entity.setSellCount(product.optString("majorCount"));
                             entity.setSiLiaoType(json.optInt("majorType") == 1 ? "牛饲料" : "羊饲料");
                             entity.setUnit("元/吨");
                             entity.setOrderID(json.optString("id"));
 
                             // 此处为头部信息
-                            JSONObject objCate = obj1.getJSONObject("cate");
+                            JSONObject objCate = product.getJSONObject("cate");
                             parOrder.setShopName(objCate.optString("cateName"));
                             parOrder.setShopID(objCate.optString("id"));
 

@@ -319,14 +319,14 @@ public class FragmentToPay extends BaseFragment {
      * Every successful response lands here and advances curPage, so a refresh requests page 0 and
      * the first load-more then asks for page 1. The list holds flattened rows, not orders.
      */
-    private void setData(boolean isLoadMore, List<OrderEntity> listDatas) {
+    private void setData(boolean isLoadMore, List<OrderEntity> list) {
         curPage++;
         // size counts rows (header, products and bottom), and that count is compared to PAGE_SIZE.
         // Two orders with two products each give 8 rows, which still counts as a full page.
-        int size = listDatas == null ? 0 : listDatas.size();
+        int size = list == null ? 0 : list.size();
         if (isLoadMore) {
             if (size > 0) {
-                this.listDatas.addAll(listDatas);
+                this.listDatas.addAll(list);
                 adapter.notifyDataSetChanged();
             }
         } else {
@@ -334,7 +334,7 @@ public class FragmentToPay extends BaseFragment {
             // A refresh swaps in the freshly built list instead of copying into the old one. The
             // item click listener and the failure path read this field, so they follow the new
             // list.
-            this.listDatas = listDatas;
+            this.listDatas = list;
             adapter.setNewData(this.listDatas);
         }
 
@@ -373,7 +373,7 @@ public class FragmentToPay extends BaseFragment {
                     // rejected. A JSONException then skips setData and leaves the list as it was.
                     mSwipeRefreshLayout.setRefreshing(false);
                     JSONArray jsonArray = new JSONArray(response.toString());
-                    ArrayList<OrderEntity> listDatas = new ArrayList<>();
+                    ArrayList<OrderEntity> list = new ArrayList<>();
                     // Each order becomes one type 1 header row, one type 2 row per product and one
                     // type 3 bottom row, matching the three layouts registered in MyAdapter.
                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -386,7 +386,7 @@ public class FragmentToPay extends BaseFragment {
                         header.setTotalPrice(obj.optString("ordPrices"));//总价
                         header.setExpireTime(obj.optLong("expireTime"));
                         header.setPayPrice(obj.optString("payment"));//实际支付的价钱
-                        listDatas.add(header);
+                        list.add(header);
                         ArrayList<OrderEntity> subItems = new ArrayList<>();
                         // getJSONArray and getJSONObject throw when the key is absent, which drops
                         // the whole page through the catch. The opt calls fall back to empty or
@@ -394,8 +394,8 @@ public class FragmentToPay extends BaseFragment {
                         JSONArray prolist = obj.getJSONArray("prolist");
 
                         for (int j = 0; j < prolist.length(); j++) {
-                            JSONObject object = prolist.getJSONObject(j);
-                            JSONObject vender = object.optJSONObject("vender");
+                            JSONObject product = prolist.getJSONObject(j);
+                            JSONObject vender = product.optJSONObject("vender");
                             if (vender == null) {
                                 vender = new JSONObject();
                             }
@@ -407,25 +407,25 @@ public class FragmentToPay extends BaseFragment {
                             header.setSellerID(venderId);
                             header.setSellerName(venderName);
                             OrderEntity entity = new OrderEntity();
-                            entity.setProductID(object.optString("id"));
-                            entity.setContent(object.optString("majorTitle"));
-                            entity.setCount(object.optString("col1"));
+                            entity.setProductID(product.optString("id"));
+                            entity.setContent(product.optString("majorTitle"));
+                            entity.setCount(product.optString("col1"));
                             entity.setType(2);
-                            String majorImg = object.optString("majorImg");
+                            String majorImg = product.optString("majorImg");
                             // Pipe characters are stripped before the name is appended to the
                             // image base URL.
                             majorImg = majorImg.replace("|", "");
                             entity.setImgUrl(MyHttps.getInstance().getImgUrl() + majorImg);
-                            entity.setPrice(object.optDouble("majorPrice"));
-                            entity.setTitle(object.optString("majorProName"));
-                            entity.setSellCount(object.optString("majorCount"));//总共数量
+                            entity.setPrice(product.optDouble("majorPrice"));
+                            entity.setTitle(product.optString("majorProName"));
+                            entity.setSellCount(product.optString("majorCount"));//总共数量
                             // majorType is read from the order object, so every product of one
                             // order gets the same feed label.
                             int type = obj.optInt("majorType");
                             entity.setSiLiaoType(type == 1 ? "牛饲料" : "羊饲料");
                             entity.setUnit("元/吨");
                             entity.setOrderID(obj.optString("id"));
-                            JSONObject cateJo = object.getJSONObject("cate");
+                            JSONObject cateJo = product.getJSONObject("cate");
                             String cateName = cateJo.optString("cateName");
                             String cateId = cateJo.optString("id");
                             header.setShopName(cateName);
@@ -434,7 +434,7 @@ public class FragmentToPay extends BaseFragment {
                             // order.
                             entity.setHeaderEntity(header);
                             subItems.add(entity);
-                            listDatas.add(entity);
+                            list.add(entity);
                         }
                         header.setItemList(subItems);
                         OrderEntity bottom = new OrderEntity();
@@ -445,9 +445,9 @@ public class FragmentToPay extends BaseFragment {
                         bottom.setExpireTime(obj.optLong("expireTime"));
                         bottom.setPayPrice(obj.optString("payment"));//实际支付的价钱
                         bottom.setType(3);
-                        listDatas.add(bottom);
+                        list.add(bottom);
                     }
-                    setData(isLoadMore, listDatas);
+                    setData(isLoadMore, list);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Failure(response, "网络异常");

@@ -373,12 +373,12 @@ public class FragmentToSend extends BaseFragment {
                         orderHeaderEntity.setTotalPrice(jsonObject.optString("ordPrices"));
                         orderHeaderEntity.setPayPrice(jsonObject.optString("payment"));
                         newList.add(orderHeaderEntity);
-                        // Local list that shadows the field. It holds only this order's products
+                        // Local list that holds only this order's products
                         // and becomes the header's item list.
-                        ArrayList<OrderEntity> listDatas = new ArrayList<>();
-                        JSONArray array1 = jsonObject.getJSONArray("prolist");
-                        for (int k = 0; k < array1.length(); k++) {
-                            JSONObject object = array1.getJSONObject(k);
+                        ArrayList<OrderEntity> products = new ArrayList<>();
+                        JSONArray productArray = jsonObject.getJSONArray("prolist");
+                        for (int k = 0; k < productArray.length(); k++) {
+                            JSONObject object = productArray.getJSONObject(k);
                             JSONObject vender = object.optJSONObject("vender");
                             if (vender == null) {
                                 vender = new JSONObject();
@@ -420,10 +420,10 @@ public class FragmentToSend extends BaseFragment {
                             // Links the product row back to its header. The item click opens the
                             // detail screen with this header.
                             orderEntity.setHeaderEntity(orderHeaderEntity);
-                            listDatas.add(orderEntity);
+                            products.add(orderEntity);
                             newList.add(orderEntity);
                         }
-                        orderHeaderEntity.setItemList(listDatas);
+                        orderHeaderEntity.setItemList(products);
 
                         OrderEntity orderBottomEntity = new OrderEntity();
                         orderBottomEntity.setOrderID(jsonObject.optString("id"));
