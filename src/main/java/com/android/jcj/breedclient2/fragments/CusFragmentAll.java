@@ -107,10 +107,10 @@ public class CusFragmentAll extends BaseFragment {
                     UIHelper.showToastAsCenter(getActivity(), "订单已送达，不得修改");
                     return;
                 }
-                Intent i = new Intent(getActivity(), CusOrderDetailActivity.class);
-                i.putExtra("data", order);
+                Intent intent = new Intent(getActivity(), CusOrderDetailActivity.class);
+                intent.putExtra("data", order);
                 // Request code 10030 must match the check in onActivityResult.
-                startActivityForResult(i, 1003 * 10);
+                startActivityForResult(intent, 10030);
             }
         });
 
@@ -128,7 +128,7 @@ public class CusFragmentAll extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Reload only when the detail screen returns OK, and skip it while a refresh is already
         // running to avoid a second request.
-        if (requestCode == 1003 * 10 && resultCode == getActivity().RESULT_OK)
+        if (requestCode == 10030 && resultCode == getActivity().RESULT_OK)
             if (!mSwipeRefreshLayout.isRefreshing())
                 getData(false);
     }

@@ -211,22 +211,22 @@ public class CusFragmentToSend  extends BaseFragment{
                     JSONArray array=new JSONArray(data.toString());
                     List<CusOrderEntity> list=new ArrayList<>();
                     for(int i=0;i<array.length();i++){
-                        JSONObject obj=array.getJSONObject(i);
+                        JSONObject json=array.getJSONObject(i);
                         CusOrderEntity entity=new CusOrderEntity();
                         // A missing ordStatus reads as 0, which convert shows as an empty status.
-                        entity.setStatus(obj.optInt("ordStatus"));
-                        entity.setDeliverName(obj.optString("recipients"));
-                        Date nowTime = new Date();
+                        entity.setStatus(json.optInt("ordStatus"));
+                        entity.setDeliverName(json.optString("recipients"));
+                        Date date = new Date();
                         // ordTime is taken as epoch milliseconds and formatted in the device's
                         // default time zone.
-                        nowTime.setTime(obj.optLong("ordTime"));
-                        String times=new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss").format(nowTime);
+                        date.setTime(json.optLong("ordTime"));
+                        String times=new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss").format(date);
                         entity.setTime(times);
-                        entity.setOrderID(obj.optString("ordId"));
-                        entity.setPhone(obj.optString("iphone"));
-                        entity.setOrdShippId(obj.optString("ordShippId"));
-                        entity.setOrderNum(obj.optString("ordCode"));
-                        entity.setAddress(obj.optString("addr"));
+                        entity.setOrderID(json.optString("ordId"));
+                        entity.setPhone(json.optString("iphone"));
+                        entity.setOrdShippId(json.optString("ordShippId"));
+                        entity.setOrderNum(json.optString("ordCode"));
+                        entity.setAddress(json.optString("addr"));
                         list.add(entity);
                     }
                     setData(isLoadMore,list);
