@@ -68,7 +68,7 @@ public class GoodsFragment extends Fragment
 
     private SubsamplingScaleImageView imageView;
 
-    public void initView(Context mContext, String url)
+    public void initView(Context context, String url)
     {
         if (StringUtil.isEmpty(url))
         {
@@ -83,7 +83,7 @@ public class GoodsFragment extends Fragment
         }
 
         imageView.setImage(ImageSource.resource(R.mipmap.icon_default));
-        download(mContext, url);
+        download(context, url);
 
 
     }
@@ -101,11 +101,10 @@ public class GoodsFragment extends Fragment
         downloads.clear();
     }
 
-    private void download(final Context mContext, String url)
+    private void download(final Context context, String url)
     {
         String sdCardDateFolder = FileUtil.getAppSdcardDateFolder("images");
-        String fileUrl = url;
-        String fileName = MD5EncodeUtil.MD5Encode(fileUrl.getBytes());
+        String fileName = MD5EncodeUtil.MD5Encode(url.getBytes());
         final File file = new File(sdCardDateFolder + File.separator + fileName);
 
         // 如果之前已经下载过, 直接显示
@@ -165,9 +164,9 @@ public class GoodsFragment extends Fragment
         {
             return scale;
         }
-        WindowManager m = getActivity().getWindowManager();
-        int w = m.getDefaultDisplay().getWidth();
-        int h = m.getDefaultDisplay().getHeight();
+        WindowManager windowManager = getActivity().getWindowManager();
+        int w = windowManager.getDefaultDisplay().getWidth();
+        int h = windowManager.getDefaultDisplay().getHeight();
         int bitmapW = bitmap.getWidth();
         int bitmapH = bitmap.getHeight();
         bitmap.recycle();
@@ -257,25 +256,25 @@ public class GoodsFragment extends Fragment
                 vh = (ViewHolder) view.getTag();
             }
 
-            GoodsFgEntity req = list.get(i);
-            if (StringUtil.isEmpty(req.getImgUrl()))
+            GoodsFgEntity entity = list.get(i);
+            if (StringUtil.isEmpty(entity.getImgUrl()))
             {
                 vh.imageView.setVisibility(View.GONE);
             }
             else
             {
                 vh.imageView.setVisibility(View.VISIBLE);
-                MyHttps.getInstance().loadBitmap(vh.imageView, req.getImgUrl());
+                MyHttps.getInstance().loadBitmap(vh.imageView, entity.getImgUrl());
             }
 
-            if (StringUtil.isEmpty(req.getContent()))
+            if (StringUtil.isEmpty(entity.getContent()))
             {
                 vh.textView.setVisibility(View.VISIBLE);
             }
             else
             {
                 vh.textView.setVisibility(View.VISIBLE);
-                vh.textView.setText(req.getContent());
+                vh.textView.setText(entity.getContent());
             }
 
             return view;
