@@ -211,15 +211,15 @@ public class ShopAdapter extends BaseMultiItemQuickAdapter<CartEntity, BaseViewH
          */
         @Override
         public void afterTextChanged(Editable s) {
-            String str = s.toString();
-            if (str.startsWith("0")) {
+            String count = s.toString();
+            if (count.startsWith("0")) {
                 UIHelper.showToastAsCenter(context, "数量不合法");
                 return;
             }
-            if (StringUtil.isEmpty(str)) {
-                str = "1";
+            if (StringUtil.isEmpty(count)) {
+                count = "1";
             }
-            entity.setProductCount(str);
+            entity.setProductCount(count);
         }
     }
 
