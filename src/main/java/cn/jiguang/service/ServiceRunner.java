@@ -3,6 +3,7 @@ package cn.jiguang.service;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -59,16 +60,16 @@ public final class ServiceRunner {
 				cn.jiguang.e.d.c("ServiceRunner", "onReceive :JCoreInterface init failed");
 				return;
 			}
-			if (action.equals("android.intent.action.BOOT_COMPLETED")
-					|| action.equals("android.intent.action.USER_PRESENT")) {
+			if (action.equals(Intent.ACTION_BOOT_COMPLETED)
+					|| action.equals(Intent.ACTION_USER_PRESENT)) {
 				// unlocking triggers at once, boot after a short delay
-				int rtcDelay = action.equals("android.intent.action.USER_PRESENT") ? 0 : 500;
+				int rtcDelay = action.equals(Intent.ACTION_USER_PRESENT) ? 0 : 500;
 				Bundle bundle = new Bundle();
 				bundle.putInt("rtc_delay", rtcDelay);
 				bundle.putString("rtc", "rtc");
 				j.a().b(context, "intent.RTC", bundle);
-			} else if (action.equals("android.intent.action.PACKAGE_ADDED")
-					|| action.equals("android.intent.action.PACKAGE_REMOVED")) {
+			} else if (action.equals(Intent.ACTION_PACKAGE_ADDED)
+					|| action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
 				String dataString = intent.getDataString();
 				if (dataString == null) {
 					cn.jiguang.e.d.c("ServiceRunner", action + ": Get no data from intent.");
@@ -82,7 +83,7 @@ public final class ServiceRunner {
 				}
 				String packageName = dataString.substring(8);
 				JSONObject report;
-				if (action.equals("android.intent.action.PACKAGE_ADDED")) {
+				if (action.equals(Intent.ACTION_PACKAGE_ADDED)) {
 					report = h.a(packageName, cn.jiguang.g.d.a(cn.jiguang.g.d.a(context, packageName)));
 					cn.jiguang.a.c.c.a(context, report);
 				} else if (!a_2.i(context, packageName)) {
@@ -91,19 +92,19 @@ public final class ServiceRunner {
 				}
 				// Runs for both added and removed packages, whether or not a report was sent.
 				cn.jiguang.a.c.c.a(context, packageName);
-			} else if (action.equalsIgnoreCase("android.net.conn.CONNECTIVITY_CHANGE")) {
-				NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+			} else if (action.equalsIgnoreCase(ConnectivityManager.CONNECTIVITY_ACTION)) {
+				NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 				if (networkInfo == null) {
 					return;
 				}
-				// MMS (2) and SUPL (3) networks are ignored
-				if (2 == networkInfo.getType()) {
+				// MMS and SUPL networks are ignored
+				if (ConnectivityManager.TYPE_MOBILE_MMS == networkInfo.getType()) {
 					return;
 				}
-				if (3 == networkInfo.getType()) {
+				if (ConnectivityManager.TYPE_MOBILE_SUPL == networkInfo.getType()) {
 					return;
 				}
-				boolean noConnectivity = intent.getBooleanExtra("noConnectivity", false);
+				boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
 				Bundle extras = intent.getExtras();
 				if (extras == null) {
 					extras = new Bundle();
@@ -130,10 +131,9 @@ public final class ServiceRunner {
 					}
 				}
 				j.a().b(context, "intent.CONNECTIVITY_CHANGE", extras);
-			} else if (action.equals("android.os.action.DEVICE_IDLE_MODE_CHANGED")
-					|| action.equals("android.os.action.POWER_SAVE_MODE_CHANGED")) {
-				// "power" is the string value of Context.POWER_SERVICE.
-				PowerManager powerManager = (PowerManager) context.getSystemService("power");
+			} else if (action.equals(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED)
+					|| action.equals(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED)) {
+				PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 				if (powerManager != null) {
 					try {
 						// Both mode getters are looked up by name; a missing method or failed
@@ -142,9 +142,9 @@ public final class ServiceRunner {
 						if (powerManagerClass != null) {
 							boolean modeOn = true;
 							Method modeMethod = null;
-							if (action.equals("android.os.action.DEVICE_IDLE_MODE_CHANGED")) {
+							if (action.equals(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED)) {
 								modeMethod = powerManagerClass.getDeclaredMethod("isDeviceIdleMode");
-							} else if (action.equals("android.os.action.POWER_SAVE_MODE_CHANGED")) {
+							} else if (action.equals(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED)) {
 								modeMethod = powerManagerClass.getDeclaredMethod("isPowerSaveMode");
 							}
 							if (modeMethod != null) {
