@@ -10,6 +10,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import cn.jpush.android.api.JPushInterface;
+
 import com.android.jcj.breedclient2.activitys.CusOrderActivity;
 import com.android.jcj.breedclient2.activitys.LoginActivity;
 import com.android.jcj.breedclient2.activitys.OrderActivity;
@@ -39,28 +41,28 @@ public class PushReceiver extends BroadcastReceiver {
             // A broadcast without extras throws inside printBundle and is dropped by the catch.
             Bundle bundle = intent.getExtras();
             Log.e(TAG, "[MyReceiver] onReceive - " + intent.getAction() + ", extras: " + printBundle(bundle));
-            if ("cn.jpush.android.intent.REGISTRATION".equals(intent.getAction())) {
-                Log.e(TAG, "[MyReceiver] 接收Registration Id : " + bundle.getString("cn.jpush.android.REGISTRATION_ID"));
+            if (JPushInterface.ACTION_REGISTRATION_ID.equals(intent.getAction())) {
+                Log.e(TAG, "[MyReceiver] 接收Registration Id : " + bundle.getString(JPushInterface.EXTRA_REGISTRATION_ID));
 
-            } else if ("cn.jpush.android.intent.MESSAGE_RECEIVED".equals(intent.getAction())) {
-                Log.e(TAG, "[MyReceiver] 接收到推送下来的自定义消息: " + bundle.getString("cn.jpush.android.MESSAGE"));
+            } else if (JPushInterface.ACTION_MESSAGE_RECEIVED.equals(intent.getAction())) {
+                Log.e(TAG, "[MyReceiver] 接收到推送下来的自定义消息: " + bundle.getString(JPushInterface.EXTRA_MESSAGE));
                 // This runs before the type is stored. If it throws, for example on a non-numeric
                 // content type, no pushMaps entry is recorded.
                 processCustomMessage(context, bundle);
-                String cType = bundle.getString("cn.jpush.android.CONTENT_TYPE");
+                String cType = bundle.getString(JPushInterface.EXTRA_CONTENT_TYPE);
                 int pushType = Integer.parseInt(cType);
                 // Stores the raw type, not the merged 3, keyed by message id. The
                 // NOTIFICATION_OPENED branch needs 5 and 6 kept apart to route.
-                MyApplication.getAppInstance().pushMaps.put(bundle.getString("cn.jpush.android.MSG_ID"), pushType);
-            } else if ("cn.jpush.android.intent.NOTIFICATION_RECEIVED".equals(intent.getAction())) {
+                MyApplication.getAppInstance().pushMaps.put(bundle.getString(JPushInterface.EXTRA_MSG_ID), pushType);
+            } else if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent.getAction())) {
                 Log.e(TAG, "[MyReceiver] 接收到推送下来的通知");
-                int notifactionId = bundle.getInt("cn.jpush.android.NOTIFICATION_ID");
-                Log.e(TAG, "[MyReceiver] 接收到推送下来的通知的ID: " + notifactionId);
+                int notificationId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
+                Log.e(TAG, "[MyReceiver] 接收到推送下来的通知的ID: " + notificationId);
 
-            } else if ("cn.jpush.android.intent.NOTIFICATION_OPENED".equals(intent.getAction())) {
+            } else if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {
                 Log.e(TAG, "[MyReceiver] 用户点击打开了通知");
                 // A message id never recorded (e.g. after the process restarted) routes to no tab.
-                String msgId = bundle.getString("cn.jpush.android.MSG_ID");
+                String msgId = bundle.getString(JPushInterface.EXTRA_MSG_ID);
                 int action = MyApplication.getAppInstance().pushMaps.containsKey(msgId)
                         ? MyApplication.getAppInstance().pushMaps.get(msgId) : -1;
                 // No live main tab, so go to LoginActivity and pass the push extras along.
@@ -95,11 +97,11 @@ public class PushReceiver extends BroadcastReceiver {
                     }
                 }
 
-            } else if ("cn.jpush.android.intent.ACTION_RICHPUSH_CALLBACK".equals(intent.getAction())) {
-                Log.e(TAG, "[MyReceiver] 用户收到到RICH PUSH CALLBACK: " + bundle.getString("cn.jpush.android.EXTRA"));
+            } else if (JPushInterface.ACTION_RICHPUSH_CALLBACK.equals(intent.getAction())) {
+                Log.e(TAG, "[MyReceiver] 用户收到到RICH PUSH CALLBACK: " + bundle.getString(JPushInterface.EXTRA_EXTRA));
 
-            } else if ("cn.jpush.android.intent.CONNECTION".equals(intent.getAction())) {
-                boolean connected = intent.getBooleanExtra("cn.jpush.android.CONNECTION_CHANGE", false);
+            } else if (JPushInterface.ACTION_CONNECTION_CHANGE.equals(intent.getAction())) {
+                boolean connected = intent.getBooleanExtra(JPushInterface.EXTRA_CONNECTION_CHANGE, false);
                 Log.e(TAG, "[MyReceiver]" + intent.getAction() + " connected state change to " + connected);
             } else {
                 Log.e(TAG, "[MyReceiver] Unhandled intent - " + intent.getAction());
@@ -114,18 +116,18 @@ public class PushReceiver extends BroadcastReceiver {
         StringBuilder sb = new StringBuilder();
         for (String key : bundle.keySet()) {
             // These two keys hold an int and a boolean, so typed getters are used for them.
-            if (key.equals("cn.jpush.android.NOTIFICATION_ID")) {
+            if (key.equals(JPushInterface.EXTRA_NOTIFICATION_ID)) {
                 sb.append("\nkey:" + key + ", value:" + bundle.getInt(key));
-            } else if (key.equals("cn.jpush.android.CONNECTION_CHANGE")) {
+            } else if (key.equals(JPushInterface.EXTRA_CONNECTION_CHANGE)) {
                 sb.append("\nkey:" + key + ", value:" + bundle.getBoolean(key));
-            } else if (key.equals("cn.jpush.android.EXTRA")) {
+            } else if (key.equals(JPushInterface.EXTRA_EXTRA)) {
                 // An empty EXTRA adds no line at all.
-                if (TextUtils.isEmpty(bundle.getString("cn.jpush.android.EXTRA"))) {
+                if (TextUtils.isEmpty(bundle.getString(JPushInterface.EXTRA_EXTRA))) {
                     Log.i(TAG, "This message has no Extra data");
                     continue;
                 }
                 try {
-                    JSONObject json = new JSONObject(bundle.getString("cn.jpush.android.EXTRA"));
+                    JSONObject json = new JSONObject(bundle.getString(JPushInterface.EXTRA_EXTRA));
                     Iterator<String> it = json.keys();
                     while (it.hasNext()) {
                         String myKey = it.next();
@@ -149,7 +151,7 @@ public class PushReceiver extends BroadcastReceiver {
     //0聚存购申请;1销售单报价及聚存购;2售后单报价;3销售单结算;4聚存购结算;5销售单发货(AE);6售后单发货提醒(AGE);7 销售单(AD或B);8(完结)经销商发送订单时提醒客户
     //    JPushInterface.EXTRA_MSG_ID: 唯一值
     private void processCustomMessage(Context context, Bundle bundle) {
-        String sType = bundle.getString("cn.jpush.android.CONTENT_TYPE");
+        String sType = bundle.getString(JPushInterface.EXTRA_CONTENT_TYPE);
         // A null or non-numeric type throws NumberFormatException up to onReceive.
         int type = Integer.parseInt(sType);
         // Types 5 and 6 share the conversation row for type 3.
@@ -181,8 +183,8 @@ public class PushReceiver extends BroadcastReceiver {
         // The main tab gets a local broadcast with the merged type, the order screens refresh
         // directly, and any other screen only has the type remembered.
         if (activityName.equals(TabMainActivity.class.getName())) {
-            String message = bundle.getString("cn.jpush.android.MESSAGE");
-            String extras = bundle.getString("cn.jpush.android.EXTRA");
+            String message = bundle.getString(JPushInterface.EXTRA_MESSAGE);
+            String extras = bundle.getString(JPushInterface.EXTRA_EXTRA);
             Intent msgIntent = new Intent("com.android.jcj.MESSAGE_RECEIVED_ACTION");
             msgIntent.putExtra("pushType", type);
             msgIntent.putExtra("message", message);
