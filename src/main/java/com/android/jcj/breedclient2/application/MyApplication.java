@@ -113,7 +113,7 @@ public class MyApplication extends Application {
 	public void setJpushAlias(String alias){
 		sequence ++;
 		TagAliasOperatorHelper.TagAliasBean tagAliasBean = new TagAliasOperatorHelper.TagAliasBean();
-		tagAliasBean.action = 2;
+		tagAliasBean.action = TagAliasOperatorHelper.ACTION_SET;
 		tagAliasBean.alias = alias;   //String类型
 		tagAliasBean.isAliasAction = true;  
 		TagAliasOperatorHelper.getInstance().handleAction(getApplicationContext(), sequence,tagAliasBean);

@@ -85,8 +85,8 @@ public class ConversationDao {
      */
     public String queryConersationID(String loginAccount) {
         DaoMaster daoMaster = new DaoMaster(getReadableDatabase());
-        DaoSession mDaoSession = daoMaster.newSession();
-        QueryBuilder<ConversationEntity> queryBuilder = mDaoSession.getConversationEntityDao().queryBuilder();
+        DaoSession daoSession = daoMaster.newSession();
+        QueryBuilder<ConversationEntity> queryBuilder = daoSession.getConversationEntityDao().queryBuilder();
         queryBuilder.where(ConversationEntityDao.Properties.LoginAccount.eq(loginAccount)).orderAsc(ConversationEntityDao.Properties.LoginAccount);
         List<ConversationEntity> list = queryBuilder.list();
         if (list.isEmpty()) {
@@ -98,8 +98,8 @@ public class ConversationDao {
     public List<ConversationEntity> queryAll() {
         DaoMaster daoMaster = new DaoMaster(getReadableDatabase());
         DaoSession daoSession = daoMaster.newSession();
-        ConversationEntityDao stuDao = daoSession.getConversationEntityDao();
-        return stuDao.loadAll();
+        ConversationEntityDao dao = daoSession.getConversationEntityDao();
+        return dao.loadAll();
     }
 
     public void update(ConversationEntity entity) {

@@ -82,8 +82,8 @@ public class OrderDao {
     public List<ConversationEntity> queryAll() {
         DaoMaster daoMaster = new DaoMaster(getReadableDatabase());
         DaoSession daoSession = daoMaster.newSession();
-        ConversationEntityDao stuDao = daoSession.getConversationEntityDao();
-        return stuDao.loadAll();
+        ConversationEntityDao dao = daoSession.getConversationEntityDao();
+        return dao.loadAll();
     }
 
     public void update(ConversationEntity entity) {

@@ -80,8 +80,8 @@ public class PushDao {
      */
     public boolean queryConversationName(ConversationEntity entity) {
         DaoMaster daoMaster = new DaoMaster(getReadableDatabase());
-        DaoSession mDaoSession = daoMaster.newSession();
-        QueryBuilder<ConversationEntity> queryBuilder = mDaoSession.getConversationEntityDao().queryBuilder();
+        DaoSession daoSession = daoMaster.newSession();
+        QueryBuilder<ConversationEntity> queryBuilder = daoSession.getConversationEntityDao().queryBuilder();
         queryBuilder.where(ConversationEntityDao.Properties.ConversationName.eq(entity.getConversationName())).orderAsc(ConversationEntityDao.Properties.ConversationName);
         List<ConversationEntity> list = queryBuilder.list();
         return !list.isEmpty();
@@ -90,8 +90,8 @@ public class PushDao {
     public List<ConversationEntity> queryAll() {
         DaoMaster daoMaster = new DaoMaster(getReadableDatabase());
         DaoSession daoSession = daoMaster.newSession();
-        ConversationEntityDao stuDao = daoSession.getConversationEntityDao();
-        return stuDao.loadAll();
+        ConversationEntityDao dao = daoSession.getConversationEntityDao();
+        return dao.loadAll();
     }
 
     public void update(ConversationEntity entity) {
