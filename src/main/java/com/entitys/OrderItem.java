@@ -13,7 +13,7 @@ public class OrderItem implements Serializable {
     private String ordItemId;
     private String ordDetailId;
     private String shopName;
-    private String produceName;
+    private String productName;
     private String productCount;
     private String singlePrice;
     private String totalPrice;
@@ -43,12 +43,12 @@ public class OrderItem implements Serializable {
         this.shopName = shopName;
     }
 
-    public String getProduceName() {
-        return produceName;
+    public String getProductName() {
+        return productName;
     }
 
-    public void setProduceName(String produceName) {
-        this.produceName = produceName;
+    public void setProductName(String productName) {
+        this.productName = productName;
     }
 
     public String getProductCount() {

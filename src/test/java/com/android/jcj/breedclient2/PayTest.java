@@ -428,7 +428,7 @@ public class PayTest extends AppTestBase {
         waitToast("修改成功");
         returnResult(detail, addIntent, add);
         OrderItem item = (OrderItem) Shadows.shadowOf(add).getResultIntent().getSerializableExtra("data");
-        assertEquals(product, item.getProduceName());
+        assertEquals(product, item.getProductName());
         assertEquals("4425.00", item.getTotalPrice());
         assertEquals(2, server.store().order("9004").items.size());
         assertEquals(10225.0, server.store().order("9004").ordPrices, 0.001);

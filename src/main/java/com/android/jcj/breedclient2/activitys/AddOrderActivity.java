@@ -431,7 +431,7 @@ public class AddOrderActivity extends BaseActivity {
                     JSONObject jsonObject = new JSONObject(data.toString());
                     orderEntity.setProductCount(jsonObject.optString("majorWeight"));
                     orderEntity.setShopName(jsonObject.optString("majorCateName"));
-                    orderEntity.setProduceName(jsonObject.optString("majorProName"));
+                    orderEntity.setProductName(jsonObject.optString("majorProName"));
                     orderEntity.setOrdDetailId(jsonObject.optString("ordDetailId"));
                     orderEntity.setOrdItemId(jsonObject.optString("ordItemId"));
                     orderEntity.setSinglePrice(jsonObject.optString("majorPrice"));

@@ -162,7 +162,7 @@ public class ConfirmOrderActivity extends BaseActivity {
                     @Override
                     public void onItemClick(Object o, int position) {
                         // Position -1 is treated as no confirmation, and nothing is sent.
-                        if (position == -1) {
+                        if (position == AlertView.CANCEL_POSITION) {
                             return;
                         }
                         // SHANG submits straight away. XIA first requires accepting the agreement
@@ -244,7 +244,7 @@ public class ConfirmOrderActivity extends BaseActivity {
                 orderString = orderString + "@";
             }
         }
-        Log.e("lp", "strRoot  " + orderString);
+        Log.e("lp", "orderString  " + orderString);
         totalPrice = allCost;
         // Shown with two decimals, e.g. 10.0 becomes "￥10.00".
         mAllCostView.setText("￥" + String.format("%.2f", allCost));

@@ -277,7 +277,7 @@ public class CusOrderDetailActivity extends BaseActivity {
                     @Override
                     public void onItemClick(Object o, int position) {
                         String payName = "";
-                        if (position == -1) {
+                        if (position == AlertView.CANCEL_POSITION) {
                             switch (payType) {
                                 case 1:
                                     payName = "现金";
@@ -355,7 +355,7 @@ public class CusOrderDetailActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 3023 && resultCode == RESULT_OK) {
+        if (requestCode == UploadPic.REQUEST_CAMERA && resultCode == RESULT_OK) {
             //照相
             String pathName = uploadPic.getCameraPath();
             // This stamp text carries both coordinates, longitude first.
@@ -552,7 +552,7 @@ public class CusOrderDetailActivity extends BaseActivity {
                         OrderItem orderItem = new OrderItem();
                         orderItem.setProductCount(item.optString("majorWeight"));
                         orderItem.setShopName(item.optString("majorCateName"));
-                        orderItem.setProduceName(item.optString("majorProName"));
+                        orderItem.setProductName(item.optString("majorProName"));
                         orderItem.setOrdDetailId(item.optString("ordDetailId"));
                         orderItem.setOrdItemId(item.optString("ordItemId"));
                         orderItem.setSinglePrice(item.optString("majorPrice"));
@@ -800,7 +800,7 @@ public class CusOrderDetailActivity extends BaseActivity {
             viewHolder.etType.setText(entity.getShopName());
             viewHolder.etWeight.setText(entity.getProductCount() + "");
             viewHolder.etTotalPrice.setText(entity.getTotalPrice() + "");
-            viewHolder.etName.setText(entity.getProduceName());
+            viewHolder.etName.setText(entity.getProductName());
             viewHolder.tvWeightUnit.setText("单位：" + entity.getUnit());
             // Only editable orders get the weight dialog. Recycled rows are re-bound on every
             // call, so the listener always refers to the current item.

@@ -66,7 +66,7 @@ public class GoodsDetailActivity extends BaseFragmentActivity {
     /**
      * 拖到下一页时加载图文详情
      */
-    DragLayout.ShowNextPageNotifier nextIntf = new DragLayout.ShowNextPageNotifier() {
+    DragLayout.ShowNextPageNotifier nextPageNotifier = new DragLayout.ShowNextPageNotifier() {
         @Override
         public void onDragNext() {
             // Runs on every drag to the next page and passes the current detailPath each time.
@@ -79,7 +79,7 @@ public class GoodsDetailActivity extends BaseFragmentActivity {
     /**
      * 数量输入框、增减、加入购物车、立即购买
      */
-    private EditText tvCount;
+    private EditText etCount;
     private ImageView ivMinus, ivPlus;
     private TextView tvAddCar, tvBuy;
 
@@ -88,7 +88,7 @@ public class GoodsDetailActivity extends BaseFragmentActivity {
 
 
     /**
-     * Holds the quantity text last read from tvCount when a cart or buy button was pressed.
+     * Holds the quantity text last read from etCount when a cart or buy button was pressed.
      */
     private String count = "", detailPath;
 
@@ -150,17 +150,17 @@ public class GoodsDetailActivity extends BaseFragmentActivity {
             @Override
             public void onClick(View v) {
                 // Disabled so repeated taps can't open several connections. It is re-enabled on an
-                // open failure, or in getBusConversationID once the dealer request has been
+                // open failure, or in openDealerChat once the dealer request has been
                 // issued, not when it returns.
                 titleView.setRightClickable(false);
                 if(LCChatKit.getInstance().getClient() != null){
                     // An existing client is always closed and then opened again for
-                    // MyApplication.USER_ID inside getBusConversationID, so the chat uses a fresh
+                    // MyApplication.USER_ID inside openDealerChat, so the chat uses a fresh
                     // client for the current user. An error from close is not checked.
                     LCChatKit.getInstance().getClient().close(new AVIMClientCallback() {
                         @Override
                         public void done(AVIMClient avimClient, AVIMException e) {
-                            getBusConversationID();
+                            openDealerChat();
                         }
                     });
                 }else {
@@ -170,7 +170,7 @@ public class GoodsDetailActivity extends BaseFragmentActivity {
                         public void done(AVIMClient avimClient, AVIMException e) {
                             //建立连接成功
                             if (null == e) {
-                                getBusConversationID();
+                                openDealerChat();
                             }else {
                                 titleView.setRightClickable(true);
                                 Toast.makeText(GoodsDetailActivity.this,e.toString(), Toast.LENGTH_SHORT).show();
@@ -182,7 +182,7 @@ public class GoodsDetailActivity extends BaseFragmentActivity {
         });
 
         banner = findViewById(R.id.banner);
-        tvCount = findViewById(R.id.tv_count);
+        etCount = findViewById(R.id.tv_count);
         ivMinus = findViewById(R.id.iv_minue);
         ivPlus = findViewById(R.id.iv_plus);
         tvAddCar = findViewById(R.id.tv_add_to_car);
@@ -200,7 +200,7 @@ public class GoodsDetailActivity extends BaseFragmentActivity {
         tvBuy.setOnClickListener(new OnClickListen());
     }
 
-    private void getBusConversationID(){
+    private void openDealerChat(){
         Observable observable =  MyHttps.getInstance().getRetrofitService()
                 .findDealerByCus(MyApplication.USER_ID);
         MyHttps.getInstance().request(this, observable, new BaseObserver.HttpCallBack() {
@@ -322,7 +322,7 @@ public class GoodsDetailActivity extends BaseFragmentActivity {
                             .updateBannerStyle(1);
                     // The drag listener is attached only after a successful load, so detailPath is
                     // already set whenever onDragNext can run.
-                    draglayout.setNextPageListener(nextIntf);
+                    draglayout.setNextPageListener(nextPageNotifier);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -404,7 +404,7 @@ public class GoodsDetailActivity extends BaseFragmentActivity {
                             //设置指示器的位置，小点点，左中右。
                             .setIndicatorGravity(7)
                             .updateBannerStyle(1);
-                    draglayout.setNextPageListener(nextIntf);
+                    draglayout.setNextPageListener(nextPageNotifier);
                     break;
                 case ERROR_MESSAGE:
                     String errorMessage = (String) msg.obj;
@@ -440,18 +440,18 @@ public class GoodsDetailActivity extends BaseFragmentActivity {
                     // An empty or unreadable count counts as 1; the count never goes below 1.
                     int num;
                     try {
-                        num = Integer.parseInt(tvCount.getText().toString());
+                        num = Integer.parseInt(etCount.getText().toString());
                     } catch (NumberFormatException e) {
                         num = 1;
                     }
                     num += v.getId() == R.id.iv_plus ? 1 : -1;
-                    tvCount.setText(Math.max(num, 1) + "");
+                    etCount.setText(Math.max(num, 1) + "");
                     break;
                 case R.id.tv_add_to_car:  //加入购物车
 
                     // count is the raw text of the input, not parsed as a number. Adding to the
                     // cart treats an empty field as "1", while buying now rejects an empty field.
-                    count = tvCount.getText().toString();
+                    count = etCount.getText().toString();
                     if(StringUtil.isEmpty(count)){
                         count = "1";
                     }
@@ -464,7 +464,7 @@ public class GoodsDetailActivity extends BaseFragmentActivity {
                 case R.id.tv_buy:  //立即购买
 
                     // Buying now needs a non-empty count that is not exactly "0".
-                    count = tvCount.getText().toString();
+                    count = etCount.getText().toString();
                     if(StringUtil.isEmpty(count)){
                         UIHelper.showToastAsCenter(GoodsDetailActivity.this,"数量不得为空");
                         return;

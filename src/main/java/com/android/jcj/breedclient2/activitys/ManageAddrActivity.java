@@ -260,7 +260,7 @@ public class ManageAddrActivity extends BaseActivity {
                     AlertView alertDialog = new AlertView("确认删除该地址吗？", null, "取消", new String[]{"确定"}, null, ManageAddrActivity.this, AlertView.Style.Alert, new com.android.jcj.breedclient2.dialog.OnItemClickListener() {
                         @Override
                         public void onItemClick(Object o, int position) {
-                            if (position != -1) {
+                            if (position != AlertView.CANCEL_POSITION) {
                                 AddressEntity userAddress = listDatas.get(index);
                                 deleteData(userAddress.getId(), index);
                             }

@@ -83,7 +83,7 @@ public class ConversationDao {
     /**
      * Returns null both when no row matches and when the first match has no conversationID.
      */
-    public String queryConersationID(String loginAccount) {
+    public String queryConversationID(String loginAccount) {
         DaoMaster daoMaster = new DaoMaster(getReadableDatabase());
         DaoSession daoSession = daoMaster.newSession();
         QueryBuilder<ConversationEntity> queryBuilder = daoSession.getConversationEntityDao().queryBuilder();

@@ -33,7 +33,7 @@ public class AlertView {
         Alert, ActionSheet
     }
 
-    private static final int CANCEL_POSITION = -1;
+    public static final int CANCEL_POSITION = -1;
     private static final int COLOR_CANCEL = Color.rgb(0x33, 0x33, 0x33);
     private static final int COLOR_DESTRUCTIVE = Color.rgb(0xE0, 0x3B, 0x3B);
     private static final int COLOR_OTHER = Color.rgb(0x1E, 0x88, 0xE5);

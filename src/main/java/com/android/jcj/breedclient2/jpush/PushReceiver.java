@@ -93,7 +93,7 @@ public class PushReceiver extends BroadcastReceiver {
                         if (!TabMainActivity.isForeground) {
                             MyApplication.getAppInstance().clearAllActivity();
                         }
-                        TabMainActivity.tabInstance.setTabItemChange(1);
+                        TabMainActivity.tabInstance.setTabItemChange(TabMainActivity.TYPE_NOTICE);
                     }
                 }
 

@@ -17,7 +17,7 @@ import java.util.Locale;
  */
 public class UploadPic {
 
-    private static final int REQUEST_CAMERA = 3023;
+    public static final int REQUEST_CAMERA = 3023;
 
     private final Activity activity;
     private String cameraPath;
