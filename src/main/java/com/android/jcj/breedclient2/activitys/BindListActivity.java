@@ -71,9 +71,9 @@ public class BindListActivity extends BaseActivity {
         titleView.setRightRelativeLayoutClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {//跳添加银行卡页面
-                Intent _intent = new Intent(BindListActivity.this, BindActivity.class);
+                Intent intent = new Intent(BindListActivity.this, BindActivity.class);
                 // Request code 1001: a RESULT_OK from BindActivity reloads the card list.
-                startActivityForResult(_intent, 1001);
+                startActivityForResult(intent, 1001);
             }
         });
         // alertView is assigned later in this method, and the click handler below depends on it
@@ -96,15 +96,15 @@ public class BindListActivity extends BaseActivity {
             @Override
             public void onItemClick(Object o, int position) {
                 if (position == 0) {//解绑
-                    Intent _intent = new Intent(BindListActivity.this, UnBindActivity.class);
-                    _intent.putExtra("data", selectedCard);
+                    Intent intent = new Intent(BindListActivity.this, UnBindActivity.class);
+                    intent.putExtra("data", selectedCard);
                     // Request code 1002 reloads after an unbind. Cash out uses startActivity, so
                     // it never triggers a reload.
-                    startActivityForResult(_intent, 1002);
+                    startActivityForResult(intent, 1002);
                 } else if (position == 1) {//取现
-                    Intent _intent = new Intent(BindListActivity.this, FetchActivity.class);
-                    _intent.putExtra("data", selectedCard);
-                    startActivity(_intent);
+                    Intent intent = new Intent(BindListActivity.this, FetchActivity.class);
+                    intent.putExtra("data", selectedCard);
+                    startActivity(intent);
                 }
             }
         }).setCancelable(true);
@@ -133,21 +133,21 @@ public class BindListActivity extends BaseActivity {
      * 获取普通银行卡列表
      */
     private void getCardList() {
-        Observable<Object> _observable = MyHttps.getInstance().getRetrofitService().qxk_personal_user_list(MyApplication.USER_ID);
-        MyHttps.getInstance().request(this, _observable, new BaseObserver.HttpCallBack() {
+        Observable<Object> observable = MyHttps.getInstance().getRetrofitService().qxk_personal_user_list(MyApplication.USER_ID);
+        MyHttps.getInstance().request(this, observable, new BaseObserver.HttpCallBack() {
             @Override
             public void Success(Object data, String message) {
                 try {
                     tipsViews.doTipsView(TipsViews.TIPS_STATUS.TASK_SUCCESS);
-                    JSONArray _array = new JSONArray(data.toString());
+                    JSONArray array = new JSONArray(data.toString());
                     ArrayList<CardEntity> entityList = new ArrayList<>();
-                    for (int i = 0; i < _array.length(); i++) {
-                        JSONObject _jsonObject = _array.getJSONObject(i);
-                        String bankId = _jsonObject.optString("bankId");
-                        String cashBindCardId = _jsonObject.optString("cashBindCardId");
-                        String cardNo = _jsonObject.optString("cardNo");
-                        int dcFlag = _jsonObject.optInt("dcFlag");
-                        String stats = _jsonObject.optString("stats");
+                    for (int i = 0; i < array.length(); i++) {
+                        JSONObject jsonObject = array.getJSONObject(i);
+                        String bankId = jsonObject.optString("bankId");
+                        String cashBindCardId = jsonObject.optString("cashBindCardId");
+                        String cardNo = jsonObject.optString("cardNo");
+                        int dcFlag = jsonObject.optInt("dcFlag");
+                        String stats = jsonObject.optString("stats");
                         CardEntity cardEntity = new CardEntity();
                         cardEntity.setBankId(bankId);
                         // This is null when bankId is missing from bankMap, which is why

@@ -349,14 +349,14 @@ public class BindPayActivity extends BaseActivity {
         Observable<Object> observable = MyHttps.getInstance().getRetrofitService().bk_personal_user(map);
         MyHttps.getInstance().request(this, observable, new BaseObserver.HttpCallBack() {
             @Override
-            public void Success(Object r, String s) {
+            public void Success(Object data, String msg) {
 
                 JSONObject object = null;
                 try {
                     // The response carries the parameters for the payment web page. A missing
                     // field becomes "" through optString. A body that is not a JSON object is only
                     // logged, and no page opens.
-                    object = new JSONObject(r.toString());
+                    object = new JSONObject(data.toString());
                     String url = object.optString("url");
                     String sign = object.optString("sign");
                     String version = object.optString("version");
@@ -384,13 +384,13 @@ public class BindPayActivity extends BaseActivity {
             }
 
             @Override
-            public void Failure(Object r, String s) {
-                UIHelper.showToastAsCenter(BindPayActivity.this, s);
+            public void Failure(Object data, String msg) {
+                UIHelper.showToastAsCenter(BindPayActivity.this, msg);
             }
 
             @Override
-            public void Error(String s) {
-                UIHelper.showToastAsCenter(BindPayActivity.this, s);
+            public void Error(String msg) {
+                UIHelper.showToastAsCenter(BindPayActivity.this, msg);
             }
         }, MyApplication.getLoadingContent(this), true);
     }
@@ -406,12 +406,12 @@ public class BindPayActivity extends BaseActivity {
             Observable<Object> observable = MyHttps.getInstance().getRetrofitService().kh_area_list();
             MyHttps.getInstance().request(this, observable, new BaseObserver.HttpCallBack() {
                 @Override
-                public void Success(Object r, String s) {
+                public void Success(Object data, String msg) {
                    // The success state is shown before parsing, so a malformed body still clears
                    // the tips view.
                    tipsViews.doTipsView(TipsViews.TIPS_STATUS.TASK_SUCCESS);
                    try {
-                       JSONArray array = new JSONArray(r.toString());
+                       JSONArray array = new JSONArray(data.toString());
                        JSONObject object = null;
                        for(int i = 0;i < array.length(); i ++){
                            object = array.getJSONObject(i);
@@ -443,13 +443,13 @@ public class BindPayActivity extends BaseActivity {
                 }
 
                 @Override
-                public void Failure(Object r, String s) {
-                    tipsViews.doTipsView(TipsViews.TIPS_STATUS.TASK_NODATA, s);
+                public void Failure(Object data, String msg) {
+                    tipsViews.doTipsView(TipsViews.TIPS_STATUS.TASK_NODATA, msg);
                 }
 
                 @Override
-                public void Error(String s) {
-                    tipsViews.doTipsView(TipsViews.TIPS_STATUS.TASK_NONETWORK, s);
+                public void Error(String msg) {
+                    tipsViews.doTipsView(TipsViews.TIPS_STATUS.TASK_NONETWORK, msg);
                 }
             }, MyApplication.getLoadingContent(this), true);
         }
@@ -467,10 +467,10 @@ public class BindPayActivity extends BaseActivity {
            Observable<Object> observable = MyHttps.getInstance().getRetrofitService().kjdx_personal_user(map);
            MyHttps.getInstance().request(this, observable, new BaseObserver.HttpCallBack() {
                @Override
-               public void Success(Object r, String s) {
+               public void Success(Object data, String msg) {
 
                    try {
-                       JSONObject object = new JSONObject(r.toString());
+                       JSONObject object = new JSONObject(data.toString());
                         // A missing order_id becomes "". The countdown still starts.
                         order_id = object.optString("order_id");
                         // The countdown starts only on a parsed success. Failure, error or a bad
@@ -485,13 +485,13 @@ public class BindPayActivity extends BaseActivity {
                }
 
                @Override
-               public void Failure(Object r, String s) {
-                   UIHelper.showToastAsCenter(BindPayActivity.this, s);
+               public void Failure(Object data, String msg) {
+                   UIHelper.showToastAsCenter(BindPayActivity.this, msg);
                }
 
                @Override
-               public void Error(String s) {
-                   UIHelper.showToastAsCenter(BindPayActivity.this, s);
+               public void Error(String msg) {
+                   UIHelper.showToastAsCenter(BindPayActivity.this, msg);
                }
            }, MyApplication.getLoadingContent(this), true);
         }
