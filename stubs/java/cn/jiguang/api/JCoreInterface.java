@@ -30,7 +30,7 @@ public final class JCoreInterface {
     }
 
     public static void setDebugMode(boolean debug) {
-        cn.jiguang.e.d.a(debug);
+        cn.jiguang.e.d.setDebug(debug);
     }
 
     /**
@@ -54,7 +54,7 @@ public final class JCoreInterface {
             lastFromService = fromService;
             initCount++;
         }
-        cn.jiguang.e.d.b(TAG, "init ok, key " + key + (fromService ? " (from service)" : ""));
+        cn.jiguang.e.d.debug(TAG, "init ok, key " + key + (fromService ? " (from service)" : ""));
         return true;
     }
 

@@ -21,16 +21,12 @@ public final class d {
     }
 
     /** Debug mode on or off (set through JCoreInterface.setDebugMode). */
-    public static void a(boolean on) {
+    public static void setDebug(boolean on) {
         debug = on;
     }
 
-    public static boolean a() {
-        return debug;
-    }
-
     /** Debug line. */
-    public static void b(String tag, String msg) {
+    public static void debug(String tag, String msg) {
         if (debug) {
             Log.d(tag, msg);
         }

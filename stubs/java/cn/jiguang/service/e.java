@@ -24,7 +24,7 @@ final class e implements Runnable {
     @Override
     public void run() {
         if (intent == null || intent.getAction() == null) {
-            cn.jiguang.e.d.b("ServiceRunner", "push service started without an action");
+            cn.jiguang.e.d.debug("ServiceRunner", "push service started without an action");
             return;
         }
         if (!JCoreInterface.isInited(service)) {

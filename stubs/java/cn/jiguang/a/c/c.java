@@ -29,7 +29,7 @@ public final class c {
         synchronized (c.class) {
             PENDING.add(report);
         }
-        cn.jiguang.e.d.b("Report", "queued " + report);
+        cn.jiguang.e.d.debug("Report", "queued " + report);
     }
 
     /** Notes a package that was added or removed. */
@@ -46,7 +46,7 @@ public final class c {
     }
 
     /** Takes all queued reports out of the queue. */
-    public static synchronized List<JSONObject> b() {
+    public static synchronized List<JSONObject> takePending() {
         List<JSONObject> batch = new ArrayList<JSONObject>(PENDING);
         PENDING.clear();
         return batch;

@@ -17,7 +17,7 @@ public final class b {
 
     /** An SDK that takes broadcasts from the core. */
     public interface Handler {
-        void a(Context context, Intent intent);
+        void onReceive(Context context, Intent intent);
     }
 
     /** One dispatch: the sdktype asked for (may be null), the action and who took it. */
@@ -55,7 +55,7 @@ public final class b {
     }
 
     /** Registers (or replaces) the SDK of this type. */
-    public static void a(String sdkType, Handler handler) {
+    public static void register(String sdkType, Handler handler) {
         b self = a();
         synchronized (self) {
             self.handlers.put(sdkType, handler);
@@ -74,7 +74,7 @@ public final class b {
         }
         List<String> names = new ArrayList<String>();
         for (Map.Entry<String, Handler> entry : targets) {
-            entry.getValue().a(context, intent);
+            entry.getValue().onReceive(context, intent);
             names.add(entry.getKey());
         }
         synchronized (self) {

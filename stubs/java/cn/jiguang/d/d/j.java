@@ -75,7 +75,7 @@ public final class j {
                 connected = state;
             }
         }
-        cn.jiguang.e.d.b("Core", "action " + action + " " + copy);
+        cn.jiguang.e.d.debug("Core", "action " + action + " " + copy);
         if (changedTo != null && context != null) {
             Intent intent = new Intent(JPushInterface.ACTION_CONNECTION_CHANGE);
             intent.putExtra(JPushInterface.EXTRA_CONNECTION_CHANGE, changedTo.booleanValue());

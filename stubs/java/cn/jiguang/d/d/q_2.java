@@ -22,7 +22,7 @@ public final class q_2 {
     }
 
     public static void a(Context context) {
-        List<JSONObject> batch = cn.jiguang.a.c.c.b();
+        List<JSONObject> batch = cn.jiguang.a.c.c.takePending();
         synchronized (q_2.class) {
             calls++;
             SENT.addAll(batch);
@@ -30,7 +30,7 @@ public final class q_2 {
                 SENT.remove(0);
             }
         }
-        cn.jiguang.e.d.b("ReportHistory", "sent " + batch.size() + " report(s)");
+        cn.jiguang.e.d.debug("ReportHistory", "sent " + batch.size() + " report(s)");
     }
 
     public static synchronized int calls() {

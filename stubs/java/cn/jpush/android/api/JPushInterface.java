@@ -57,9 +57,9 @@ public final class JPushInterface {
         final Context app = context.getApplicationContext();
         // Broadcasts the core passes on (boot, unlock, connectivity...) restart the push service
         // unless push was stopped.
-        cn.jiguang.d.d.b.a(SDK_TYPE, new cn.jiguang.d.d.b.Handler() {
+        cn.jiguang.d.d.b.register(SDK_TYPE, new cn.jiguang.d.d.b.Handler() {
             @Override
-            public void a(Context ctx, Intent intent) {
+            public void onReceive(Context ctx, Intent intent) {
                 if (!isPushStopped(ctx)) {
                     startPushService(ctx);
                 }
@@ -121,7 +121,7 @@ public final class JPushInterface {
             return;
         }
         prefs(context).edit().putString(KEY_ALIAS, alias).putInt(KEY_ALIAS_SEQUENCE, sequence).apply();
-        cn.jiguang.e.d.b(TAG, "setAlias #" + sequence + ": " + alias);
+        cn.jiguang.e.d.debug(TAG, "setAlias #" + sequence + ": " + alias);
     }
 
     /** The alias stored for this install, or null. */
