@@ -79,24 +79,24 @@ final class AccountApi implements Endpoint {
             throw new Failure("该账号未关联公司，请与管理员联系");
         }
         a.lastLogin = st.now();
-        List<Object> userList = J.list();
+        List<Object> userList = Json.list();
         for (Company c : a.companies) {
-            userList.add(J.obj("id", c.userId, "vender", venderJson(st.vender(c.venderId))));
+            userList.add(Json.obj("id", c.userId, "vender", venderJson(st.vender(c.venderId))));
         }
         Company first = a.companies.get(0);
-        return J.obj("id", first.userId, "loginName", a.account, "name", a.name, "photo", a.photo,
+        return Json.obj("id", first.userId, "loginName", a.account, "name", a.name, "photo", a.photo,
                 "tel", a.tel, "userType", a.userType, "vender", venderJson(st.vender(first.venderId)),
                 "userList", userList);
     }
 
     static Map<String, Object> venderJson(Vender v) {
-        return J.obj("id", v.id, "name", v.name);
+        return Json.obj("id", v.id, "name", v.name);
     }
 
     private Object userInfo(Request req, Store st) throws Failure {
         Company c = st.company(req.get("userId"));
         Account a = c.account;
-        return J.obj("id", c.userId, "loginName", a.account, "name", a.name, "tel", a.tel, "email", a.email,
+        return Json.obj("id", c.userId, "loginName", a.account, "name", a.name, "tel", a.tel, "email", a.email,
                 "photo", a.photo, "userType", a.userType, "vender", venderJson(st.vender(c.venderId)));
     }
 
@@ -121,7 +121,7 @@ final class AccountApi implements Endpoint {
         if (list.isEmpty()) {
             throw new Failure("暂无收货地址");
         }
-        List<Object> out = J.list();
+        List<Object> out = Json.list();
         for (Address ad : list) {
             out.add(addressJson(ad, st));
         }
@@ -130,39 +130,39 @@ final class AccountApi implements Endpoint {
 
     /** {id, addr (street), addrStatus "1"/"0", iphone, recipients, country:[{type 2/3/4,id,name}], city:{id,name} (zone)}. */
     static Map<String, Object> addressJson(Address ad, Store st) {
-        List<Object> country = J.list();
-        Map<String, Object> zone = J.obj("id", "", "name", "");
+        List<Object> country = Json.list();
+        Map<String, Object> zone = Json.obj("id", "", "name", "");
         Area a = st.areas.get(ad.areaId);
         if (a != null) {
             for (Area x : st.areaPath(a)) {
                 if (x.level <= 3) {
-                    country.add(J.obj("type", x.level + 1, "id", x.id, "name", x.name));
+                    country.add(Json.obj("type", x.level + 1, "id", x.id, "name", x.name));
                 } else {
-                    zone = J.obj("id", x.id, "name", x.name);
+                    zone = Json.obj("id", x.id, "name", x.name);
                 }
             }
         }
-        return J.obj("id", ad.id, "addr", ad.detail, "addrStatus", ad.isDefault ? "1" : "0", "iphone", ad.iphone,
+        return Json.obj("id", ad.id, "addr", ad.detail, "addrStatus", ad.isDefault ? "1" : "0", "iphone", ad.iphone,
                 "recipients", ad.recipients, "areaId", ad.areaId, "country", country, "city", zone);
     }
 
     /** [{id,name,shi:[{id,name,qu:[{id,name,pq:[{id,name}]}]}]}]. */
     private Object areaList(Store st) {
-        List<Object> out = J.list();
+        List<Object> out = Json.list();
         for (Area prov : st.provinces) {
-            List<Object> shi = J.list();
+            List<Object> shi = Json.list();
             for (Area city : prov.children) {
-                List<Object> qu = J.list();
+                List<Object> qu = Json.list();
                 for (Area dist : city.children) {
-                    List<Object> pq = J.list();
+                    List<Object> pq = Json.list();
                     for (Area zone : dist.children) {
-                        pq.add(J.obj("id", zone.id, "name", zone.name));
+                        pq.add(Json.obj("id", zone.id, "name", zone.name));
                     }
-                    qu.add(J.obj("id", dist.id, "name", dist.name, "pq", pq));
+                    qu.add(Json.obj("id", dist.id, "name", dist.name, "pq", pq));
                 }
-                shi.add(J.obj("id", city.id, "name", city.name, "qu", qu));
+                shi.add(Json.obj("id", city.id, "name", city.name, "qu", qu));
             }
-            out.add(J.obj("id", prov.id, "name", prov.name, "shi", shi));
+            out.add(Json.obj("id", prov.id, "name", prov.name, "shi", shi));
         }
         return out;
     }
@@ -172,7 +172,7 @@ final class AccountApi implements Endpoint {
         Account a = st.company(req.get("userId")).account;
         String recipients = req.need("recipients", "请填写收货人");
         String iphone = req.need("iphone", "请填写联系电话");
-        if (!J.digits(iphone.replace("-", ""), 7, 12)) {
+        if (!Json.digits(iphone.replace("-", ""), 7, 12)) {
             throw new Failure("联系电话格式不正确");
         }
         String detail = req.need("addr", "请填写详细地址");
@@ -196,7 +196,7 @@ final class AccountApi implements Endpoint {
         ad.iphone = iphone;
         ad.detail = detail;
         ad.areaId = areaId;
-        return J.obj("id", ad.id, "addrStatus", ad.isDefault ? "1" : "0");
+        return Json.obj("id", ad.id, "addrStatus", ad.isDefault ? "1" : "0");
     }
 
     private Object deleteAddress(Request req, Store st) throws Failure {
@@ -230,7 +230,7 @@ final class AccountApi implements Endpoint {
         if (ad == null) {
             throw new Failure("暂无默认收货地址");
         }
-        return J.obj("id", ad.id, "recipients", ad.recipients, "iphone", ad.iphone, "addr", st.fullAddress(ad),
+        return Json.obj("id", ad.id, "recipients", ad.recipients, "iphone", ad.iphone, "addr", st.fullAddress(ad),
                 "areaId", ad.areaId);
     }
 
@@ -241,17 +241,17 @@ final class AccountApi implements Endpoint {
         Account a = st.company(req.get("userId")).account;
         List<PointProduct> all = new java.util.ArrayList<PointProduct>(st.pointProducts.values());
         int page = req.page();
-        List<PointProduct> part = J.page(all, page, Store.PAGE);
+        List<PointProduct> part = Json.page(all, page, Store.PAGE);
         if (part.isEmpty()) {
             throw new Failure(page == 0 ? "暂无积分商品" : "没有更多商品了");
         }
-        List<Object> prolist = J.list();
+        List<Object> prolist = Json.list();
         for (PointProduct p : part) {
-            prolist.add(J.obj("proId", p.id, "proName", p.name, "proImg", p.img, "proIntegral", p.integral,
+            prolist.add(Json.obj("proId", p.id, "proName", p.name, "proImg", p.img, "proIntegral", p.integral,
                     "stock", String.valueOf(p.stock)));
         }
-        List<Object> out = J.list();
-        out.add(J.obj("account", a.points, "prolist", prolist));
+        List<Object> out = Json.list();
+        out.add(Json.obj("account", a.points, "prolist", prolist));
         return out;
     }
 

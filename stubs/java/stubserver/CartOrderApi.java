@@ -83,7 +83,7 @@ final class CartOrderApi implements Endpoint {
     private Object cartAdd(Request req, Store st) throws Failure {
         Company c = st.company(req.get("cusId"));
         Product p = st.product(req.need("proId", "请选择商品"));
-        double num = J.positive(req.opt("majorNum").length() == 0 ? "1" : req.opt("majorNum"), "购买数量不合法");
+        double num = Json.positive(req.opt("majorNum").length() == 0 ? "1" : req.opt("majorNum"), "购买数量不合法");
         String venderId = req.opt("venderId");
         if (venderId.length() > 0 && !venderId.equals(p.venderId)) {
             throw new Failure("商品与商家不符");
@@ -98,7 +98,7 @@ final class CartOrderApi implements Endpoint {
             it.added = st.now();
             st.cart.add(it);
         }
-        it.num = J.round2(it.num + num);
+        it.num = Json.round2(it.num + num);
         it.price = p.price;
         return "加入购物车成功";
     }
@@ -120,28 +120,28 @@ final class CartOrderApi implements Endpoint {
             l.add(it);
         }
         int page = req.page();
-        List<String> sellers = J.page(new ArrayList<String>(bySeller.keySet()), page, Store.PAGE);
+        List<String> sellers = Json.page(new ArrayList<String>(bySeller.keySet()), page, Store.PAGE);
         if (sellers.isEmpty()) {
             throw new Failure(page == 0 ? "暂无购物车信息" : "没有更多了");
         }
-        List<Object> out = J.list();
+        List<Object> out = Json.list();
         for (String vid : sellers) {
             Vender v = st.vender(vid);
-            List<Object> cartList = J.list();
+            List<Object> cartList = Json.list();
             for (CartItem it : bySeller.get(vid)) {
                 Product p = st.products.get(it.productId);
                 Category cat = st.categories.get(p.cateId);
-                List<Object> details = J.list();
-                details.add(J.obj("majorPrice", it.price, "majorNum", J.num(it.num),
-                        "major", J.obj("id", p.id, "majorProName", p.name, "majorName", p.name,
+                List<Object> details = Json.list();
+                details.add(Json.obj("majorPrice", it.price, "majorNum", Json.num(it.num),
+                        "major", Json.obj("id", p.id, "majorProName", p.name, "majorName", p.name,
                                 "majorImg", p.imgs.isEmpty() ? "" : p.imgs.get(0), "majorTitle", p.title,
                                 "majorCount", String.valueOf(p.sold), "majorModel", p.model,
                                 "majorWay", HomeApi.unit(p))));
-                cartList.add(J.obj("cart_id", it.id,
-                        "cate", J.obj("id", cat.id, "cateName", cat.name, "vender", AccountApi.venderJson(v)),
+                cartList.add(Json.obj("cart_id", it.id,
+                        "cate", Json.obj("id", cat.id, "cateName", cat.name, "vender", AccountApi.venderJson(v)),
                         "detailList", details));
             }
-            out.add(J.obj("venderId", v.id, "venderName", v.name, "cartList", cartList));
+            out.add(Json.obj("venderId", v.id, "venderName", v.name, "cartList", cartList));
         }
         return out;
     }
@@ -163,10 +163,10 @@ final class CartOrderApi implements Endpoint {
             if (it == null) {
                 throw new Failure("购物车中没有该商品");
             }
-            changes.put(it, J.positive(f[1], "数量不合法"));
+            changes.put(it, Json.positive(f[1], "数量不合法"));
         }
         for (Map.Entry<CartItem, Double> e : changes.entrySet()) {
-            e.getKey().num = J.round2(e.getValue());
+            e.getKey().num = Json.round2(e.getValue());
         }
         return "修改成功";
     }
@@ -223,9 +223,9 @@ final class CartOrderApi implements Endpoint {
                     it.detailId = st.nextId();
                     it.productId = p.id;
                     it.cateId = p.cateId;
-                    it.count = J.round2(J.positive(f[1], "购买数量不合法"));
+                    it.count = Json.round2(Json.positive(f[1], "购买数量不合法"));
                     it.price = p.price;
-                    it.account = J.round2(it.count * it.price);
+                    it.account = Json.round2(it.count * it.price);
                     it.way = p.way;
                     items.add(it);
                     if (f.length > 3 && f[3].trim().length() > 0) {
@@ -281,10 +281,10 @@ final class CartOrderApi implements Endpoint {
                 }
             }
         }
-        st.addMessage(c.userId, "订单提交成功", "您的订单" + o.code + "已提交，金额￥" + J.money(o.payment)
+        st.addMessage(c.userId, "订单提交成功", "您的订单" + o.code + "已提交，金额￥" + Json.money(o.payment)
                 + ("3".equals(ordWay) ? "，请在30分钟内完成支付。" : "，我们将尽快为您发货。"));
         if ("3".equals(ordWay)) {
-            return Reply.ok(J.obj("id", o.id, "payment", J.money(o.payment), "ordCode", o.code,
+            return Reply.ok(Json.obj("id", o.id, "payment", Json.money(o.payment), "ordCode", o.code,
                     "expireTime", o.expireTime), "订单提交成功");
         }
         return "订单提交成功";
@@ -306,11 +306,11 @@ final class CartOrderApi implements Endpoint {
             }
         }
         int page = req.page();
-        List<Order> part = J.page(all, page, Store.PAGE);
+        List<Order> part = Json.page(all, page, Store.PAGE);
         if (part.isEmpty()) {
             throw new Failure(page == 0 ? "暂无订单" : "没有更多订单了");
         }
-        List<Object> out = J.list();
+        List<Object> out = Json.list();
         for (Order o : part) {
             out.add(orderJson(o, st));
         }
@@ -322,7 +322,7 @@ final class CartOrderApi implements Endpoint {
      * majorProName, majorTitle, majorImg, majorPrice, col1 (count), majorCount, vender, cate}]}.
      */
     static Map<String, Object> orderJson(Order o, Store st) {
-        List<Object> prolist = J.list();
+        List<Object> prolist = Json.list();
         int majorType = 0;
         for (OrderItem it : o.items) {
             Product p = st.products.get(it.productId);
@@ -330,24 +330,24 @@ final class CartOrderApi implements Endpoint {
             if (majorType == 0) {
                 majorType = p.model;
             }
-            prolist.add(J.obj("id", p.id, "ordItemId", it.id, "majorProName", p.name, "majorTitle", p.title,
+            prolist.add(Json.obj("id", p.id, "ordItemId", it.id, "majorProName", p.name, "majorTitle", p.title,
                     "majorImg", p.imgs.isEmpty() ? "" : p.imgs.get(0), "majorPrice", it.price,
-                    "col1", J.num(it.count), "majorCount", String.valueOf(p.sold),
+                    "col1", Json.num(it.count), "majorCount", String.valueOf(p.sold),
                     "vender", AccountApi.venderJson(st.vender(p.venderId)),
-                    "cate", J.obj("id", cat.id, "cateName", cat.name)));
+                    "cate", Json.obj("id", cat.id, "cateName", cat.name)));
         }
-        return J.obj("id", o.id, "ordCode", o.code, "ordStatus", o.status, "ordPrices", J.money(o.ordPrices),
-                "payment", J.money(o.payment), "expireTime", o.expireTime, "majorType", majorType,
-                "ordWay", o.ordWay, "createDate", J.date(o.createTime), "prolist", prolist);
+        return Json.obj("id", o.id, "ordCode", o.code, "ordStatus", o.status, "ordPrices", Json.money(o.ordPrices),
+                "payment", Json.money(o.payment), "expireTime", o.expireTime, "majorType", majorType,
+                "ordWay", o.ordWay, "createDate", Json.date(o.createTime), "prolist", prolist);
     }
 
     /** ordId: RESULT {recipients, addr, iphone, pointnum, ...}. */
     private Object orderDetail(Request req, Store st) throws Failure {
         Order o = st.order(req.need("ordId", "请选择订单"), "订单不存在");
-        return J.obj("id", o.id, "ordCode", o.code, "ordStatus", o.status, "recipients", o.recipients,
+        return Json.obj("id", o.id, "ordCode", o.code, "ordStatus", o.status, "recipients", o.recipients,
                 "addr", o.addr, "iphone", o.iphone, "pointnum", String.valueOf(st.points(o)),
-                "ordPrices", J.money(o.ordPrices), "payment", J.money(o.payment), "expireTime", o.expireTime,
-                "createDate", J.date(o.createTime));
+                "ordPrices", Json.money(o.ordPrices), "payment", Json.money(o.payment), "expireTime", o.expireTime,
+                "createDate", Json.date(o.createTime));
     }
 
     /** ordId: the customer cancels an order not yet shipped (also used when the pay time runs out). */

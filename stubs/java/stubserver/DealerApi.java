@@ -101,15 +101,15 @@ final class DealerApi implements Endpoint {
         }
         java.util.Collections.sort(all, Store.NEWEST_ORDER);
         int page = req.page();
-        List<Order> part = J.page(all, page, Store.PAGE);
+        List<Order> part = Json.page(all, page, Store.PAGE);
         if (part.isEmpty()) {
             throw new Failure(page == 0 ? "暂无订单" : "没有更多订单了");
         }
-        List<Object> out = J.list();
+        List<Object> out = Json.list();
         for (Order o : part) {
-            out.add(J.obj("ordId", o.id, "ordCode", o.code, "ordStatus", o.status, "ordTime", o.createTime,
+            out.add(Json.obj("ordId", o.id, "ordCode", o.code, "ordStatus", o.status, "ordTime", o.createTime,
                     "recipients", o.recipients, "iphone", o.iphone, "addr", o.addr, "ordShippId", o.shippId,
-                    "ordPrices", J.money(o.ordPrices), "payment", J.money(o.payment), "ordWay", o.ordWay));
+                    "ordPrices", Json.money(o.ordPrices), "payment", Json.money(o.payment), "ordWay", o.ordWay));
         }
         return out;
     }
@@ -118,13 +118,13 @@ final class DealerApi implements Endpoint {
     private Object items(Request req, Store st) throws Failure {
         Company d = st.dealer(req.get("userId"));
         Order o = order(req, st, d);
-        List<Object> items = J.list();
+        List<Object> items = Json.list();
         for (OrderItem it : o.items) {
             items.add(itemJson(it, st));
         }
-        List<Object> out = J.list();
-        out.add(J.obj("ordWay", Integer.parseInt(o.ordWay), "payWay", o.payWay, "ordStatus", o.status,
-                "ordAccount", J.money(o.account)));
+        List<Object> out = Json.list();
+        out.add(Json.obj("ordWay", Integer.parseInt(o.ordWay), "payWay", o.payWay, "ordStatus", o.status,
+                "ordAccount", Json.money(o.account)));
         out.add(items);
         return out;
     }
@@ -132,28 +132,28 @@ final class DealerApi implements Endpoint {
     static Map<String, Object> itemJson(OrderItem it, Store st) {
         Product p = st.products.get(it.productId);
         Category cat = st.categories.get(it.cateId);
-        return J.obj("ordItemId", it.id, "ordDetailId", it.detailId, "majorId", p.id, "majorProName", p.name,
-                "majorCateName", cat.name, "majorWeight", J.num(it.count), "majorPrice", J.money(it.price),
-                "majorAccount", J.money(it.account), "majorWay", it.way);
+        return Json.obj("ordItemId", it.id, "ordDetailId", it.detailId, "majorId", p.id, "majorProName", p.name,
+                "majorCateName", cat.name, "majorWeight", Json.num(it.count), "majorPrice", Json.money(it.price),
+                "majorAccount", Json.money(it.account), "majorWay", it.way);
     }
 
     /** The dealer's categories with their products: [{cateId, cateName, majorlist:[{majorId, majorProName, majorWay}]}]. */
     private Object products(Request req, Store st) throws Failure {
         Company d = st.dealer(req.get("userId"));
-        List<Object> out = J.list();
+        List<Object> out = Json.list();
         for (Category cat : st.categories.values()) {
             if (!cat.venderId.equals(d.venderId)) {
                 continue;
             }
-            List<Object> majors = J.list();
+            List<Object> majors = Json.list();
             for (Product p : st.products.values()) {
                 if (p.cateId.equals(cat.id)) {
-                    majors.add(J.obj("majorId", p.id, "majorProName", p.name, "majorWay", p.way,
-                            "majorPrice", J.money(p.price)));
+                    majors.add(Json.obj("majorId", p.id, "majorProName", p.name, "majorWay", p.way,
+                            "majorPrice", Json.money(p.price)));
                 }
             }
             if (!majors.isEmpty()) {
-                out.add(J.obj("cateId", cat.id, "cateName", cat.name, "majorlist", majors));
+                out.add(Json.obj("cateId", cat.id, "cateName", cat.name, "majorlist", majors));
             }
         }
         if (out.isEmpty()) {
@@ -177,16 +177,16 @@ final class DealerApi implements Endpoint {
         if (cateId.length() > 0 && !cateId.equals(p.cateId)) {
             throw new Failure("商品与分类不符");
         }
-        double price = J.positive(req.opt("majorPrice"), "单价不合法");
-        double weight = J.positive(req.opt("majorWeight"), "数量不合法");
+        double price = Json.positive(req.opt("majorPrice"), "单价不合法");
+        double weight = Json.positive(req.opt("majorWeight"), "数量不合法");
         OrderItem it = new OrderItem();
         it.id = st.nextId();
         it.detailId = st.nextId();
         it.productId = p.id;
         it.cateId = p.cateId;
-        it.count = J.round2(weight);
-        it.price = J.round2(price);
-        it.account = J.round2(price * weight);
+        it.count = Json.round2(weight);
+        it.price = Json.round2(price);
+        it.account = Json.round2(price * weight);
         it.way = p.way;
         it.addedByDealer = true;
         o.items.add(it);
@@ -219,7 +219,7 @@ final class DealerApi implements Endpoint {
         if (payWay != 1 && payWay != 2 && payWay != 4 && payWay != 5) {
             throw new Failure("支付方式不合法");
         }
-        double account = J.positive(req.opt("ordAccount"), "订单金额不合法");
+        double account = Json.positive(req.opt("ordAccount"), "订单金额不合法");
         Map<OrderItem, double[]> changes = new LinkedHashMap<OrderItem, double[]>();
         for (String entry : req.opt("cate_majors").split(";")) {
             if (entry.trim().length() == 0) {
@@ -238,8 +238,8 @@ final class DealerApi implements Endpoint {
             if (it == null) {
                 throw new Failure("订单明细不存在");
             }
-            changes.put(it, new double[]{J.positive(f[2], "单价不合法"), J.positive(f[3], "数量不合法"),
-                    J.positive(f[4], "金额不合法")});
+            changes.put(it, new double[]{Json.positive(f[2], "单价不合法"), Json.positive(f[3], "数量不合法"),
+                    Json.positive(f[4], "金额不合法")});
         }
         List<Upload> photos = new ArrayList<Upload>();
         for (Upload u : st.uploads.values()) {
@@ -252,21 +252,21 @@ final class DealerApi implements Endpoint {
         }
         for (Map.Entry<OrderItem, double[]> e : changes.entrySet()) {
             OrderItem it = e.getKey();
-            it.price = J.round2(e.getValue()[0]);
-            it.count = J.round2(e.getValue()[1]);
-            it.account = J.round2(e.getValue()[2]);
+            it.price = Json.round2(e.getValue()[0]);
+            it.count = Json.round2(e.getValue()[1]);
+            it.account = Json.round2(e.getValue()[2]);
         }
         for (Upload u : photos) {
             u.orderId = o.id;
             o.photos.add(u.path);
         }
         st.recount(o);
-        o.account = J.round2(account);
+        o.account = Json.round2(account);
         o.payWay = payWay;
         o.lon = req.opt("lon");
         o.lat = req.opt("lat");
         st.finish(o);
-        st.addMessage(o.userId, "订单已送达", "您的订单" + o.code + "已送达，结算金额￥" + J.money(o.account) + "。");
+        st.addMessage(o.userId, "订单已送达", "您的订单" + o.code + "已送达，结算金额￥" + Json.money(o.account) + "。");
         return "订单已送达";
     }
 
@@ -305,6 +305,6 @@ final class DealerApi implements Endpoint {
             throw new Failure("图片格式不正确");
         }
         Upload u = InfoApi.keep(st, data, "jpg", "image/jpeg", req.opt("param_type"));
-        return Reply.ok(J.obj("id", u.id, "url", u.path), "上传成功");
+        return Reply.ok(Json.obj("id", u.id, "url", u.path), "上传成功");
     }
 }

@@ -56,10 +56,10 @@ final class HomeApi implements Endpoint {
 
     private Object banners(Request req, Store st) throws Failure {
         Company c = st.company(req.get("userId"));
-        List<Object> out = J.list();
+        List<Object> out = Json.list();
         for (Banner b : st.banners) {
             if (b.venderId.length() == 0 || b.venderId.equals(c.venderId)) {
-                out.add(J.obj("id", b.id, "image", b.image));
+                out.add(Json.obj("id", b.id, "image", b.image));
             }
         }
         if (out.isEmpty()) {
@@ -85,9 +85,9 @@ final class HomeApi implements Endpoint {
         if (all.isEmpty()) {
             throw new Failure("暂无商品分类");
         }
-        List<Object> out = J.list();
+        List<Object> out = Json.list();
         for (Category cat : all.subList(0, Math.min(GRID, all.size()))) {
-            out.add(J.obj("id", cat.id, "cateName", cat.name, "col1", cat.icon));
+            out.add(Json.obj("id", cat.id, "cateName", cat.name, "col1", cat.icon));
         }
         return out;
     }
@@ -96,13 +96,13 @@ final class HomeApi implements Endpoint {
     private Object moreCategories(Request req, Store st) throws Failure {
         Company c = st.company(req.get("userId"));
         int page = req.page();
-        List<Category> part = J.page(categoriesOf(c.venderId, st), page, Store.PAGE);
+        List<Category> part = Json.page(categoriesOf(c.venderId, st), page, Store.PAGE);
         if (part.isEmpty()) {
             throw new Failure(page == 0 ? "暂无商品分类" : "没有更多分类了");
         }
-        List<Object> out = J.list();
+        List<Object> out = Json.list();
         for (Category cat : part) {
-            out.add(J.obj("cateId", cat.id, "cateName", cat.name, "col1", cat.icon));
+            out.add(Json.obj("cateId", cat.id, "cateName", cat.name, "col1", cat.icon));
         }
         return out;
     }
@@ -117,11 +117,11 @@ final class HomeApi implements Endpoint {
             }
         }
         int page = req.page();
-        List<Product> part = J.page(all, page, Store.PAGE);
+        List<Product> part = Json.page(all, page, Store.PAGE);
         if (part.isEmpty()) {
             throw new Failure(page == 0 ? "暂无商品" : "没有更多商品了");
         }
-        List<Object> out = J.list();
+        List<Object> out = Json.list();
         for (Product p : part) {
             out.add(productJson(p, st));
         }
@@ -146,11 +146,11 @@ final class HomeApi implements Endpoint {
             }
         }
         int page = req.page();
-        List<Product> part = J.page(all, page, Store.PAGE);
+        List<Product> part = Json.page(all, page, Store.PAGE);
         if (part.isEmpty()) {
             throw new Failure(page == 0 ? "该分类暂无商品" : "没有更多商品了");
         }
-        List<Object> out = J.list();
+        List<Object> out = Json.list();
         for (Product p : part) {
             out.add(productJson(p, st));
         }
@@ -160,7 +160,7 @@ final class HomeApi implements Endpoint {
     /** A product as the home list and the category list read it. */
     static Map<String, Object> productJson(Product p, Store st) {
         Vender v = st.vender(p.venderId);
-        return J.obj("majorId", p.id, "majorName", p.name, "majorProName", p.name, "majorTitle", p.title,
+        return Json.obj("majorId", p.id, "majorName", p.name, "majorProName", p.name, "majorTitle", p.title,
                 "majorSprice", p.price, "majorCount", String.valueOf(p.sold),
                 "majorWay", unit(p), "majorModel", p.model,
                 "majorImg", p.imgs.isEmpty() ? "" : p.imgs.get(0), "cateId", p.cateId,
@@ -175,7 +175,7 @@ final class HomeApi implements Endpoint {
     /** majorId; RESULT {img:[paths], comIntegral, graphics (detail picture path), ...}. */
     private Object product(Request req, Store st) throws Failure {
         Product p = st.product(req.need("majorId", "请选择商品"));
-        List<Object> imgs = J.list();
+        List<Object> imgs = Json.list();
         imgs.addAll(p.imgs);
         Map<String, Object> m = productJson(p, st);
         m.put("img", imgs);
@@ -190,7 +190,7 @@ final class HomeApi implements Endpoint {
         for (Company d : st.companies.values()) {
             Account a = d.account;
             if ("2".equals(a.userType) && d.venderId.equals(c.venderId) && d != c) {
-                return J.obj("id", d.userId, "name", a.name, "photo", a.photo);
+                return Json.obj("id", d.userId, "name", a.name, "photo", a.photo);
             }
         }
         throw new Failure("暂无可联系的经销商");

@@ -65,13 +65,13 @@ final class InfoApi implements Endpoint {
             }
         });
         int page = req.page();
-        List<Notice> part = J.page(all, page, Store.PAGE);
+        List<Notice> part = Json.page(all, page, Store.PAGE);
         if (part.isEmpty()) {
             throw new Failure(page == 0 ? "暂无公告" : "没有更多公告了");
         }
-        List<Object> out = J.list();
+        List<Object> out = Json.list();
         for (Notice n : part) {
-            out.add(J.obj("id", n.id, "title", n.title, "content", n.content, "createDate", J.date(n.createTime),
+            out.add(Json.obj("id", n.id, "title", n.title, "content", n.content, "createDate", Json.date(n.createTime),
                     "readFlag", n.readBy.contains(c.userId) ? 1 : 0,
                     "vender", AccountApi.venderJson(st.vender(n.venderId))));
         }
@@ -108,13 +108,13 @@ final class InfoApi implements Endpoint {
             }
         });
         int page = req.page();
-        List<Message> part = J.page(all, page, Store.PAGE);
+        List<Message> part = Json.page(all, page, Store.PAGE);
         if (part.isEmpty()) {
             throw new Failure(page == 0 ? "暂无消息" : "没有更多消息了");
         }
-        List<Object> out = J.list();
+        List<Object> out = Json.list();
         for (Message m : part) {
-            out.add(J.obj("id", m.id, "mtitle", m.title, "content", m.content, "createDate", J.date(m.createTime)));
+            out.add(Json.obj("id", m.id, "mtitle", m.title, "content", m.content, "createDate", Json.date(m.createTime)));
         }
         return out;
     }
@@ -135,15 +135,15 @@ final class InfoApi implements Endpoint {
             }
         });
         int page = req.page();
-        List<Advice> part = J.page(all, page, Store.PAGE);
+        List<Advice> part = Json.page(all, page, Store.PAGE);
         if (part.isEmpty()) {
             throw new Failure(page == 0 ? "暂无问题反馈" : "没有更多了");
         }
-        List<Object> out = J.list();
+        List<Object> out = Json.list();
         for (Advice a : part) {
-            out.add(J.obj("id", a.id, "title", a.title, "content", a.content, "phone", a.phone,
+            out.add(Json.obj("id", a.id, "title", a.title, "content", a.content, "phone", a.phone,
                     "vender", AccountApi.venderJson(st.vender(a.venderId)), "photos", a.photos,
-                    "makeDate", J.date(a.makeTime), "state", a.state, "handleContent", a.handleContent,
+                    "makeDate", Json.date(a.makeTime), "state", a.state, "handleContent", a.handleContent,
                     "handleImages", a.handleImages));
         }
         return out;

@@ -19,11 +19,11 @@ import java.util.Map;
  * JSON number into a double before reading it with optString); numbers only where the app reads
  * them with optInt/optDouble/optLong.
  */
-final class J {
+final class Json {
 
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
-    private J() {
+    private Json() {
     }
 
     /** An ordered JSON object from key, value pairs; null values are left out. */

@@ -64,7 +64,7 @@ final class PayApi implements Endpoint {
             return route(req, st);
         } catch (Failure f) {
             if (DESC.contains(req.path) && f.getResult() instanceof String) {
-                throw new Failure(f.getMessage(), J.obj("resp_desc", f.getMessage()));
+                throw new Failure(f.getMessage(), Json.obj("resp_desc", f.getMessage()));
             }
             throw f;
         }
@@ -123,21 +123,21 @@ final class PayApi implements Endpoint {
     /** RESULT {balance, acct_stat}. */
     private Object balance(Request req, Store st) throws Failure {
         Account a = account(req, st);
-        return J.obj("balance", J.round2(a.balance), "acct_stat", a.acctStat, "user_id", req.opt("user_id"));
+        return Json.obj("balance", Json.round2(a.balance), "acct_stat", a.acctStat, "user_id", req.opt("user_id"));
     }
 
     /** trans_amt, cash_bind_card_id, user_id: takes the amount from the balance to the card. */
     private Object withdraw(Request req, Store st) throws Failure {
         Account a = account(req, st);
         Card card = card(st, a, req.need("cash_bind_card_id", "请选择取现银行卡"), Boolean.TRUE);
-        double amt = J.round2(J.positive(req.opt("trans_amt"), "提现金额不合法"));
+        double amt = Json.round2(Json.positive(req.opt("trans_amt"), "提现金额不合法"));
         if (!"N".equals(a.acctStat)) {
             throw new Failure("账户状态异常，无法提现");
         }
-        if (amt > J.round2(a.balance)) {
+        if (amt > Json.round2(a.balance)) {
             throw new Failure("余额不足");
         }
-        a.balance = J.round2(a.balance - amt);
+        a.balance = Json.round2(a.balance - amt);
         Withdrawal w = new Withdrawal();
         w.id = st.nextId();
         w.accountId = a.id;
@@ -146,8 +146,8 @@ final class PayApi implements Endpoint {
         w.time = st.now();
         st.withdrawals.add(w);
         st.addMessage(req.opt("user_id"), "提现申请已提交",
-                "提现￥" + J.money(amt) + "至" + J.maskCard(card.cardNo) + "，余额￥" + J.money(a.balance) + "。");
-        return J.obj("resp_desc", "提现申请已提交", "balance", a.balance, "trans_amt", J.money(amt));
+                "提现￥" + Json.money(amt) + "至" + Json.maskCard(card.cardNo) + "，余额￥" + Json.money(a.balance) + "。");
+        return Json.obj("resp_desc", "提现申请已提交", "balance", a.balance, "trans_amt", Json.money(amt));
     }
 
     // ------------------------------------------------------------------ cards
@@ -163,8 +163,8 @@ final class PayApi implements Endpoint {
 
     private Map<String, Object> cardJson(Card c, Store st) {
         Bank b = st.bank(c.bankId);
-        return J.obj(c.cash ? "cashBindCardId" : "bindCardId", c.id, "bankId", c.bankId,
-                "bankName", b == null ? "" : b.label, "cardNo", J.maskCard(c.cardNo), "dcFlag", c.dcFlag,
+        return Json.obj(c.cash ? "cashBindCardId" : "bindCardId", c.id, "bankId", c.bankId,
+                "bankName", b == null ? "" : b.label, "cardNo", Json.maskCard(c.cardNo), "dcFlag", c.dcFlag,
                 "stats", c.stats);
     }
 
@@ -175,7 +175,7 @@ final class PayApi implements Endpoint {
         if (cards.isEmpty()) {
             throw new Failure("暂无取现银行卡，请先绑卡");
         }
-        List<Object> out = J.list();
+        List<Object> out = Json.list();
         for (Card c : cards) {
             out.add(cardJson(c, st));
         }
@@ -189,17 +189,17 @@ final class PayApi implements Endpoint {
         if (cards.isEmpty()) {
             throw new Failure("暂无支付银行卡，请先绑卡");
         }
-        List<Object> list = J.list();
+        List<Object> list = Json.list();
         for (Card c : cards) {
             list.add(cardJson(c, st));
         }
-        return wrapped ? J.obj("card_list", list) : list;
+        return wrapped ? Json.obj("card_list", list) : list;
     }
 
     /** Checks card number, bank and the bank's province/city; returns the bank. */
     private Bank checkCard(Request req, Store st, Account a, boolean cash) throws Failure {
         String no = req.opt("card_no").replace(" ", "");
-        if (!J.digits(no, 12, 19)) {
+        if (!Json.digits(no, 12, 19)) {
             throw new Failure("请填写正确的银行卡号");
         }
         Bank b = st.bank(req.opt("bank_id"));
@@ -241,17 +241,17 @@ final class PayApi implements Endpoint {
         Bank b = checkCard(req, st, a, true);
         Card c = newCard(req, st, a, b, true);
         c.stats = "1";
-        return J.obj("resp_desc", "绑卡成功", "cashBindCardId", c.id);
+        return Json.obj("resp_desc", "绑卡成功", "cashBindCardId", c.id);
     }
 
     private static boolean mobile(String m) {
-        return J.digits(m, 11, 11) && m.startsWith("1");
+        return Json.digits(m, 11, 11) && m.startsWith("1");
     }
 
     private SmsCode newCode(Store st, Account a, String mobile, String purpose) {
         SmsCode s = new SmsCode();
         s.orderId = st.nextId() + st.smsDigits().substring(0, 3);
-        s.orderDate = J.day(st.now());
+        s.orderDate = Json.day(st.now());
         s.accountId = a.id;
         s.mobile = mobile;
         s.code = st.smsDigits();
@@ -299,7 +299,7 @@ final class PayApi implements Endpoint {
         s.bankId = b.value;
         s.prov = req.opt("card_prov");
         s.area = req.opt("card_area");
-        return J.obj("order_id", s.orderId, "order_date", s.orderDate);
+        return Json.obj("order_id", s.orderId, "order_date", s.orderDate);
     }
 
     /**
@@ -322,7 +322,7 @@ final class PayApi implements Endpoint {
         c.stats = "0";
         PayRequest pr = payRequest(st, "bind", null, 0);
         pr.cardId = c.id;
-        return J.obj("url", req.base() + "/" + PAY_PAGE, "sign", pr.sign, "version", st.payVersion,
+        return Json.obj("url", req.base() + "/" + PAY_PAGE, "sign", pr.sign, "version", st.payVersion,
                 "merCustId", st.merCustId, "cmdId", "UserBindCard", "params", "card_id=" + c.id,
                 "bindCardId", c.id);
     }
@@ -342,7 +342,7 @@ final class PayApi implements Endpoint {
             throw new Failure("手机号与预留手机号不一致");
         }
         SmsCode s = newCode(st, a, m, "unbind");
-        return J.obj("order_id", s.orderId, "order_date", s.orderDate);
+        return Json.obj("order_id", s.orderId, "order_date", s.orderDate);
     }
 
     /**
@@ -364,27 +364,27 @@ final class PayApi implements Endpoint {
         }
         checkCode(st, a, orderId, req.opt("sms_code"), "unbind");
         st.cards.remove(c);
-        return J.obj("resp_desc", "解绑成功");
+        return Json.obj("resp_desc", "解绑成功");
     }
 
     /** [{id, label, value}]. */
     private Object banks(Store st) {
-        List<Object> out = J.list();
+        List<Object> out = Json.list();
         for (Bank b : st.banks) {
-            out.add(J.obj("id", b.id, "label", b.label, "value", b.value));
+            out.add(Json.obj("id", b.id, "label", b.label, "value", b.value));
         }
         return out;
     }
 
     /** Provinces with their cities: [{id, name, pq:[{id, name}]}]. */
     private Object bankAreas(Store st) {
-        List<Object> out = J.list();
+        List<Object> out = Json.list();
         for (Area prov : st.provinces) {
-            List<Object> cities = J.list();
+            List<Object> cities = Json.list();
             for (Area city : prov.children) {
-                cities.add(J.obj("id", city.id, "name", city.name));
+                cities.add(Json.obj("id", city.id, "name", city.name));
             }
-            out.add(J.obj("id", prov.id, "name", prov.name, "pq", cities));
+            out.add(Json.obj("id", prov.id, "name", prov.name, "pq", cities));
         }
         return out;
     }
@@ -426,7 +426,7 @@ final class PayApi implements Endpoint {
         pr.orderId = o == null ? null : o.id;
         pr.amount = amount;
         pr.time = st.now();
-        pr.sign = st.sign(channel + "|" + pr.orderId + "|" + J.money(amount) + "|" + pr.id);
+        pr.sign = st.sign(channel + "|" + pr.orderId + "|" + Json.money(amount) + "|" + pr.id);
         st.payRequests.add(pr);
         return pr;
     }
@@ -435,16 +435,16 @@ final class PayApi implements Endpoint {
         o.status = Model.TO_SEND;
         o.paidTime = st.now();
         o.paidBy = by;
-        st.addMessage(o.userId, "支付成功", "您的订单" + o.code + "已支付￥" + J.money(o.payment) + "，等待发货。");
+        st.addMessage(o.userId, "支付成功", "您的订单" + o.code + "已支付￥" + Json.money(o.payment) + "，等待发货。");
     }
 
     /** order_id, user_id: RESULT {cmdId, merCustId, params, url, version, sign} of the bank's quick-pay page. */
     private Object quickPay(Request req, Store st) throws Failure {
         Order o = payable(st, req.need("order_id", "请选择订单"), req.opt("user_id"));
         PayRequest pr = payRequest(st, "quick", o, o.payment);
-        return J.obj("cmdId", "QuickPay", "merCustId", st.merCustId, "version", st.payVersion,
+        return Json.obj("cmdId", "QuickPay", "merCustId", st.merCustId, "version", st.payVersion,
                 "url", req.base() + "/" + PAY_PAGE, "sign", pr.sign,
-                "params", "order_id=" + o.id + "&ord_amt=" + J.money(o.payment) + "&pay_id=" + pr.id);
+                "params", "order_id=" + o.id + "&ord_amt=" + Json.money(o.payment) + "&pay_id=" + pr.id);
     }
 
     /**
@@ -472,7 +472,7 @@ final class PayApi implements Endpoint {
                 if (c.id.equals(pr.cardId)) {
                     c.stats = "1";
                     pr.done = true;
-                    return Reply.html(page("绑卡成功", "银行卡 " + J.maskCard(c.cardNo) + " 已可用于支付"));
+                    return Reply.html(page("绑卡成功", "银行卡 " + Json.maskCard(c.cardNo) + " 已可用于支付"));
                 }
             }
             return Reply.html(page("绑卡失败", "银行卡已解绑"));
@@ -483,7 +483,7 @@ final class PayApi implements Endpoint {
         }
         pr.done = true;
         paid(st, o, "quick");
-        return Reply.html(page("支付成功", "订单 " + o.code + " 已支付 ￥" + J.money(o.payment)));
+        return Reply.html(page("支付成功", "订单 " + o.code + " 已支付 ￥" + Json.money(o.payment)));
     }
 
     private static String page(String title, String text) {
@@ -496,7 +496,7 @@ final class PayApi implements Endpoint {
         Order o = payable(st, req.need("order_id", "请选择订单"), "");
         String type = req.need("pay_type", "请选择支付方式");
         PayRequest pr = payRequest(st, "10".equals(type) ? "wechat" : "npay" + type, o, o.payment);
-        return J.obj("order_id", o.id, "pay_type", type, "prepay_id", "wx" + pr.id, "trans_amt", J.money(o.payment),
+        return Json.obj("order_id", o.id, "pay_type", type, "prepay_id", "wx" + pr.id, "trans_amt", Json.money(o.payment),
                 "mer_cust_id", st.merCustId);
     }
 
@@ -507,12 +507,12 @@ final class PayApi implements Endpoint {
             checkAmount(req, o);
             PayRequest pr = payRequest(st, "alipay", o, o.payment);
             String orderStr = "app_id=" + st.merCustId + "&out_trade_no=" + o.code + "&total_amount="
-                    + J.money(o.payment) + "&subject=" + o.code + "&pay_id=" + pr.id + "&sign=" + pr.sign;
-            return Reply.body(J.obj("code", "10000", "msg", "Success",
-                    "response", J.obj("cont", J.obj("orderStr", orderStr))));
+                    + Json.money(o.payment) + "&subject=" + o.code + "&pay_id=" + pr.id + "&sign=" + pr.sign;
+            return Reply.body(Json.obj("code", "10000", "msg", "Success",
+                    "response", Json.obj("cont", Json.obj("orderStr", orderStr))));
         } catch (Failure f) {
-            return Reply.body(J.obj("code", "40004", "msg", f.getMessage(),
-                    "response", J.obj("cont", J.obj("orderStr", ""))));
+            return Reply.body(Json.obj("code", "40004", "msg", f.getMessage(),
+                    "response", Json.obj("cont", Json.obj("orderStr", ""))));
         }
     }
 
@@ -522,12 +522,12 @@ final class PayApi implements Endpoint {
             Order o = payable(st, req.need("ordId", "请选择订单"), req.opt("userId"));
             checkAmount(req, o);
             PayRequest pr = payRequest(st, "wechat", o, o.payment);
-            return Reply.body(J.obj("code", "0", "msg", "OK", "response", J.obj("cont", J.obj(
+            return Reply.body(Json.obj("code", "0", "msg", "OK", "response", Json.obj("cont", Json.obj(
                     "appid", st.merCustId, "partnerid", st.merCustId, "prepayid", "wx" + pr.id,
                     "noncestr", pr.sign.substring(0, 16), "timestamp", String.valueOf(pr.time / 1000),
                     "package", "Sign=WXPay", "sign", pr.sign))));
         } catch (Failure f) {
-            return Reply.body(J.obj("code", "1", "msg", f.getMessage(), "response", J.obj("cont", J.obj())));
+            return Reply.body(Json.obj("code", "1", "msg", f.getMessage(), "response", Json.obj("cont", Json.obj())));
         }
     }
 
@@ -537,11 +537,11 @@ final class PayApi implements Endpoint {
             Order o = payable(st, req.need("ordId", "请选择订单"), req.opt("userId"));
             checkAmount(req, o);
             PayRequest pr = payRequest(st, "union", o, o.payment);
-            return Reply.body(J.obj("code", "00", "msg", "成功", "response", J.obj("cont", "TN" + pr.id,
-                    "list", J.list())));
+            return Reply.body(Json.obj("code", "00", "msg", "成功", "response", Json.obj("cont", "TN" + pr.id,
+                    "list", Json.list())));
         } catch (Failure f) {
-            return Reply.body(J.obj("code", "01", "msg", f.getMessage(), "response", J.obj("cont", "",
-                    "list", J.list())));
+            return Reply.body(Json.obj("code", "01", "msg", f.getMessage(), "response", Json.obj("cont", "",
+                    "list", Json.list())));
         }
     }
 
@@ -566,6 +566,6 @@ final class PayApi implements Endpoint {
             pr.done = true;
             paid(st, o, "union");
         }
-        return J.obj("orderId", o.id, "respCode", code, "ordStatus", o.status);
+        return Json.obj("orderId", o.id, "respCode", code, "ordStatus", o.status);
     }
 }

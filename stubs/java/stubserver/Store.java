@@ -337,7 +337,7 @@ public final class Store {
         for (OrderItem it : o.items) {
             sum += it.account;
         }
-        o.ordPrices = J.round2(sum);
+        o.ordPrices = Json.round2(sum);
     }
 
     void addMessage(String userId, String title, String content) {
@@ -351,7 +351,7 @@ public final class Store {
     }
 
     String newOrderCode() {
-        return "DD" + J.day(now()) + nextId();
+        return "DD" + Json.day(now()) + nextId();
     }
 
     /** A 6-digit code. */
@@ -561,7 +561,7 @@ public final class Store {
         ord.ordWay = str(o, "ordWay");
         ord.ordStype = "1";
         ord.createTime = now - (long) (o.get("hoursAgo").getAsDouble() * 3600000L);
-        ord.code = "DD" + J.day(ord.createTime) + ord.id;
+        ord.code = "DD" + Json.day(ord.createTime) + ord.id;
         ord.shippId = "S" + ord.id;
         Address ad = null;
         for (Address a : addresses) {
@@ -583,7 +583,7 @@ public final class Store {
             it.cateId = p.cateId;
             it.count = io.get("count").getAsDouble();
             it.price = p.price;
-            it.account = J.round2(it.count * it.price);
+            it.account = Json.round2(it.count * it.price);
             it.way = p.way;
             ord.items.add(it);
             if (ord.venderId == null) {

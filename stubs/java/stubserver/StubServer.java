@@ -176,7 +176,7 @@ public final class StubServer {
             body = r.bytes;
             type = r.contentType;
         } else {
-            body = J.GSON.toJson(r.json).getBytes(StandardCharsets.UTF_8);
+            body = Json.GSON.toJson(r.json).getBytes(StandardCharsets.UTF_8);
             type = "application/json;charset=UTF-8";
             ex.getResponseHeaders().set("Cache-Control", "no-store");
         }
