@@ -29,7 +29,7 @@ import com.views.TitleView;
 public class OrderActivity extends BaseFragmentActivity {
 
 	private SparseArray<Fragment> fragmentArray = new SparseArray<Fragment>();
-	private Fragment curFragment;
+	private Fragment currentFragment;
 	private TitleView titleView;
 	private int curSelectPos = 0;
 
@@ -133,25 +133,25 @@ public class OrderActivity extends BaseFragmentActivity {
 		FragmentManager manager = getFragmentManager();
 		FragmentTransaction transaction = manager.beginTransaction();
 
-		if (this.curFragment == null) {
+		if (this.currentFragment == null) {
 			transaction.add(R.id.frame, fragment).commit();
 		} else {
 			if (!fragment.isAdded()) {// 判断是否已经添加
-				transaction.hide(this.curFragment)
+				transaction.hide(this.currentFragment)
 						.add(R.id.frame, fragment).commit();
 			} else {
-				transaction.hide(this.curFragment).show(fragment).commit();
+				transaction.hide(this.currentFragment).show(fragment).commit();
 			}
 		}
 		// Tracks the visible fragment, which onActivityResult forwards results to.
-		this.curFragment = fragment;
+		this.currentFragment = fragment;
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only the visible fragment receives the result.
-		if (curFragment != null) {
-			curFragment.onActivityResult(requestCode, resultCode, data);
+		if (currentFragment != null) {
+			currentFragment.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
