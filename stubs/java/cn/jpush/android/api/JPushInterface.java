@@ -14,9 +14,9 @@ import java.util.UUID;
 /**
  * Push entry points. init starts the core (which needs the JPUSH_APPKEY meta-data); after it, on the
  * core's task thread, the install gets a registration id (told to the app once by the REGISTRATION
- * broadcast) and the push service starts unless push was stopped. The stopped flag, the registration id and the alias are
- * kept in SharedPreferences. No push server is reachable here, so messages reach the app only as
- * the broadcasts below.
+ * broadcast) and the push service starts unless push was stopped. The stopped flag, the
+ * registration id and the alias are kept in SharedPreferences. No push server is reachable here,
+ * so messages reach the app only as the broadcasts below.
  */
 public final class JPushInterface {
 

@@ -222,7 +222,8 @@ public class NoticeActivity extends RxActivity {
                         entity.setTitle(dataJson.optString("title"));
                         entity.setContent(dataJson.optString("content"));
                         // 通知公司
-                        entity.setCompany(dataJson.optJSONObject("vender") == null ? "" : dataJson.optJSONObject("vender").optString("name"));
+                        JSONObject vender = dataJson.optJSONObject("vender");
+                        entity.setCompany(vender == null ? "" : vender.optString("name"));
                         Badge badge = new QBadgeView(NoticeActivity.this);
                         badge.setBadgeGravity(Gravity.TOP | Gravity.START);
                         badge.setBadgeTextSize(14.0f, true);
